@@ -1,0 +1,207 @@
+package com.gluonhq.impl.connect.gluoncloud;
+
+import com.gluonhq.charm.down.Services;
+import com.gluonhq.charm.down.plugins.StorageService;
+import com.gluonhq.connect.ConnectState;
+import com.gluonhq.connect.GluonObservableObject;
+import com.gluonhq.connect.gluoncloud.OperationMode;
+import com.gluonhq.connect.provider.ObjectDataReader;
+import com.gluonhq.connect.provider.RestClient;
+import com.gluonhq.connect.source.FileDataSource;
+import com.gluonhq.connect.source.IODataSource;
+import com.gluonhq.impl.connect.converter.JsonUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.concurrent.FutureTask;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.application.Platform;
+
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+import javax.json.JsonString;
+
+/**
+ * This is an ObjectDataReader implementation specifically designed to communicate with
+ * a Gluon cloud back end.
+ *
+ * @param <T> The object type
+ */
+public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
+
+    private static final Logger LOGGER = Logger.getLogger(GluonCloudObjectDataReaderImpl.class.getName());
+
+    /**
+     * Null when no private storage is available; see createFileDataSource.
+     */
+    private static File privateStorage;
+
+    static {    // retrieve the private storage for the device, needed to store the results
+        try {
+            privateStorage = Services.get(StorageService.class)
+                    .flatMap(StorageService::getPrivateStorage)
+                    .orElseThrow(() -> new IllegalAccessException());
+        } catch (IllegalAccessException ex) {
+            LOGGER.log(Level.SEVERE, "Could not get private storage from device.", ex);
+        }
+    }
+
+    final IncomingSseProcessor sseProcessor;
+
+    protected GluonObservableObjectImpl<T> observable;
+    protected IODataSource inputDataSource;
+    protected final OperationMode operationMode;
+
+    /**
+     * Creates the ObjectDataReader implementation without an operation mode.
+     * See {@link OperationMode}.
+     *
+     * @param observable the GluonObservableObjectImpl
+     * @param sseProcessor The SseProcessor
+     */
+    public GluonCloudObjectDataReaderImpl(final GluonObservableObjectImpl<T> observable,
+                                          final IncomingSseProcessor sseProcessor) {
+        // A null mode is not LOCAL_ONLY, so getIODataSource takes the REST path.
+        this(observable, sseProcessor, null);
+    }
+
+    /**
+     * Creates the ObjectDataReader implementation with the given operation mode.
+     *
+     * @param observable the GluonObservableObjectImpl
+     * @param sseProcessor The SseProcessor
+     * @param mode The desired OperationMode
+     */
+    public GluonCloudObjectDataReaderImpl(final GluonObservableObjectImpl<T> observable,
+                                          final IncomingSseProcessor sseProcessor,
+                                          final OperationMode mode) {
+        this.observable = observable;
+        this.sseProcessor = sseProcessor;
+        this.operationMode = mode;
+    }
+
+    @Override
+    public GluonObservableObject<T> newGluonObservableObject() {
+        return observable;
+    }
+
+    /**
+     * Creates the local file data source, backed by a file named after the identifier of the
+     * observable in the private storage of the device. A newly created file is initialized
+     * with an empty JSON object.
+     */
+    protected void createFileDataSource() {
+        try {
+            File objectContent = new File(privateStorage, observable.getIdentifier());
+            // "{}" is written only to a newly created file. read() returns null for it because it
+            // has no "uid" key.
+            if (!objectContent.exists() && objectContent.createNewFile()) {
+                try (Writer writer = new OutputStreamWriter(new FileOutputStream(objectContent), "UTF-8")) {
+                    writer.write("{}");
+                }
+            }
+            inputDataSource = new FileDataSource(objectContent);
+        } catch (IOException ex) {
+            LOGGER.log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Creates the remote data source read from the Gluon cloud.
+     */
+    protected void createRestDataSource() {
+        // Timeouts are in milliseconds: 60 s to read, 30 s to connect.
+        RestClient restClient = RestClient.create()
+                .method("POST")
+                .host(observable.getGluonClient().getHost("data"))
+                .path("/client/retrieveObject")
+                .readTimeout(60000)
+                .connectTimeout(30000)
+                .formParam("identifier", observable.getIdentifier())
+                .queryParam("accept-encoding", "gzip")
+                .consumerKey(observable.getGluonClient().getCredentials().getKey())
+                .consumerSecret(observable.getGluonClient().getCredentials().getSecret());
+        // If the SSE identifier cannot be fetched, the observable is marked FAILED on the FX
+        // thread. The request is still built without that identifier, and the observable is still
+        // registered.
+        if (observable.isReadThrough()) {
+            try {
+                String sseIdentifier = sseProcessor.getSseIdentifier();
+                restClient.formParam("sseIdentifier", sseIdentifier);
+            } catch (IOException ex) {
+                Platform.runLater(() -> {
+                    observable.setException(ex);
+                    observable.setState(ConnectState.FAILED);
+                });
+            }
+            sseProcessor.registerObject(observable);
+        }
+        inputDataSource = restClient.createRestDataSource();
+    }
+
+    @Override
+    public T readObject() throws IOException {
+        // When authenticated, the read runs on the calling thread. Otherwise authentication runs
+        // on the FX thread and the read runs on a new daemon thread. The caller blocks in
+        // future.get(), so calling this on the FX application thread while unauthenticated would
+        // block forever, because the runLater task could never run.
+        if (observable.getGluonClient().isAuthenticated()) {
+            return read();
+        }
+        FutureTask<T> future = new FutureTask<>(this::read);
+        Platform.runLater(() -> observable.getGluonClient().authenticate(
+                user -> {
+                    Thread t = new Thread(future);
+                    t.setDaemon(true);
+                    t.start();
+                },
+                message -> future.cancel(true)));
+        // A failed authentication cancels the future, so get() throws; this is logged and null is
+        // returned.
+        T t = null;
+        try {
+            t = future.get();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
+        }
+        return t;
+    }
+
+    /**
+     * The data source is created on first use and reused by later calls.
+     */
+    protected IODataSource getIODataSource() {
+        if (inputDataSource == null) {
+            if (operationMode == OperationMode.LOCAL_ONLY) {
+                createFileDataSource();
+            } else {
+                createRestDataSource();
+            }
+        }
+        return inputDataSource;
+    }
+
+    private T read() {
+        T result = null;
+        JsonString jsonString = null;
+        try (JsonReader r = JsonUtil.createJsonReader(getIODataSource().getInputStream())) {
+            if (r != null) {
+                JsonObject o = r.readObject();
+                // An object without "uid" gives null instead of an error. A missing "payload"
+                // throws here, and that is logged as an invalid response.
+                if (o.containsKey("uid")) {
+                    jsonString = o.getJsonString("payload");
+                    result = observable.getMetadata().deserialize(jsonString.getString());
+                }
+            }
+        } catch (Exception ex) {
+            LOGGER.log(Level.SEVERE, "Invalid response or payload: " + jsonString, ex);
+        }
+        return result;
+    }
+}
