@@ -24,8 +24,8 @@ public class CloudLinkErrorDecoder implements ErrorDecoder {
 
     @Override
     public Exception decode(String methodKey, Response response) {
-        // the response body is only included when fine logging is enabled
-        if ( config.getLogLevel().intValue() <= Level.FINE.intValue() ) {
+        // the response body is only included when fine logging is enabled and there is one
+        if ( response.body() != null && config.getLogLevel().intValue() <= Level.FINE.intValue() ) {
             try (BufferedReader reader = new BufferedReader(
                     response.body().asReader())) {
                 // Lines are joined with no separator, so a multi-line body loses its line breaks.

@@ -1,0 +1,6 @@
+// Stand-in for the com.gluonhq.attach.util module: the platform the app runs on.
+module com.gluonhq.attach.util {
+    requires java.logging;
+
+    exports com.gluonhq.attach.util;
+}
