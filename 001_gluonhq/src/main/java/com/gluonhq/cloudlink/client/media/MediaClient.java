@@ -70,9 +70,9 @@ public class MediaClient {
         // The type is part of the ETag file name, so media and a resource bundle with the same
         // name keep separate tags.
         FileDataSource eTagDataSource = createETagDataSource(name, "media");
-        // Null when there is no private storage, no ETag file yet, or the file could not be read;
-        // it is then sent as the If-None-Match value.
-        String eTag = readFromETag(eTagDataSource);
+        // Null when caching is off, there is no private storage, no ETag file yet, or the file
+        // could not be read; it is then sent as the If-None-Match value.
+        String eTag = isCachingEnabled() ? readFromETag(eTagDataSource) : null;
 
         RestClient client = createMediaRestClient(name, eTag, cloudLinkConfiguration);
         final RestDataSource restDataSource = client.createRestDataSource();
@@ -92,7 +92,7 @@ public class MediaClient {
             return inputStream;
         }
 
-        // With caching off, a tag stored earlier is still sent, but no new tag is written.
+        // With caching off, no tag is sent or written.
         return restDataSource.getInputStream();
     }
 
@@ -122,7 +122,7 @@ public class MediaClient {
         cloudLinkConfiguration.validateCredentials();
 
         final FileDataSource eTagDataSource = createETagDataSource(bundleName, "resource");
-        final String eTag = readFromETag(eTagDataSource);
+        final String eTag = isCachingEnabled() ? readFromETag(eTagDataSource) : null;
         final RestClient client = createResourceRestClient(bundleName, eTag, locale, cloudLinkConfiguration);
         final RestDataSource restDataSource = client.createRestDataSource();
 
@@ -139,14 +139,14 @@ public class MediaClient {
                     return new PropertyResourceBundle(cacheImageDataSource.getInputStream());
                 }
                 writeToETag(eTagDataSource, restDataSource);
-                if (inputStream != null && cacheImageDataSource != null) {
+                if (inputStream != null && cacheImageDataSource != null && restDataSource.getResponseCode() == 200) {
                     cachingInputStream = new CachingInputStream(inputStream, cacheImageDataSource.getOutputStream());
                     return new PropertyResourceBundle(cachingInputStream);
                 }
             }
 
-            // Reached when caching is off or no cache file can be made. A 200 is parsed, a 404
-            // gives null as the javadoc states, and any other code throws.
+            // Reached when caching is off, no cache file can be made or the answer is not a 200.
+            // A 200 is parsed, a 404 gives null as the javadoc states, and any other code throws.
             if (restDataSource.getResponseCode() == 200) {
                 return new PropertyResourceBundle(inputStream);
             } else if (restDataSource.getResponseCode() != 404) {
@@ -157,12 +157,13 @@ public class MediaClient {
             return null;
         } finally {
             // Closing after return is possible because PropertyResourceBundle reads the whole
-            // stream in its constructor.
-            if (inputStream != null) {
-                inputStream.close();
-            }
+            // stream in its constructor. The caching stream goes first: it reads its source to the
+            // end when closed, which fails once the source is closed.
             if (cachingInputStream != null) {
                 cachingInputStream.close();
+            }
+            if (inputStream != null) {
+                inputStream.close();
             }
         }
     }

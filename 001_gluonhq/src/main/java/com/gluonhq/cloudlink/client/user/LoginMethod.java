@@ -1,66 +1,45 @@
-package com.gluonhq.connect.gluoncloud;
+package com.gluonhq.cloudlink.client.user;
+
+import com.gluonhq.connect.provider.RestClient;
+
+import java.util.Optional;
 
 /**
- * Describes how one login type reaches the cloud service and builds the URLs used for it.
+ * Describes how one login type reaches the cloud service and builds the requests used for it.
  */
-public class LoginMethod {
+public interface LoginMethod {
 
-    public enum Type {
+    enum Type {
         ANONYMOUS,
         FACEBOOK,
         GITHUB,
         GOOGLE_PLUS,
         PASSWORD,
-        TWITTER
+        TWITTER,
+        CUSTOM
     }
 
-    private final Type type;
-    private final String gluonBaseUrl;
-    private final GluonCredentials gluonCredentials;
-
-    public LoginMethod(Type type, String gluonBaseUrl, GluonCredentials gluonCredentials) {
-        this.type = type;
-        this.gluonBaseUrl = gluonBaseUrl;
-        this.gluonCredentials = gluonCredentials;
-    }
-
-    public Type getType() {
-        return type;
-    }
+    Type getType();
 
     /**
-     * Only the social types are meant here, checked only when assertions are on; the constant name
-     * goes in as is, e.g. base + "/connect/GITHUB/" + key.
+     * A value of the method's configuration, e.g. "image" for a CUSTOM method.
      */
-    public String getConnectUrl() {
-        assert type == Type.FACEBOOK ||
-                type == Type.GITHUB ||
-                type == Type.GOOGLE_PLUS ||
-                type == Type.TWITTER;
-        return gluonBaseUrl + "/connect/" + type.name() + "/" + gluonCredentials.getKey();
-    }
-
-    public String getCallbackUrl() {
-        assert type == Type.FACEBOOK ||
-                type == Type.GITHUB ||
-                type == Type.GOOGLE_PLUS ||
-                type == Type.TWITTER;
-        return gluonBaseUrl + "/connect/callback/" + type.name();
-    }
+    Optional<String> getProperty(String key);
 
     /**
-     * Only for PASSWORD.
+     * Only for the social types: the page that starts the web sign-in.
      */
-    public String getLoginUrl() {
-        assert type == Type.PASSWORD;
-        return gluonBaseUrl + "/connect/" + type.name() + "/login/" + gluonCredentials.getKey();
-    }
+    String getConnectUrl();
+
+    String getCallbackUrl();
 
     /**
-     * Only for PASSWORD; differs from the login URL only in its path segment.
+     * Only for PASSWORD and CUSTOM: a prepared POST request that signs the user in.
      */
-    public String getSignUpUrl() {
-        assert type == Type.PASSWORD;
-        return gluonBaseUrl + "/connect/" + type.name() + "/signup/" + gluonCredentials.getKey();
-    }
+    RestClient getLoginUrl(String username, String password);
+
+    /**
+     * Only for PASSWORD: a prepared POST request that creates the account.
+     */
+    RestClient getSignUpUrl(String name, String username, String password);
 }

@@ -1,10 +1,9 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
-import com.gluonhq.charm.down.Services;
-import com.gluonhq.charm.down.plugins.StorageService;
 import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.IODataSource;
-import com.gluonhq.impl.connect.gluoncloud.metadata.SerializationUtils;
+import com.gluonhq.impl.cloudlink.client.PrivateStorage;
+import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -38,24 +37,6 @@ class GluonCloudLocalObjectDataWriter {
     private final static JsonBuilderFactory builderFactory = Json.createBuilderFactory(null);
     private final static JsonReaderFactory readerFactory = Json.createReaderFactory(null);
     private final static JsonWriterFactory writerFactory = Json.createWriterFactory(null);
-
-    /**
-     * Stays null when the StorageService or its private storage is absent, because that failure is
-     * only logged. A null parent makes new File(privateStorage, name) resolve the name on its own.
-     */
-    private static File privateStorage;
-
-    static {    // retrieve the private storage for the device, needed to store the results
-        try {
-            // orElseThrow turns an absent service or an absent storage directory into the logged
-            // branch below.
-            privateStorage = Services.get(StorageService.class)
-                    .flatMap(StorageService::getPrivateStorage)
-                    .orElseThrow(() -> new IllegalAccessException());
-        } catch (IllegalAccessException ex) {
-            LOGGER.log(Level.SEVERE, "Could not get private storage from device.", ex);
-        }
-    }
 
     /**
      * One thread runs all of this instance's writes one at a time, in the order they were
@@ -197,7 +178,7 @@ class GluonCloudLocalObjectDataWriter {
      */
     private IODataSource createListDataSource(final String listIdentifier) {
         try {
-            File listContent = new File(privateStorage, listIdentifier);
+            File listContent = new File(PrivateStorage.get(), listIdentifier);
             if (!listContent.exists() && listContent.createNewFile()) {
                 JsonObject o = builderFactory.createObjectBuilder()
                         .add("payload", builderFactory.createArrayBuilder())

@@ -1,19 +1,22 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
-import com.gluonhq.charm.down.Services;
-import com.gluonhq.charm.down.plugins.StorageService;
+import com.gluonhq.cloudlink.client.data.OperationMode;
+import com.gluonhq.cloudlink.client.user.UserClient;
 import com.gluonhq.connect.ConnectState;
 import com.gluonhq.connect.GluonObservableObject;
-import com.gluonhq.connect.gluoncloud.OperationMode;
 import com.gluonhq.connect.provider.ObjectDataReader;
 import com.gluonhq.connect.provider.RestClient;
 import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.IODataSource;
-import com.gluonhq.impl.connect.converter.JsonUtil;
+import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
+import com.gluonhq.impl.cloudlink.client.PrivateStorage;
+import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.concurrent.FutureTask;
@@ -22,6 +25,7 @@ import java.util.logging.Logger;
 
 import javafx.application.Platform;
 
+import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonString;
@@ -36,22 +40,9 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
 
     private static final Logger LOGGER = Logger.getLogger(GluonCloudObjectDataReaderImpl.class.getName());
 
-    /**
-     * Null when no private storage is available; see createFileDataSource.
-     */
-    private static File privateStorage;
-
-    static {    // retrieve the private storage for the device, needed to store the results
-        try {
-            privateStorage = Services.get(StorageService.class)
-                    .flatMap(StorageService::getPrivateStorage)
-                    .orElseThrow(() -> new IllegalAccessException());
-        } catch (IllegalAccessException ex) {
-            LOGGER.log(Level.SEVERE, "Could not get private storage from device.", ex);
-        }
-    }
-
     final IncomingSseProcessor sseProcessor;
+    final UserClient userClient;
+    final CloudLinkConfiguration cloudLinkConfiguration = CloudLinkConfiguration.get();
 
     protected GluonObservableObjectImpl<T> observable;
     protected IODataSource inputDataSource;
@@ -67,7 +58,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
     public GluonCloudObjectDataReaderImpl(final GluonObservableObjectImpl<T> observable,
                                           final IncomingSseProcessor sseProcessor) {
         // A null mode is not LOCAL_ONLY, so getIODataSource takes the REST path.
-        this(observable, sseProcessor, null);
+        this(observable, sseProcessor, null, null);
     }
 
     /**
@@ -76,13 +67,15 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
      * @param observable the GluonObservableObjectImpl
      * @param sseProcessor The SseProcessor
      * @param mode The desired OperationMode
+     * @param userClient The client to sign in with, or null to read without signing in
      */
     public GluonCloudObjectDataReaderImpl(final GluonObservableObjectImpl<T> observable,
                                           final IncomingSseProcessor sseProcessor,
-                                          final OperationMode mode) {
+                                          final OperationMode mode, final UserClient userClient) {
         this.observable = observable;
         this.sseProcessor = sseProcessor;
         this.operationMode = mode;
+        this.userClient = userClient;
     }
 
     @Override
@@ -97,7 +90,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
      */
     protected void createFileDataSource() {
         try {
-            File objectContent = new File(privateStorage, observable.getIdentifier());
+            File objectContent = new File(PrivateStorage.get(), observable.getIdentifier());
             // "{}" is written only to a newly created file. read() returns null for it because it
             // has no "uid" key.
             if (!objectContent.exists() && objectContent.createNewFile()) {
@@ -118,14 +111,14 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         // Timeouts are in milliseconds: 60 s to read, 30 s to connect.
         RestClient restClient = RestClient.create()
                 .method("POST")
-                .host(observable.getGluonClient().getHost("data"))
+                .host(cloudLinkConfiguration.getHost("data"))
                 .path("/client/retrieveObject")
                 .readTimeout(60000)
                 .connectTimeout(30000)
                 .formParam("identifier", observable.getIdentifier())
                 .queryParam("accept-encoding", "gzip")
-                .consumerKey(observable.getGluonClient().getCredentials().getKey())
-                .consumerSecret(observable.getGluonClient().getCredentials().getSecret());
+                .consumerKey(cloudLinkConfiguration.getApplicationKey())
+                .consumerSecret(cloudLinkConfiguration.getApplicationSecret());
         // If the SSE identifier cannot be fetched, the observable is marked FAILED on the FX
         // thread. The request is still built without that identifier, and the observable is still
         // registered.
@@ -150,11 +143,11 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         // on the FX thread and the read runs on a new daemon thread. The caller blocks in
         // future.get(), so calling this on the FX application thread while unauthenticated would
         // block forever, because the runLater task could never run.
-        if (observable.getGluonClient().isAuthenticated()) {
-            return read();
+        if (userClient == null || userClient.isAuthenticated()) {
+            return readFirst();
         }
-        FutureTask<T> future = new FutureTask<>(this::read);
-        Platform.runLater(() -> observable.getGluonClient().authenticate(
+        FutureTask<T> future = new FutureTask<>(this::readFirst);
+        Platform.runLater(() -> userClient.authenticate(
                 user -> {
                     Thread t = new Thread(future);
                     t.setDaemon(true);
@@ -186,10 +179,39 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         return inputDataSource;
     }
 
-    private T read() {
+    /**
+     * CLOUD_FIRST shows the local copy first, then returns the cloud copy and saves it locally.
+     * When the cloud has no copy, the local one stays.
+     */
+    private T readFirst() throws IOException {
+        if (operationMode != OperationMode.CLOUD_FIRST) {
+            return read();
+        }
+        final GluonCloudObjectDataReaderImpl<T> local = new GluonCloudObjectDataReaderImpl<>(observable, null, OperationMode.LOCAL_ONLY, null);
+        final T localValue = local.read();
+        if (localValue != null) {
+            Platform.runLater(() -> observable.set(localValue));
+        }
+        final T cloudValue = read();
+        if (cloudValue == null) {
+            return localValue;
+        }
+        try (Writer writer = new OutputStreamWriter(local.getIODataSource().getOutputStream(), "UTF-8")) {
+            writer.write(Json.createObjectBuilder().add("uid", observable.getIdentifier())
+                    .add("payload", SerializationUtils.serializeToString(observable.getMetadata().serialize(cloudValue)))
+                    .build().toString());
+        }
+        return cloudValue;
+    }
+
+    private static JsonReader createJsonReader(InputStream input) throws IOException {
+        return input == null ? null : Json.createReader(new InputStreamReader(input, "UTF-8"));
+    }
+
+    protected T read() {
         T result = null;
         JsonString jsonString = null;
-        try (JsonReader r = JsonUtil.createJsonReader(getIODataSource().getInputStream())) {
+        try (JsonReader r = createJsonReader(getIODataSource().getInputStream())) {
             if (r != null) {
                 JsonObject o = r.readObject();
                 // An object without "uid" gives null instead of an error. A missing "payload"

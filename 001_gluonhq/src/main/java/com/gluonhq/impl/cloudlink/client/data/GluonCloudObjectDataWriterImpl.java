@@ -1,15 +1,18 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
+import com.gluonhq.cloudlink.client.data.OperationMode;
+import com.gluonhq.cloudlink.client.user.UserClient;
 import com.gluonhq.connect.ConnectState;
 import com.gluonhq.connect.GluonObservableObject;
-import com.gluonhq.connect.gluoncloud.OperationMode;
 import com.gluonhq.connect.provider.ObjectDataRemover;
 import com.gluonhq.connect.provider.ObjectDataWriter;
 import com.gluonhq.connect.provider.RestClient;
 import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.RestDataSource;
-import com.gluonhq.impl.connect.gluoncloud.metadata.SerializationUtils;
+import com.gluonhq.impl.cloudlink.client.PrivateStorage;
+import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Optional;
 import java.util.concurrent.FutureTask;
@@ -40,6 +43,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
      */
     private UsageType usageType = UsageType.STORE;
     private String listIdentifier;
+    private boolean alwaysCreate;
 
     /**
      * Static, so one writer and one single-thread executor serve every instance. Local writes from
@@ -58,7 +62,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
      */
     public GluonCloudObjectDataWriterImpl(final GluonObservableObjectImpl<T> observable,
                                           final IncomingSseProcessor sseProcessor) {
-        this(observable, sseProcessor, OperationMode.CLOUD_FIRST);
+        this(observable, sseProcessor, OperationMode.CLOUD_FIRST, null);
     }
 
     /**
@@ -68,18 +72,29 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
      * @param observable the GluonObservableObjectImpl
      * @param sseProcessor The SseProcessor
      * @param mode desired OperationMode
+     * @param userClient The client to sign in with, or null to write without signing in
      */
     public GluonCloudObjectDataWriterImpl(final GluonObservableObjectImpl<T> observable,
-                                          final IncomingSseProcessor sseProcessor, final OperationMode mode) {
-        super(observable, sseProcessor, mode);
+                                          final IncomingSseProcessor sseProcessor, final OperationMode mode,
+                                          final UserClient userClient) {
+        super(observable, sseProcessor, mode, userClient);
     }
 
     /**
-     * observable starts as null here. It must be set before any read, write or remove, since each
-     * of them dereferences it.
+     * observable starts as null here: a remover takes it from the observable it removes.
      */
-    public GluonCloudObjectDataWriterImpl(final IncomingSseProcessor sseProcessor, final OperationMode mode) {
-        super(null, sseProcessor, mode);
+    public GluonCloudObjectDataWriterImpl(final IncomingSseProcessor sseProcessor, final OperationMode mode,
+                                          final UserClient userClient) {
+        super(null, sseProcessor, mode, userClient);
+    }
+
+    /**
+     * With true, an UPDATE creates the object when the cloud does not have it yet.
+     *
+     * @param alwaysCreate whether to create a missing object
+     */
+    public void setAlwaysCreate(boolean alwaysCreate) {
+        this.alwaysCreate = alwaysCreate;
     }
 
     /**
@@ -104,11 +119,11 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
     protected void createRestDataSource() {
         RestClient restClient = RestClient.create()
                 .method("POST")
-                .host(observable.getGluonClient().getHost("data"))
+                .host(cloudLinkConfiguration.getHost("data"))
                 .readTimeout(60000)
                 .connectTimeout(30000)
-                .consumerKey(observable.getGluonClient().getCredentials().getKey())
-                .consumerSecret(observable.getGluonClient().getCredentials().getSecret());
+                .consumerKey(cloudLinkConfiguration.getApplicationKey())
+                .consumerSecret(cloudLinkConfiguration.getApplicationSecret());
         // Only STORE registers for SSE updates; UPDATE and ADD_TO_LIST do not. No path is set
         // here, because writeGluonCloudObject sets one per usage type.
         if (observable.isReadThrough() && usageType == UsageType.STORE) {
@@ -130,12 +145,12 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
     public Optional<T> writeObject(T object) throws IOException {
         // Uses the same authentication hand-off as readObject, with the same rule about never
         // calling it on the FX thread.
-        if (observable.getGluonClient().isAuthenticated()) {
+        if (userClient == null || userClient.isAuthenticated()) {
             return write(object);
         }
         FutureTask<Optional<T>> future = new FutureTask<>(() -> write(object));
         Platform.runLater(
-                () -> observable.getGluonClient().authenticate(
+                () -> userClient.authenticate(
                         user -> {
                             Thread t = new Thread(future);
                             t.setDaemon(true);
@@ -153,9 +168,9 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
     }
 
     private Optional<T> write(T object) throws IOException {
-        // A null operationMode throws NullPointerException at this switch. Any other mode returns
-        // empty without writing.
+        // A null operationMode throws NullPointerException at this switch.
         switch (operationMode) {
+            case CLOUD_ONLY:
             case CLOUD_FIRST:
                 return writeGluonCloudObject(object);
             case LOCAL_ONLY:
@@ -179,6 +194,9 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 if (listIdentifier != null) {
                     restDataSource.addFormParam("listIdentifier", listIdentifier);
                 }
+                if (alwaysCreate) {
+                    restDataSource.addFormParam("alwaysCreate", "true");
+                }
                 break;
             case ADD_TO_LIST:
                 restDataSource.addFormParam("target",
@@ -189,9 +207,9 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 restDataSource.addFormParam("objectIdentifier", observable.getIdentifier());
                 break;
         }
-        // readObject reads from the data source configured above, so the result is this request's
+        // read reads from the data source configured above, so the result is this request's
         // deserialized response; a null response becomes empty.
-        return Optional.ofNullable(readObject());
+        return Optional.ofNullable(read());
     }
 
     private Optional<T> writeLocalObject(final T object) throws IOException {
@@ -223,16 +241,16 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
             return Optional.empty();
         }
         GluonObservableObjectImpl<T> gluonObservable = (GluonObservableObjectImpl<T>) observable;
+        // The identifiers used for removal come from the given observable.
+        this.observable = gluonObservable;
 
-        if (gluonObservable.getGluonClient().isAuthenticated()) {
-            // The value comes from the argument, but the identifiers used for removal come from
-            // this writer's own observable.
+        if (userClient == null || userClient.isAuthenticated()) {
             return remove(gluonObservable.get());
         }
         FutureTask<Optional<T>> future =
                 new FutureTask<>(() -> remove(gluonObservable.get()));
         Platform.runLater(
-                () -> gluonObservable.getGluonClient().authenticate(
+                () -> userClient.authenticate(
                         user -> {
                             Thread t = new Thread(future);
                             t.setDaemon(true);
@@ -251,6 +269,11 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
     private Optional<T> remove(T object) throws IOException {
         switch (operationMode) {
             case CLOUD_FIRST:
+                if (listIdentifier == null) {
+                    // the local copy goes too, so a later read does not bring it back
+                    new File(PrivateStorage.get(), this.observable.getIdentifier()).delete();
+                }
+            case CLOUD_ONLY:
                 return removeGluonCloudObject();
             case LOCAL_ONLY:
                 return removeLocalObject(object);
@@ -273,7 +296,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 sseProcessor.unregisterObject(observable.getIdentifier());
             }
         }
-        return Optional.ofNullable(readObject());
+        return Optional.ofNullable(read());
     }
 
     /**

@@ -1,15 +1,15 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
-import com.gluonhq.charm.down.Services;
-import com.gluonhq.charm.down.plugins.StorageService;
+import com.gluonhq.cloudlink.client.data.OperationMode;
 import com.gluonhq.connect.GluonObservableObject;
-import com.gluonhq.connect.gluoncloud.GluonClient;
 import com.gluonhq.connect.provider.ObjectDataReader;
 import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.IODataSource;
 import com.gluonhq.connect.source.RestDataSource;
-import com.gluonhq.impl.connect.gluoncloud.metadata.ConnectMetadata;
-import com.gluonhq.impl.connect.gluoncloud.metadata.SerializationUtils;
+import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
+import com.gluonhq.impl.cloudlink.client.PrivateStorage;
+import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadata;
+import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,17 +42,8 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
     private static final JsonReaderFactory readerFactory = Json.createReaderFactory(null);
     private static final JsonWriterFactory writerFactory = Json.createWriterFactory(null);
 
-    private static File privateStorage;
-    static {
-        try {
-            privateStorage = Services.get(StorageService.class).flatMap(StorageService::getPrivateStorage)
-                                     .orElseThrow(() -> new IllegalAccessException());
-        } catch (IllegalAccessException ex) {
-            LOGGER.log(Level.SEVERE, "Could not get private storage from device.", ex);
-        }
-    }
-
-    private final GluonClient gluonClient;
+    private final CloudLinkConfiguration cloudLinkConfiguration = CloudLinkConfiguration.get();
+    private final OperationMode operationMode;
     private final String fieldName;
     private final T object;
 
@@ -66,10 +57,10 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
      * Used for a standalone observable object. A null listIdentifier selects the single-object
      * branches in the methods below.
      */
-    public GluonCloudUpdateFieldReader(String fieldName, GluonObservableObjectImpl<T> object) {
+    public GluonCloudUpdateFieldReader(String fieldName, GluonObservableObjectImpl<T> object, OperationMode operationMode) {
         this.fieldName = fieldName;
 
-        this.gluonClient = object.getGluonClient();
+        this.operationMode = operationMode;
         this.objectIdentifier = object.getIdentifier();
         this.object = object.get();
         this.listIdentifier = null;
@@ -80,10 +71,10 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
     }
 
     public GluonCloudUpdateFieldReader(String fieldName, GluonObservableListImpl<T> list,
-                                       T object, String objectIdentifier) {
+                                       T object, String objectIdentifier, OperationMode operationMode) {
         this.fieldName = fieldName;
 
-        this.gluonClient = list.getGluonClient();
+        this.operationMode = operationMode;
         this.objectIdentifier = objectIdentifier;
         this.object = object;
         this.listIdentifier = list.getIdentifier();
@@ -98,11 +89,14 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
     }
 
     /**
-     * Any mode other than CLOUD_FIRST or LOCAL_ONLY gets a null source, and readObject does
-     * nothing for those modes.
+     * A null mode gets a null source, and readObject does nothing for it.
      */
     private IODataSource createDataSource() {
-        switch (gluonClient.getOperationMode()) {
+        if (operationMode == null) {
+            return null;
+        }
+        switch (operationMode) {
+            case CLOUD_ONLY:
             case CLOUD_FIRST:
                 return createRestDataSource();
             case LOCAL_ONLY:
@@ -114,9 +108,9 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
 
     private IODataSource createRestDataSource() {
         final RestDataSource restDataSource = new RestDataSource();
-        restDataSource.setHost(gluonClient.getHost("data"));
-        restDataSource.setConsumerKey(gluonClient.getCredentials().getKey());
-        restDataSource.setConsumerSecret(gluonClient.getCredentials().getSecret());
+        restDataSource.setHost(cloudLinkConfiguration.getHost("data"));
+        restDataSource.setConsumerKey(cloudLinkConfiguration.getApplicationKey());
+        restDataSource.setConsumerSecret(cloudLinkConfiguration.getApplicationSecret());
 
         // form params
 
@@ -147,13 +141,13 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
      */
     private IODataSource createLocalDataSource() {
         if (listIdentifier != null) {
-            final File listContent = new File(privateStorage, listIdentifier);
+            final File listContent = new File(PrivateStorage.get(), listIdentifier);
 
             if (listContent.exists()) {
                 return new FileDataSource(listContent);
             }
         } else {
-            final File objectContent = new File(privateStorage, objectIdentifier);
+            final File objectContent = new File(PrivateStorage.get(), objectIdentifier);
 
             if (objectContent.exists()) {
                 return new FileDataSource(objectContent);
@@ -164,7 +158,11 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
 
     @Override
     public Void readObject() {
-        switch (gluonClient.getOperationMode()) {
+        if (dataSource == null) {
+            return null;
+        }
+        switch (operationMode) {
+            case CLOUD_ONLY:
             case CLOUD_FIRST:
                 // The stream is only opened and closed. Its content is never read.
                 try (final InputStream input = dataSource.getInputStream()) {

@@ -1,18 +1,24 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
+import com.gluonhq.cloudlink.client.data.DataClient;
+import com.gluonhq.cloudlink.client.data.OperationMode;
+import com.gluonhq.cloudlink.client.data.SyncFlag;
 import com.gluonhq.connect.GluonObservableList;
-import com.gluonhq.connect.gluoncloud.GluonClient;
-import com.gluonhq.connect.gluoncloud.SyncFlag;
-import com.gluonhq.impl.connect.gluoncloud.metadata.ConnectMetadata;
+import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadata;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.json.Json;
+import javax.json.JsonObject;
 
 /**
  * Observable list that keeps one ListDataSkel per element. The skel carries the element's uid and
@@ -24,12 +30,13 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
 
     /**
      * Keyed by element equality, so equal elements share one skel. An element removed locally
-     * keeps its entry here, marked for removal, but it leaves localDataSkelsByUid.
+     * moves, marked for removal, to markedForRemoval until it is pushed.
      */
     private Map<E, ListDataSkel<E>> localDataSkels = new LinkedHashMap<>();
     private Map<String, ListDataSkel<E>> localDataSkelsByUid = new LinkedHashMap<>();
+    private final Collection<ListDataSkel<E>> markedForRemoval = new LinkedHashSet<>();
 
-    private final GluonClient gluonClient;
+    private final DataClient dataClient;
     private final String identifier;
     private final ConnectMetadata<E> metadata;
 
@@ -38,21 +45,20 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
     private final boolean objectWriteThrough;
     private final boolean listWriteThrough;
 
-    public GluonObservableListImpl(GluonClient gluonClient, String identifier, ConnectMetadata<E> metadata, SyncFlag... syncFlags) {
-        this.gluonClient = gluonClient;
+    public GluonObservableListImpl(DataClient dataClient, String identifier, ConnectMetadata<E> metadata, SyncFlag... syncFlags) {
+        this.dataClient = dataClient;
         this.identifier = identifier;
         this.metadata = metadata;
 
-        // A null flags array means no flag is set.
-        this.objectReadThrough = syncFlags != null && Arrays.asList(syncFlags).contains(SyncFlag.OBJECT_READ_THROUGH);
+        // A null flags array means no flag is set. Locally there are no events to read through.
+        this.objectReadThrough = dataClient.getOperationMode() != OperationMode.LOCAL_ONLY && syncFlags != null && Arrays.asList(syncFlags).contains(SyncFlag.OBJECT_READ_THROUGH);
         this.listReadThrough = syncFlags != null && Arrays.asList(syncFlags).contains(SyncFlag.LIST_READ_THROUGH);
         this.objectWriteThrough = syncFlags != null && Arrays.asList(syncFlags).contains(SyncFlag.OBJECT_WRITE_THROUGH);
         this.listWriteThrough = syncFlags != null && Arrays.asList(syncFlags).contains(SyncFlag.LIST_WRITE_THROUGH);
     }
 
-    @Override
-    public GluonClient getGluonClient() {
-        return gluonClient;
+    public DataClient getDataClient() {
+        return dataClient;
     }
 
     @Override
@@ -60,7 +66,6 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
         return identifier;
     }
 
-    @Override
     public ConnectMetadata<E> getMetadata() {
         return metadata;
     }
@@ -103,8 +108,25 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
         return localDataSkelsByUid.containsKey(dataSkel.getUid());
     }
 
-    public DataSkel<E, GluonObservableListImpl<E>> getDataSkelByUid(String uid) {
+    public ListDataSkel<E> getDataSkelByUid(String uid) {
         return localDataSkelsByUid.get(uid);
+    }
+
+    public Collection<ListDataSkel<E>> getMarkedForRemoval() {
+        return markedForRemoval;
+    }
+
+    /**
+     * Reads the payload into the existing item in place. The proxy values are set first, so the
+     * change is not sent back.
+     */
+    public void updateLocalDataSkel(ListDataSkel<E> dataSkel, String payload) {
+        dataSkel.setPayload(payload);
+        final JsonObject json = Json.createReader(new StringReader(payload)).readObject();
+        for (String key : json.keySet()) {
+            dataSkel.setProxyValue(key, metadata.deserializeField(key, json));
+            metadata.addToObject(key, json, dataSkel.getObject());
+        }
     }
 
     /**
@@ -149,6 +171,7 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
             // Elements added locally get a fresh random uid.
             dataSkel.setUid(UUID.randomUUID().toString());
             dataSkel.setObject(element);
+            dataSkel.setOperationMode(dataClient.getOperationMode());
 
             LOG.log(Level.FINE, "Adding DataSkel from Local {0}.", dataSkel);
             localDataSkels.put(element, dataSkel);
@@ -159,7 +182,7 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
 
             dataSkel.setMarkedForAddition(true);
             if (isListWriteThrough()) {
-                gluonClient.push(this, false);
+                dataClient.push(this, false);
             }
         } else {
             LOG.log(Level.FINE, "LocalList already contains element {0}, don't add it.", element);
@@ -167,20 +190,20 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
     }
 
     /**
-     * The skel is only flagged here and stays in localDataSkels, so it can still be reached
-     * through getLocalDataSkels.
+     * The skel is flagged and moved to markedForRemoval, where the next push finds it.
      */
     private void removeElement(E element) {
-        final DataSkel<E, GluonObservableListImpl<E>> dataSkel = localDataSkels.get(element);
+        final ListDataSkel<E> dataSkel = localDataSkels.remove(element);
         if (dataSkel != null) {
             dataSkel.setMarkedForRemoval(true);
+            markedForRemoval.add(dataSkel);
             localDataSkelsByUid.remove(dataSkel.getUid());
 
             if (isObjectWriteThrough()) {
                 dataSkel.untrack(this);
             }
             if (isListWriteThrough()) {
-                gluonClient.push(this, false);
+                dataClient.push(this, false);
             }
 
         } else {

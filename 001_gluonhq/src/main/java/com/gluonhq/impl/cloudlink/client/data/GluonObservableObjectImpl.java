@@ -1,15 +1,19 @@
-package com.gluonhq.impl.connect.gluoncloud;
+package com.gluonhq.impl.cloudlink.client.data;
 
+import com.gluonhq.cloudlink.client.data.DataClient;
+import com.gluonhq.cloudlink.client.data.SyncFlag;
 import com.gluonhq.connect.GluonObservableObject;
-import com.gluonhq.connect.gluoncloud.GluonClient;
-import com.gluonhq.connect.gluoncloud.SyncFlag;
-import com.gluonhq.impl.connect.gluoncloud.metadata.ConnectMetadata;
+import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadata;
 
 import java.util.Arrays;
 
+/**
+ * Observable object of the cloud data client. With an OBJECT flag it keeps an ObjectDataSkel that
+ * tracks the value's fields.
+ */
 public class GluonObservableObjectImpl<T> extends GluonObservableObject<T> implements GluonObservableImpl<T> {
 
-    private final GluonClient gluonClient;
+    private final DataClient dataClient;
     private final String identifier;
     private final ConnectMetadata<T> metadata;
 
@@ -18,8 +22,8 @@ public class GluonObservableObjectImpl<T> extends GluonObservableObject<T> imple
 
     private ObjectDataSkel<T> localDataSkel;
 
-    public GluonObservableObjectImpl(GluonClient gluonClient, String identifier, ConnectMetadata<T> metadata, SyncFlag... syncFlags) {
-        this.gluonClient = gluonClient;
+    public GluonObservableObjectImpl(DataClient dataClient, String identifier, ConnectMetadata<T> metadata, SyncFlag... syncFlags) {
+        this.dataClient = dataClient;
         this.identifier = identifier;
         this.metadata = metadata;
 
@@ -29,6 +33,7 @@ public class GluonObservableObjectImpl<T> extends GluonObservableObject<T> imple
         // returns null.
         if (this.readThrough || this.writeThrough) {
             localDataSkel = new ObjectDataSkel<>();
+            localDataSkel.setOperationMode(dataClient.getOperationMode());
         }
     }
 
@@ -62,9 +67,8 @@ public class GluonObservableObjectImpl<T> extends GluonObservableObject<T> imple
         }
     }
 
-    @Override
-    public GluonClient getGluonClient() {
-        return gluonClient;
+    public DataClient getDataClient() {
+        return dataClient;
     }
 
     @Override
@@ -72,7 +76,6 @@ public class GluonObservableObjectImpl<T> extends GluonObservableObject<T> imple
         return identifier;
     }
 
-    @Override
     public ConnectMetadata<T> getMetadata() {
         return metadata;
     }

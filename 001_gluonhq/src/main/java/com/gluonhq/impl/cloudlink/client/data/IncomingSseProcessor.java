@@ -5,6 +5,7 @@ import com.gluonhq.connect.ConnectState;
 import com.gluonhq.connect.provider.RestClient;
 import com.gluonhq.connect.source.RestDataSource;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
+import com.gluonhq.impl.cloudlink.client.data.function.GluonObservableAsyncFunctionListImpl;
 import com.gluonhq.impl.cloudlink.client.data.function.GluonObservableRemoteFunctionChunkedListImpl;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadata;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadataString;
@@ -61,6 +62,7 @@ public class IncomingSseProcessor {
     private final JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(null);
     private final Map<String, GluonObservableListImpl> listMap;
     private final Map<String, GluonObservableRemoteFunctionChunkedListImpl> asyncFunctionListMap;
+    private final Map<String, GluonObservableAsyncFunctionListImpl> olderAsyncFunctionListMap = new HashMap<>();
     private final Map<String, GluonObservableListImpl> objectListMap;
     private final Map<String, GluonObservableObjectImpl> objectMap;
     private final AtomicBoolean sseThreadStarted;
@@ -235,6 +237,10 @@ public class IncomingSseProcessor {
 
     public void registerList(GluonObservableRemoteFunctionChunkedListImpl list) {
         asyncFunctionListMap.put(list.getIdentifier(), list);
+    }
+
+    public void registerList(GluonObservableAsyncFunctionListImpl list) {
+        olderAsyncFunctionListMap.put(list.getIdentifier(), list);
     }
 
     /**
@@ -505,6 +511,10 @@ public class IncomingSseProcessor {
             final String data = dataLine.substring(6);
 
             Platform.runLater(() -> list.offerChunk(data));
+        }
+        final GluonObservableAsyncFunctionListImpl olderList = olderAsyncFunctionListMap.get(listIdentifier);
+        if (olderList != null) {
+            Platform.runLater(() -> olderList.offerChunk(dataLine.substring(6)));
         }
     }
 

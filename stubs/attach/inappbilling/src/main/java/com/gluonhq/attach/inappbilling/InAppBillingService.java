@@ -12,13 +12,16 @@ import javafx.concurrent.Worker;
  */
 public interface InAppBillingService {
 
+    /** System property that, when true, makes {@link #create()} find no service, as on a platform without a store. */
+    String UNAVAILABLE_PROPERTY = "com.gluonhq.attach.inappbilling.unavailable";
+
     /**
      * Returns a new in-app billing service.
      *
-     * @return the service, always present here
+     * @return the service, present unless {@value #UNAVAILABLE_PROPERTY} is true
      */
     static Optional<InAppBillingService> create() {
-        return Optional.of(new DesktopInAppBillingService());
+        return Boolean.getBoolean(UNAVAILABLE_PROPERTY) ? Optional.empty() : Optional.of(new DesktopInAppBillingService());
     }
 
     /**

@@ -129,6 +129,10 @@ final class AccountService {
         return device;
     }
 
+    JsonObject device(String id) {
+        return devices.get(id);
+    }
+
     /** The public key of a key pair made for this server, and the products of products.json (or none). */
     synchronized JsonObject billingInfo() throws IOException {
         if (publicKey == null) {

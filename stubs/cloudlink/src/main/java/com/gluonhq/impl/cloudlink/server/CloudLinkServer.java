@@ -109,6 +109,16 @@ public class CloudLinkServer {
         return Files.write(mediaDir.resolve(name), content);
     }
 
+    /**
+     * Returns a device the usage service keeps.
+     *
+     * @param identifier the device identifier
+     * @return the device with its first and last seen dates, or null if it never registered
+     */
+    public JsonObject getDevice(String identifier) {
+        return accounts.device(identifier);
+    }
+
     /** Closes all live-update streams and stops the server. */
     public void stop() {
         sse.closeAll();

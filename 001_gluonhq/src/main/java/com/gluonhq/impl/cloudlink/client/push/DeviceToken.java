@@ -1,0 +1,35 @@
+package com.gluonhq.impl.cloudlink.client.push;
+
+/**
+ * A device registered for push notifications, as the cloud returns it.
+ */
+public class DeviceToken {
+
+    private String deviceIdentifier;
+    private String deviceToken;
+    private String platform;
+
+    public String getDeviceIdentifier() {
+        return deviceIdentifier;
+    }
+
+    public void setDeviceIdentifier(String deviceIdentifier) {
+        this.deviceIdentifier = deviceIdentifier;
+    }
+
+    public String getDeviceToken() {
+        return deviceToken;
+    }
+
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public void setPlatform(String platform) {
+        this.platform = platform;
+    }
+}
