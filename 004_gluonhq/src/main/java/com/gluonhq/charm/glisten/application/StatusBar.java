@@ -62,7 +62,8 @@ public class StatusBar {
     }
     
     private void updateStatusBarFromCSS() {
-        List<BackgroundFill> fills = fakeStatusBar.getBackground().getFills();
+        // A CSS reapply resets the background to null before styling it again.
+        List<BackgroundFill> fills = fakeStatusBar.getBackground() == null ? List.of() : fakeStatusBar.getBackground().getFills();
         Color newFill = Color.BLACK;
         
         if (!fills.isEmpty()) {

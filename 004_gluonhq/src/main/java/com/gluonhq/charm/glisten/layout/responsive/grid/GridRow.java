@@ -109,10 +109,10 @@ public class GridRow extends Region {
                 final int offset = spanNode.getOffset().getOffset();
                 
                 // A span that does not fit in the remaining columns starts a new line at x = 0.
-                // Its offset is not applied there and the column count restarts at 0.
+                // Its offset is not applied there and the new line counts its columns.
                 if (spanCount + span + offset > MAX_COLUMNS) {
                     // wrapping!
-                    spanCount = 0;
+                    spanCount = span;
                     startX = 0;
                     startY += heightPerRow;
                 } else {
@@ -158,8 +158,9 @@ public class GridRow extends Region {
                 // Same wrapping rule as layoutChildren, so the line count matches the layout.
                 if (spanCount + span + offset > MAX_COLUMNS) {
                     // wrapping!
-                    spanCount = 0;
+                    spanCount = span;
                     wrappedRowCount++;
+                    result = Math.max(result, nodeHeight);
                 } else {
                     spanCount += span + offset;
                     result = Math.max(result, nodeHeight);

@@ -136,8 +136,8 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
     protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         boolean isExpanded = getSkinnable().isExpanded();
         double headerPrefHeight = header.prefHeight(width);
-        // Content adds to the preferred height only while expanded.
-        double contentPrefHeight = !isExpanded ? 0 : selectedContent.prefHeight(width);
+        // Content adds to the preferred height only while expanded and once it has been built.
+        double contentPrefHeight = !isExpanded || selectedContent == null ? 0 : selectedContent.prefHeight(width);
         
         double ph = topInset + headerPrefHeight + contentPrefHeight + bottomInset;
 

@@ -529,7 +529,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
      * stays hidden at the very top of the list.
      */
     private boolean enableFloatingHeader() {
-        final ListCell<T> cell = ReflectionUtils.getCellWithinViewPort("getFirstVisibleCellWithinViewPort", flow);
+        final ListCell<T> cell = ReflectionUtils.getCellWithinViewPort("getFirstVisibleCellWithinViewport", flow);
         if (cell != null) {
             if (topCellIndex.get() != cell.getIndex()) {
                 topCellHeader.set(headersIndex.get(cell.getIndex()));

@@ -1,0 +1,107 @@
+package com.gluonhq.charm.glisten.control;
+
+import com.gluonhq.impl.charm.glisten.control.skin.util.HeadersList;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.Comparator;
+import java.util.List;
+
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
+import javafx.collections.transformation.SortedList;
+import javafx.scene.control.SelectionMode;
+import javafx.scene.control.ToggleButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The rules the controls rest on: header rows, forwarded list changes, toggle selection.
+ */
+class ControlsRulesTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        ControlsTest.startToolkit(); // controls need it even outside a window
+    }
+
+    static BitSet bits(int... set) {
+        BitSet bits = new BitSet();
+        for (int i : set) {
+            bits.set(i);
+        }
+        return bits;
+    }
+
+    @Test
+    void headersListSortsByKeyThenItemAndMarksHeaders() {
+        CharmListView<String, String> list = new CharmListView<>();
+        list.getItems().addAll("banana", "avocado", "cherry", "apple", "blueberry");
+        assertEquals(List.of("banana", "avocado", "cherry", "apple", "blueberry"), list.getHeadersList());
+
+        list.setHeadersFunction(s -> s.substring(0, 1));
+        HeadersList<String, String> rows = (HeadersList<String, String>) list.getHeadersList();
+        // by key, then in the items' order
+        assertEquals(List.of("avocado", "avocado", "apple", "banana", "banana", "blueberry", "cherry", "cherry"), rows);
+        assertEquals(bits(0, 3, 6), rows.getHeadersIndex());
+        assertEquals("b", list.toString(rows.get(3)));
+
+        list.setHeadersComparator(Comparator.reverseOrder());
+        list.setComparator(Comparator.reverseOrder());
+        rows = (HeadersList<String, String>) list.getHeadersList();
+        assertEquals(List.of("cherry", "cherry", "blueberry", "blueberry", "banana", "avocado", "avocado", "apple"), rows);
+        assertEquals(bits(0, 2, 5), rows.getHeadersIndex());
+
+        // a new key gets its own header in the same list
+        list.getItems().add("date");
+        assertEquals(List.of("date", "date", "cherry", "cherry"), rows.subList(0, 4));
+        assertEquals(bits(0, 2, 4, 7), rows.getHeadersIndex());
+    }
+
+    @Test
+    void sourceChangesAreForwardedWithSourceIndices() {
+        CharmListView<String, String> list = new CharmListView<>();
+        list.getItems().addAll("b", "a");
+        list.setHeadersFunction(s -> s);
+        HeadersList<String, String> rows = (HeadersList<String, String>) list.getHeadersList();
+        List<String> seen = new ArrayList<>();
+        rows.addListener((ListChangeListener<String>) c -> {
+            while (c.next()) {
+                if (c.wasPermutated()) {
+                    seen.add("perm " + c.getPermutation(c.getFrom()) + "," + c.getPermutation(c.getFrom() + 1));
+                } else {
+                    seen.add((c.wasAdded() ? "add " + c.getAddedSubList() : "") + (c.wasRemoved() ? "rem " + c.getRemoved() : "")
+                            + "@" + c.getFrom());
+                }
+            }
+        });
+        list.getItems().add("c");
+        list.getItems().remove("a");
+        ((SortedList<String>) rows.getSource()).setComparator(Comparator.reverseOrder());
+        assertEquals(List.of("add [b]@2", "rem [a]@0", "perm 1,0"), seen);
+        assertEquals(List.of("b", "b", "c", "c"), rows);
+    }
+
+    @Test
+    void toggleGroupSingleAndMultipleSelection() {
+        ToggleButton a = new ToggleButton("a"), b = new ToggleButton("b"), c = new ToggleButton("c");
+        ToggleButtonGroup group = new ToggleButtonGroup(a, b, c);
+        a.setSelected(true);
+        b.setSelected(true);
+        assertFalse(a.isSelected());
+        b.setSelected(false);
+        assertFalse(a.isSelected() || b.isSelected() || c.isSelected()); // none selected is allowed
+
+        group.getToggles().remove(c);
+        b.setSelected(true);
+        c.setSelected(true);
+        assertTrue(b.isSelected()); // a removed button is no longer grouped
+
+        group.setSelectionType(SelectionMode.MULTIPLE);
+        a.setSelected(true);
+        assertTrue(a.isSelected() && b.isSelected());
+    }
+}
