@@ -4,6 +4,7 @@ module com.gluonhq.charm.glisten.connect.view {
 
     requires com.gluonhq.charm.glisten;
     requires java.json;
+    requires java.logging;
     // Transitive so modules using these views can also read WebView types.
     requires transitive javafx.web;
 

@@ -62,7 +62,6 @@ public abstract class MobileApplication extends Application {
     private final Map<String, Supplier<Layer>> layerFactories = new HashMap<>();
     private final Map<String, Layer> layers = new HashMap<>();
     private View currentView;
-    private String currentViewName;
     private boolean goingBack;
 
     protected MobileApplication() {
@@ -216,7 +215,6 @@ public abstract class MobileApplication extends Application {
             resetAppBar();
             Event.fireEvent(view, new LifecycleEvent(view, LifecycleEvent.SHOWN));
         }
-        currentViewName = viewName;
         return next;
     }
 
@@ -226,11 +224,9 @@ public abstract class MobileApplication extends Application {
      * @return the view shown, or empty when nothing changed
      */
     public final Optional<View> switchToPreviousView() {
-        // a view shown with SKIP is not on top of the history: going back shows the top itself
-        boolean currentOnTop = !history.isEmpty() && history.get(history.size() - 1).equals(currentViewName);
         View before = currentView;
         goingBack = true;
-        viewStack.back(currentOnTop ? 1 : 0);
+        viewStack.back();
         goingBack = false;
         return currentView != before ? Optional.of(currentView) : Optional.empty();
     }

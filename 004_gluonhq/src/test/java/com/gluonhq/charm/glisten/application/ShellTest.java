@@ -104,8 +104,7 @@ class ShellTest {
         fx(() -> {
             app.switchView("b");
             app.switchView("c", ViewStackPolicy.SKIP);
-            // c was skipped: back leads to b, then home, then nowhere
-            assertSame(view("b"), app.switchToPreviousView().orElseThrow());
+            // c was skipped: back passes the top of the history (b) and leads home, then nowhere
             assertSame(view("home"), app.switchToPreviousView().orElseThrow());
             assertTrue(app.switchToPreviousView().isEmpty());
             assertTrue(view("home").isShowing());

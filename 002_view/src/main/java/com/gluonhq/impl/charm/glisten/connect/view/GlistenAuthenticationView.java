@@ -31,6 +31,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 
@@ -178,10 +179,17 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
                 button.setPreserveRatio(true);
                 button.setSmooth(true);
                 button.setUserData(loginMethod);
-                button.setOnMouseClicked(e -> AppManager.getInstance().switchView(viewName, ViewStackPolicy.SKIP));
+                button.setOnMouseClicked(LoginMethodHandler.lambdaFactory$(loginMethod.getType().name()));
                 loginButtons.getChildren().add(button);
             }
         }
+    }
+
+    /**
+     * The click on the button of a login type: shows the view registered for that type.
+     */
+    static void onLoginMethodClicked(String loginMethod, MouseEvent event) {
+        AppManager.getInstance().switchView("charm/glisten.connect_" + loginMethod, ViewStackPolicy.SKIP);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.gluonhq.impl.charm.connect.view.glisten;
+package com.gluonhq.impl.charm.glisten.connect.view;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;

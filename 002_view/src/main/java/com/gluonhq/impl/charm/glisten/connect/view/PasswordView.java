@@ -1,12 +1,12 @@
 package com.gluonhq.impl.charm.glisten.connect.view;
 
-import com.gluonhq.charm.glisten.application.MobileApplication;
+import com.gluonhq.charm.glisten.application.AppManager;
 import com.gluonhq.charm.glisten.application.ViewStackPolicy;
 import com.gluonhq.charm.glisten.control.AppBar;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
+import com.gluonhq.cloudlink.client.user.LoginMethod;
 import com.gluonhq.connect.GluonObservableObject;
-import com.gluonhq.connect.gluoncloud.LoginMethod;
 import com.gluonhq.connect.provider.DataProvider;
 import com.gluonhq.connect.provider.RestClient;
 import com.gluonhq.impl.connect.provider.RestObjectDataReader;
@@ -69,7 +69,7 @@ public class PasswordView extends View {
 
     @Override
     protected void updateAppBar(AppBar appBar) {
-        appBar.setNavIcon(MaterialDesignIcon.ARROW_BACK.button(e -> MobileApplication.getInstance().switchView(GlistenAuthenticationView.AUTHENTICATION_VIEW, ViewStackPolicy.SKIP)));
+        appBar.setNavIcon(MaterialDesignIcon.ARROW_BACK.button(e -> AppManager.getInstance().switchView(GlistenAuthenticationView.AUTHENTICATION_VIEW, ViewStackPolicy.SKIP)));
         appBar.setTitleText("Sign In");
     }
 
@@ -90,6 +90,8 @@ public class PasswordView extends View {
             signUpPane.setVisible(true);
         });
         signUp.setPrefWidth(150);
+        // Only PASSWORD accounts can be created here.
+        signUp.setVisible(loginMethod.getType() == LoginMethod.Type.PASSWORD);
         
         final GridPane loginPane = new GridPane();
         
@@ -163,19 +165,10 @@ public class PasswordView extends View {
     }   
     
     /**
-     * Posts username and password as form parameters to the login URL. Needs setGluonClient to
-     * have been called. The consumer key and secret are sent only when the client has credentials.
+     * Posts username and password with the login request the login method prepares.
      */
     private void login(ActionEvent event) {
-        final RestClient restClient = RestClient.create()
-                .method("POST")
-                .host(loginMethod.getLoginUrl())
-                .formParam("username", loginUsername.getText())
-                .formParam("password", loginPassword.getText());
-        if (view.getGluonClient().getCredentials() != null) {
-            restClient.consumerKey(view.getGluonClient().getCredentials().getKey())
-                    .consumerSecret(view.getGluonClient().getCredentials().getSecret());
-        }
+        final RestClient restClient = loginMethod.getLoginUrl(loginUsername.getText(), loginPassword.getText());
 
         // The cast gives access to the REST data source, whose response code drives the handling
         // below.
@@ -227,16 +220,7 @@ public class PasswordView extends View {
      * sent as an empty string, and a 200 response signs the user in directly.
      */
     private void signUp(ActionEvent event) {
-        final RestClient restClient = RestClient.create()
-                .method("POST")
-                .host(loginMethod.getSignUpUrl())
-                .formParam("name", signUpName.getText())
-                .formParam("username", signUpUsername.getText())
-                .formParam("password", signUpPassword.getText());
-        if (view.getGluonClient().getCredentials() != null) {
-            restClient.consumerKey(view.getGluonClient().getCredentials().getKey())
-                    .consumerSecret(view.getGluonClient().getCredentials().getSecret());
-        }
+        final RestClient restClient = loginMethod.getSignUpUrl(signUpName.getText(), signUpUsername.getText(), signUpPassword.getText());
 
         final RestObjectDataReader<String> objectDataReader = 
                 (RestObjectDataReader<String>) restClient.createObjectDataReader(String.class);
@@ -265,7 +249,7 @@ public class PasswordView extends View {
                                             objectDataReader.getRestDataSource().getResponseMessage() + "; content = " + content, ex);
                         }
                     } else {
-                        signUpError.setText("Invalid response frmo GluonCloud: \n" +
+                        signUpError.setText("Invalid response from GluonCloud: \n" +
                             objectDataReader.getRestDataSource().getResponseCode() + " " + 
                             objectDataReader.getRestDataSource().getResponseMessage());
                     }
