@@ -13,6 +13,5 @@ module com.gluonhq.connect {
     exports com.gluonhq.connect.converter;
     exports com.gluonhq.connect.provider;
     exports com.gluonhq.connect.source;
-    exports com.gluonhq.impl.connect.converter;
     exports com.gluonhq.impl.connect.provider;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the com.gluonhq.attach.runtimeargs module, which callers require but do not use.
+// Stand-in for the com.gluonhq.attach.runtimeargs module, which the cloud client requires but
+// does not use, so it holds no classes.
 module com.gluonhq.attach.runtimeargs {
-    exports com.gluonhq.attach.runtimeargs;
 }

@@ -1,6 +1,4 @@
 // Stand-in for the com.gluonhq.attach.util module: the platform the app runs on.
 module com.gluonhq.attach.util {
-    requires java.logging;
-
     exports com.gluonhq.attach.util;
 }

@@ -11,7 +11,22 @@ public interface GluonObservable {
 
     ObjectProperty<ConnectState> stateProperty();
 
-    ConnectState getState();
+    /** The exception of the failed call, kept by the implementing class. */
+    ObjectProperty<Throwable> exceptionProperty();
 
-    Throwable getException();
+    default ConnectState getState() {
+        return stateProperty().get();
+    }
+
+    default void setState(ConnectState state) {
+        stateProperty().set(state);
+    }
+
+    default Throwable getException() {
+        return exceptionProperty().get();
+    }
+
+    default void setException(Throwable exception) {
+        exceptionProperty().set(exception);
+    }
 }

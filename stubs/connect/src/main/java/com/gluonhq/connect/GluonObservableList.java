@@ -6,15 +6,13 @@ import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ModifiableObservableListBase;
-import javafx.event.EventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * An observable list, backed by an array list, whose elements are filled by a background call,
- * with the call's state, its exception, an initialized flag and handlers that run when it
- * succeeds or fails.
+ * with the call's state, its exception and an initialized flag.
  *
  * @param <E> the element type
  */
@@ -23,17 +21,7 @@ public class GluonObservableList<E> extends ModifiableObservableListBase<E> impl
     private final List<E> elements = new ArrayList<>();
     private final SimpleBooleanProperty initialized = new SimpleBooleanProperty(this, "initialized");
     private final ObjectProperty<Throwable> exception = new SimpleObjectProperty<>(this, "exception");
-    private final ObjectProperty<EventHandler<ConnectStateEvent>> onSucceeded = new SimpleObjectProperty<>(this, "onSucceeded");
-    private final ObjectProperty<EventHandler<ConnectStateEvent>> onFailed = new SimpleObjectProperty<>(this, "onFailed");
-    private final ObjectProperty<ConnectState> state = new SimpleObjectProperty<>(this, "state", ConnectState.READY) {
-        @Override
-        protected void invalidated() {
-            ConnectStateEvent.fire(GluonObservableList.this, get(), onSucceeded.get(), onFailed.get());
-        }
-    };
-
-    public GluonObservableList() {
-    }
+    private final ObjectProperty<ConnectState> state = new SimpleObjectProperty<>(this, "state", ConnectState.READY);
 
     @Override
     public E get(int index) {
@@ -66,25 +54,8 @@ public class GluonObservableList<E> extends ModifiableObservableListBase<E> impl
     }
 
     @Override
-    public ConnectState getState() {
-        return state.get();
-    }
-
-    public void setState(ConnectState state) {
-        this.state.set(state);
-    }
-
     public ObjectProperty<Throwable> exceptionProperty() {
         return exception;
-    }
-
-    @Override
-    public Throwable getException() {
-        return exception.get();
-    }
-
-    public void setException(Throwable exception) {
-        this.exception.set(exception);
     }
 
     /** True once the first complete content has arrived; the returned object is the writable property itself. */
@@ -94,13 +65,5 @@ public class GluonObservableList<E> extends ModifiableObservableListBase<E> impl
 
     public boolean isInitialized() {
         return initialized.get();
-    }
-
-    public void setOnSucceeded(EventHandler<ConnectStateEvent> handler) {
-        onSucceeded.set(handler);
-    }
-
-    public void setOnFailed(EventHandler<ConnectStateEvent> handler) {
-        onFailed.set(handler);
     }
 }

@@ -14,17 +14,18 @@ import javafx.event.EventHandler;
 public class GluonObservableObject<T> extends SimpleObjectProperty<T> implements GluonObservable {
 
     private final ObjectProperty<Throwable> exception = new SimpleObjectProperty<>(this, "exception");
-    private final ObjectProperty<EventHandler<ConnectStateEvent>> onSucceeded = new SimpleObjectProperty<>(this, "onSucceeded");
-    private final ObjectProperty<EventHandler<ConnectStateEvent>> onFailed = new SimpleObjectProperty<>(this, "onFailed");
+    private volatile EventHandler<ConnectStateEvent> onSucceeded;
+    private volatile EventHandler<ConnectStateEvent> onFailed;
     private final ObjectProperty<ConnectState> state = new SimpleObjectProperty<>(this, "state", ConnectState.READY) {
         @Override
         protected void invalidated() {
-            ConnectStateEvent.fire(GluonObservableObject.this, get(), onSucceeded.get(), onFailed.get());
+            EventHandler<ConnectStateEvent> handler = get() == ConnectState.SUCCEEDED ? onSucceeded
+                    : get() == ConnectState.FAILED ? onFailed : null;
+            if (handler != null) {
+                handler.handle(new ConnectStateEvent(GluonObservableObject.this));
+            }
         }
     };
-
-    public GluonObservableObject() {
-    }
 
     @Override
     public ObjectProperty<ConnectState> stateProperty() {
@@ -32,40 +33,15 @@ public class GluonObservableObject<T> extends SimpleObjectProperty<T> implements
     }
 
     @Override
-    public ConnectState getState() {
-        return state.get();
-    }
-
-    public void setState(ConnectState state) {
-        this.state.set(state);
-    }
-
     public ObjectProperty<Throwable> exceptionProperty() {
         return exception;
     }
 
-    @Override
-    public Throwable getException() {
-        return exception.get();
-    }
-
-    public void setException(Throwable exception) {
-        this.exception.set(exception);
-    }
-
-    public ObjectProperty<EventHandler<ConnectStateEvent>> onSucceededProperty() {
-        return onSucceeded;
-    }
-
     public void setOnSucceeded(EventHandler<ConnectStateEvent> handler) {
-        onSucceeded.set(handler);
-    }
-
-    public ObjectProperty<EventHandler<ConnectStateEvent>> onFailedProperty() {
-        return onFailed;
+        onSucceeded = handler;
     }
 
     public void setOnFailed(EventHandler<ConnectStateEvent> handler) {
-        onFailed.set(handler);
+        onFailed = handler;
     }
 }

@@ -21,8 +21,6 @@ public class UserUtil {
         user.setKey(json.getString("key"));
         user.setLogin(json.getString("login", null));
         user.setName(json.getString("name", null));
-        user.setEmail(json.getString("email", null));
-        user.setPicture(json.getString("picture", null));
         return user;
     }
 }

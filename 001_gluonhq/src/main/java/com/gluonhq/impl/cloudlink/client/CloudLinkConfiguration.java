@@ -10,16 +10,14 @@ import java.util.logging.Logger;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
-import javax.json.JsonString;
 
 /**
  * The client configuration, read from the JSON file {@value #DEFAULT_CONFIG_FILE} at the root of
  * the application's class path:
- * <pre>{"applicationKey":"…","applicationSecret":"…","host":"https://…","hosts":{"data":"…"}}</pre>
- * The host of every service (data, media, push, usage, inappbilling, user) is the entry under
- * "hosts", or else the base "host". The system property {@value #HOST_PROPERTY} replaces the host
- * of every service, e.g. with the URL of a local server; {@value #CONFIG_PROPERTY} names another
- * class-path file.
+ * <pre>{"applicationKey":"…","applicationSecret":"…","host":"https://…"}</pre>
+ * Every service (data, media, push, usage, inappbilling, user) is reached at the base "host". The
+ * system property {@value #HOST_PROPERTY} replaces that host, e.g. with the URL of a local server;
+ * {@value #CONFIG_PROPERTY} names another class-path file.
  */
 public class CloudLinkConfiguration {
 
@@ -38,7 +36,6 @@ public class CloudLinkConfiguration {
     private final String applicationKey;
     private final String applicationSecret;
     private final String host;
-    private final JsonObject hosts;
 
     private CloudLinkConfiguration(String configFile, String hostProperty) {
         this.configFile = configFile;
@@ -60,7 +57,6 @@ public class CloudLinkConfiguration {
         this.applicationSecret = json == null ? null : json.getString("applicationSecret", null);
         String fileHost = json == null ? null : json.getString("host", null);
         this.host = trim(hostProperty != null ? hostProperty : fileHost != null ? fileHost : DEFAULT_HOST);
-        this.hosts = json != null && json.get("hosts") instanceof JsonObject ? json.getJsonObject("hosts") : null;
     }
 
     /**
@@ -105,9 +101,6 @@ public class CloudLinkConfiguration {
      * Returns the base URL of a service, without trailing slash.
      */
     public String getHost(String service) {
-        if (hostProperty == null && hosts != null && hosts.get(service) instanceof JsonString) {
-            return trim(hosts.getString(service));
-        }
         return host;
     }
 

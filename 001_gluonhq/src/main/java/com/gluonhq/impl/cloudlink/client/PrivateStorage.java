@@ -3,7 +3,6 @@ package com.gluonhq.impl.cloudlink.client;
 import com.gluonhq.attach.storage.StorageService;
 
 import java.io.File;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -17,11 +16,7 @@ public class PrivateStorage {
 
     public static synchronized File get() {
         if (privateStorage == null) {
-            try {
-                privateStorage = StorageService.create().flatMap(StorageService::getPrivateStorage).orElse(null);
-            } catch (LinkageError e) {
-                LOG.log(Level.WARNING, "No StorageService available", e);
-            }
+            privateStorage = StorageService.create().flatMap(StorageService::getPrivateStorage).orElse(null);
             if (privateStorage == null) {
                 LOG.warning("Could not get private storage from device.");
             }

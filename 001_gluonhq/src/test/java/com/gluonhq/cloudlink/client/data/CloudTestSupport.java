@@ -10,6 +10,7 @@ import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 import com.gluonhq.impl.cloudlink.server.CloudLinkServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,12 +31,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts, once per test run, the local cloud server on a free port, points the client at it,
- * gives it a private storage folder and starts the JavaFX toolkit.
+ * gives it a private storage folder and starts the JavaFX toolkit; shared by the tests of every
+ * client package.
  */
-abstract class CloudTestSupport {
+public abstract class CloudTestSupport {
 
-    static final CloudLinkServer SERVER;
-    static final Path STORAGE;
+    public static final CloudLinkServer SERVER;
+    public static final Path STORAGE;
     private static final Logger LOGGER = Logger.getLogger("com.gluonhq");
 
     static {
@@ -56,7 +58,7 @@ abstract class CloudTestSupport {
         }
     }
 
-    static String newId() {
+    public static String newId() {
         return "id-" + UUID.randomUUID();
     }
 
@@ -65,12 +67,12 @@ abstract class CloudTestSupport {
     }
 
     /** Waits until the value computed on the JavaFX thread is true. */
-    static void await(Supplier<Boolean> condition) throws Exception {
+    public static void await(Supplier<Boolean> condition) throws Exception {
         eventually(() -> fx(condition));
     }
 
     /** Waits until the condition, checked on the calling thread, is true. */
-    static void eventually(Callable<Boolean> condition) throws Exception {
+    public static void eventually(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue(System.currentTimeMillis() < end, "condition not met in time");
@@ -86,21 +88,20 @@ abstract class CloudTestSupport {
                 .createRestDataSource().getInputStream().close();
     }
 
-    static <T> T fx(Supplier<T> supplier) throws Exception {
+    public static <T> T fx(Supplier<T> supplier) throws Exception {
         FutureTask<T> task = new FutureTask<>(supplier::get);
         Platform.runLater(task);
         return task.get(10, TimeUnit.SECONDS);
     }
 
-    static void done(GluonObservable observable) throws Exception {
+    public static void done(GluonObservable observable) throws Exception {
         await(() -> observable.getState() == ConnectState.SUCCEEDED || observable.getState() == ConnectState.FAILED);
         assertTrue(observable.getState() == ConnectState.SUCCEEDED, () -> "failed: " + observable.getException());
     }
 
     /** Reads a list to the end and returns its items as "author:text" strings. */
     static List<String> read(DataClient client, String id, SyncFlag... flags) throws Exception {
-        GluonObservableList<Note> list = DataProvider.retrieveList(client.createListDataReader(id, Note.class, flags));
-        done(list);
+        GluonObservableList<Note> list = list(client, id, flags);
         return fx(() -> texts(list));
     }
 
@@ -132,5 +133,42 @@ abstract class CloudTestSupport {
     static String entry(String uid, String author, String text) {
         return "{\"uid\":\"" + uid + "\",\"payload\":\"{\\\"author\\\":\\\"" + author + "\\\",\\\"text\\\":\\\"" + text
                 + "\\\",\\\"votes\\\":0}\"}";
+    }
+
+    /** Waits until the observable has FAILED and returns its exception. */
+    public static Throwable failed(GluonObservable observable) throws Exception {
+        await(() -> observable.getState() == ConnectState.FAILED);
+        return observable.getException();
+    }
+
+    /** A body run while a system property is set. */
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with the system property set (null clears it), then restores it. */
+    public static void with(String key, String value, Body body) throws Exception {
+        String old = System.getProperty(key);
+        set(key, value);
+        try {
+            body.run();
+        } finally {
+            set(key, old);
+        }
+    }
+
+    private static void set(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+
+    /** The URL of a local port nothing listens on. */
+    public static String deadHost() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort();
+        }
     }
 }

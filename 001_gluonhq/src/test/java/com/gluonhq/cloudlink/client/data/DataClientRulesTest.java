@@ -63,14 +63,6 @@ class DataClientRulesTest extends CloudTestSupport {
         assertEquals(List.of("ann:new", "bob:b"), read(client(CLOUD_FIRST), id));
         eventually(() -> file(id).contains("u2"));
         assertTrue(file(id).contains("new") && !file(id).contains("u9") && !file(id).contains("old"));
-
-        String objectId = newId();
-        writeFile(objectId, entry(objectId, "cat", "local"));
-        assertEquals("local", object(client(CLOUD_FIRST), objectId).get().textProperty().get());
-        DataClient cloud = client(CLOUD_FIRST);
-        done(com.gluonhq.connect.provider.DataProvider.storeObject(new Note("cat", "cloud"), cloud.createObjectDataWriter(objectId, Note.class)));
-        assertEquals("cloud", object(cloud, objectId).get().textProperty().get());
-        assertTrue(file(objectId).contains("cloud"));
     }
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Remote functions called as an application calls them, against the local server's functions
  * echo (JSON object), split (JSON array), upper (text), discard (204) and splitChunked (SSE).
  */
-class RemoteFunctionTest extends ClientJobsSupport {
+class RemoteFunctionTest extends CloudTestSupport {
 
     /** What echo answers: its parameters and raw body. */
     public static class Echo {

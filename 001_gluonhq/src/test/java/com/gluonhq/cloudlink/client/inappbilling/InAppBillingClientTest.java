@@ -1,7 +1,7 @@
 package com.gluonhq.cloudlink.client.inappbilling;
 
 import com.gluonhq.attach.inappbilling.InAppBillingService;
-import com.gluonhq.cloudlink.client.data.ClientJobsSupport;
+import com.gluonhq.cloudlink.client.data.CloudTestSupport;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * In-app billing set up from the local server's client info, with the billing stand-in that
  * answers unpaid.
  */
-class InAppBillingClientTest extends ClientJobsSupport {
+class InAppBillingClientTest extends CloudTestSupport {
 
     @Test
     void registersProductsFromClientInfoAndNothingIsPaid() throws Exception {

@@ -1,6 +1,6 @@
 package com.gluonhq.cloudlink.client.media;
 
-import com.gluonhq.cloudlink.client.data.ClientJobsSupport;
+import com.gluonhq.cloudlink.client.data.CloudTestSupport;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 /**
  * Media files and resource bundles served by the local server, with the private-storage cache.
  */
-class MediaClientTest extends ClientJobsSupport {
+class MediaClientTest extends CloudTestSupport {
 
     @Test
     void loadsMediaThenImageFromCacheOnNotModified() throws Exception {

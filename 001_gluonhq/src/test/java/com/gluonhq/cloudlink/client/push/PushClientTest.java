@@ -2,7 +2,7 @@ package com.gluonhq.cloudlink.client.push;
 
 import com.gluonhq.attach.device.DeviceService;
 import com.gluonhq.attach.util.Platform;
-import com.gluonhq.cloudlink.client.data.ClientJobsSupport;
+import com.gluonhq.cloudlink.client.data.CloudTestSupport;
 import com.gluonhq.connect.ConnectState;
 import com.gluonhq.connect.GluonObservableObject;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Push registration and topic subscriptions, with the platform stand-in reporting ANDROID.
  */
-class PushClientTest extends ClientJobsSupport {
+class PushClientTest extends CloudTestSupport {
 
     /** The push token is handed out once per run, so one client is enabled for all tests. */
     private static PushClient enabled;

@@ -2,7 +2,7 @@ package com.gluonhq.cloudlink.client.usage;
 
 import com.gluonhq.attach.device.DeviceService;
 import com.gluonhq.attach.util.Platform;
-import com.gluonhq.cloudlink.client.data.ClientJobsSupport;
+import com.gluonhq.cloudlink.client.data.CloudTestSupport;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 
 import javax.json.JsonObject;
@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Usage registration of this device at the local server.
  */
-class UsageClientTest extends ClientJobsSupport {
+class UsageClientTest extends CloudTestSupport {
 
     @Test
     void registersThisDeviceOnMobilePlatforms() throws Exception {

@@ -330,11 +330,8 @@ public abstract class MobileApplication extends Application {
      */
     public static class MobileEvent extends Event {
 
-        /** The common supertype of the mobile events. */
-        public static final EventType<MobileEvent> ANY = new EventType<>(Event.ANY, "MOBILE_EVENT");
-
         /** The back button (Escape on desktop) was pressed. */
-        public static final EventType<MobileEvent> BACK_BUTTON_PRESSED = new EventType<>(ANY, "BACK_BUTTON_PRESSED");
+        public static final EventType<MobileEvent> BACK_BUTTON_PRESSED = new EventType<>(Event.ANY, "BACK_BUTTON_PRESSED");
 
         public MobileEvent(Object source, EventType<MobileEvent> eventType) {
             super(source, null, eventType);

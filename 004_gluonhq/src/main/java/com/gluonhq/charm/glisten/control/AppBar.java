@@ -35,6 +35,9 @@ public class AppBar extends Control {
 
     public AppBar() {
         getStyleClass().add("app-bar");
+        // the skin's computed minimum follows where its parts were last placed (an overflow button
+        // placed while hidden stays past the edge), which would keep the bar wider than the window
+        setMinWidth(0);
     }
 
     @Override
@@ -77,15 +80,12 @@ public class AppBar extends Control {
     /** @return whether the progress bar hides itself when the progress reaches 1.0 (default true) */
     public final BooleanProperty autoHideProgressBarProperty() { return autoHideProgressBar; }
     public final boolean isAutoHideProgressBar() { return autoHideProgressBar.get(); }
-    public final void setAutoHideProgressBar(boolean value) { autoHideProgressBar.set(value); }
 
     /** @return the progress shown by the bar, -1 (the default) for indeterminate */
     public final DoubleProperty progressProperty() { return progress; }
     public final double getProgress() { return progress.get(); }
-    public final void setProgress(double value) { progress.set(value); }
 
     /** @return the space between the parts of the bar */
     public final DoubleProperty spacingProperty() { return spacing; }
     public final double getSpacing() { return spacing.get(); }
-    public final void setSpacing(double value) { spacing.set(value); }
 }

@@ -29,22 +29,15 @@ public class AutoCompleteTextField<T> extends TextField {
      */
     public enum CompleterMode {
         /** after each pause in typing */
-        SEARCH_AUTOMATICALLY,
-        /** only when {@link #search()} is called */
-        SEARCH_ON_REQUEST
+        SEARCH_AUTOMATICALLY
     }
 
     private final ObjectProperty<Function<String, List<T>>> completer = new SimpleObjectProperty<>(this, "completer");
-    private final ObjectProperty<Duration> completerWaitDuration =
-            new SimpleObjectProperty<>(this, "completerWaitDuration", Duration.millis(250));
-    private final ObjectProperty<CompleterMode> completerMode =
-            new SimpleObjectProperty<>(this, "completerMode", CompleterMode.SEARCH_AUTOMATICALLY);
-    private final ObjectProperty<Function<T, Node>> resultNodeFactory = new SimpleObjectProperty<>(this,
-            "resultNodeFactory", t -> {
-                Label label = new Label(String.valueOf(t));
-                label.setUserData(AutoCompleteTextFieldSkin.DEFAULT_RESULT_NODE_FACTORY);
-                return label;
-            });
+    private final Function<T, Node> resultNodeFactory = t -> {
+        Label label = new Label(String.valueOf(t));
+        label.setUserData(AutoCompleteTextFieldSkin.DEFAULT_RESULT_NODE_FACTORY);
+        return label;
+    };
     private final ObjectProperty<T> value = new SimpleObjectProperty<>(this, "value");
 
     /**
@@ -62,21 +55,16 @@ public class AutoCompleteTextField<T> extends TextField {
         });
     }
 
-    public final ObjectProperty<Function<String, List<T>>> completerProperty() { return completer; }
     public final Function<String, List<T>> getCompleter() { return completer.get(); }
     public final void setCompleter(Function<String, List<T>> value) { completer.set(value); }
 
-    public final ObjectProperty<Duration> completerWaitDurationProperty() { return completerWaitDuration; }
-    public final Duration getCompleterWaitDuration() { return completerWaitDuration.get(); }
-    public final void setCompleterWaitDuration(Duration value) { completerWaitDuration.set(value); }
+    /** @return the pause in typing after which the completer runs: 250 ms */
+    public final Duration getCompleterWaitDuration() { return Duration.millis(250); }
 
-    public final ObjectProperty<CompleterMode> completerModeProperty() { return completerMode; }
-    public final CompleterMode getCompleterMode() { return completerMode.get(); }
-    public final void setCompleterMode(CompleterMode value) { completerMode.set(value); }
+    public final CompleterMode getCompleterMode() { return CompleterMode.SEARCH_AUTOMATICALLY; }
 
-    public final ObjectProperty<Function<T, Node>> resultNodeFactoryProperty() { return resultNodeFactory; }
-    public final Function<T, Node> getResultNodeFactory() { return resultNodeFactory.get(); }
-    public final void setResultNodeFactory(Function<T, Node> value) { resultNodeFactory.set(value); }
+    /** @return the factory of the result nodes: a label showing the result's text */
+    public final Function<T, Node> getResultNodeFactory() { return resultNodeFactory; }
 
     public final ObjectProperty<T> valueProperty() { return value; }
     public final T getValue() { return value.get(); }
@@ -101,8 +89,7 @@ public class AutoCompleteTextField<T> extends TextField {
      */
     public static class AutoCompleteEvent extends Event {
 
-        public static final EventType<AutoCompleteEvent> ANY = new EventType<>(Event.ANY, "AUTO_COMPLETE");
-        public static final EventType<AutoCompleteEvent> ON_SEARCH = new EventType<>(ANY, "AUTO_COMPLETE_ON_SEARCH");
+        public static final EventType<AutoCompleteEvent> ON_SEARCH = new EventType<>(Event.ANY, "AUTO_COMPLETE_ON_SEARCH");
 
         public AutoCompleteEvent(EventType<AutoCompleteEvent> type) {
             super(type);

@@ -33,7 +33,7 @@ public class Avatar extends Control {
      */
     public Avatar(double radius, Image image) {
         this();
-        setRadius(radius);
+        this.radius.set(radius);
         setImage(image);
     }
 
@@ -43,7 +43,6 @@ public class Avatar extends Control {
 
     public final DoubleProperty radiusProperty() { return radius; }
     public final double getRadius() { return radius.get(); }
-    public final void setRadius(double value) { radius.set(value); }
 
     @Override
     protected Skin<?> createDefaultSkin() {

@@ -8,7 +8,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
@@ -35,13 +34,6 @@ public class AvatarPane<T> extends Control {
             t -> new Avatar(20, t instanceof Image ? (Image) t : null));
 
     /**
-     * Creates an empty pane.
-     */
-    public AvatarPane() {
-        this(FXCollections.observableArrayList());
-    }
-
-    /**
      * Creates a pane over the items; the first item is selected.
      *
      * @param items the items
@@ -59,7 +51,6 @@ public class AvatarPane<T> extends Control {
 
     public final ListProperty<T> itemsProperty() { return items; }
     public final ObservableList<T> getItems() { return items.get(); }
-    public final void setItems(ObservableList<T> value) { items.set(value); }
 
     public final ObjectProperty<T> valueProperty() { return value; }
     public final T getValue() { return value.get(); }
@@ -69,7 +60,6 @@ public class AvatarPane<T> extends Control {
     public final boolean isExpanded() { return expanded.get(); }
     public final void setExpanded(boolean v) { expanded.set(v); }
 
-    public final BooleanProperty collapsibleProperty() { return collapsible; }
     public final boolean isCollapsible() { return collapsible.get(); }
     public final void setCollapsible(boolean v) { collapsible.set(v); }
 
@@ -78,13 +68,10 @@ public class AvatarPane<T> extends Control {
      */
     public final ObjectProperty<Runnable> exitActionProperty() { return exitAction; }
     public final Runnable getExitAction() { return exitAction.get(); }
-    public final void setExitAction(Runnable v) { exitAction.set(v); }
 
-    public final ObjectProperty<Callback<T, Node>> contentFactoryProperty() { return contentFactory; }
     public final Callback<T, Node> getContentFactory() { return contentFactory.get(); }
     public final void setContentFactory(Callback<T, Node> v) { contentFactory.set(v); }
 
-    public final ObjectProperty<Callback<T, Avatar>> avatarFactoryProperty() { return avatarFactory; }
     public final Callback<T, Avatar> getAvatarFactory() { return avatarFactory.get(); }
     public final void setAvatarFactory(Callback<T, Avatar> v) { avatarFactory.set(v); }
 

@@ -41,7 +41,6 @@ public class CardPane<T> extends Control {
     public final void setPlaceholder(Node value) { placeholder.set(value); }
 
     public final ObjectProperty<EventHandler<ActionEvent>> onPullToRefreshProperty() { return onPullToRefresh; }
-    public final void setOnPullToRefresh(EventHandler<ActionEvent> value) { onPullToRefresh.set(value); }
 
     /**
      * @return the factory of the cards; never null by default

@@ -69,21 +69,19 @@ public class CharmListView<T, K extends Comparable> extends Control {
                 headersComparator}) {
             p.addListener(rebuild);
         }
-        setItems(items);
+        this.items.set(items);
     }
 
     public final ListProperty<T> itemsProperty() { return items; }
     public final ObservableList<T> getItems() { return items.get(); }
-    public final void setItems(ObservableList<T> value) { items.set(value); }
 
     public final ObjectProperty<Callback<CharmListView<T, K>, CharmListCell<T>>> cellFactoryProperty() { return cellFactory; }
     public final Callback<CharmListView<T, K>, CharmListCell<T>> getCellFactory() { return cellFactory.get(); }
     public final void setCellFactory(Callback<CharmListView<T, K>, CharmListCell<T>> value) { cellFactory.set(value); }
 
     /**
-     * @return the factory of the header cells; {@link #cellHeaderFactoryProperty()} is the same property
+     * @return the factory of the header cells, read through {@link #getHeaderCellFactory()}
      */
-    public final ObjectProperty<Callback<CharmListView<T, K>, CharmListCell<T>>> headerCellFactoryProperty() { return headerCellFactory; }
     public final ObjectProperty<Callback<CharmListView<T, K>, CharmListCell<T>>> cellHeaderFactoryProperty() { return headerCellFactory; }
     public final Callback<CharmListView<T, K>, CharmListCell<T>> getHeaderCellFactory() { return headerCellFactory.get(); }
     public final void setHeaderCellFactory(Callback<CharmListView<T, K>, CharmListCell<T>> value) { headerCellFactory.set(value); }
@@ -100,14 +98,12 @@ public class CharmListView<T, K extends Comparable> extends Control {
 
     public final ObjectProperty<Node> placeholderProperty() { return placeholder; }
     public final Node getPlaceholder() { return placeholder.get(); }
-    public final void setPlaceholder(Node value) { placeholder.set(value); }
 
     public final ObjectProperty<T> selectedItemProperty() { return selectedItem; }
     public final T getSelectedItem() { return selectedItem.get(); }
     public final void setSelectedItem(T value) { selectedItem.set(value); }
 
     public final BooleanProperty floatingHeaderVisibleProperty() { return floatingHeaderVisible; }
-    public final void setFloatingHeaderVisible(boolean value) { floatingHeaderVisible.set(value); }
 
     public final BooleanProperty refreshIndicatorVisibleProperty() { return refreshIndicatorVisible; }
     public final boolean isRefreshIndicatorVisible() { return refreshIndicatorVisible.get(); }
@@ -143,13 +139,6 @@ public class CharmListView<T, K extends Comparable> extends Control {
      */
     public String toString(T item) {
         return String.valueOf(getHeadersFunction() == null ? item : getHeadersFunction().apply(item));
-    }
-
-    /**
-     * Redraws the cells.
-     */
-    public void refresh() {
-        getProperties().put(CharmListViewSkin.RECREATE, Boolean.TRUE);
     }
 
     @Override

@@ -27,13 +27,6 @@ public class Chip extends Control {
             new SimpleObjectProperty<>(this, "onDeleteAction");
 
     /**
-     * Creates a chip with no text.
-     */
-    public Chip() {
-        this("");
-    }
-
-    /**
      * Creates a chip.
      *
      * @param text the text
@@ -55,7 +48,6 @@ public class Chip extends Control {
     public final boolean isDeletable() { return deletable.get(); }
     public final void setDeletable(boolean value) { deletable.set(value); }
 
-    public final ObjectProperty<EventHandler<ActionEvent>> onDeleteActionProperty() { return onDeleteAction; }
     public final EventHandler<ActionEvent> getOnDeleteAction() { return onDeleteAction.get(); }
     public final void setOnDeleteAction(EventHandler<ActionEvent> value) { onDeleteAction.set(value); }
 

@@ -8,14 +8,11 @@ import javafx.event.EventType;
  */
 public class LifecycleEvent extends Event {
 
-    /** The common supertype of the lifecycle events. */
-    public static final EventType<LifecycleEvent> ANY = new EventType<>(Event.ANY, "LIFECYCLE");
-
     /** The view has become the current view. */
-    public static final EventType<LifecycleEvent> SHOWN = new EventType<>(ANY, "LIFECYCLE_SHOWN");
+    public static final EventType<LifecycleEvent> SHOWN = new EventType<>(Event.ANY, "LIFECYCLE_SHOWN");
 
     /** The view has stopped being the current view. */
-    public static final EventType<LifecycleEvent> HIDDEN = new EventType<>(ANY, "LIFECYCLE_HIDDEN");
+    public static final EventType<LifecycleEvent> HIDDEN = new EventType<>(Event.ANY, "LIFECYCLE_HIDDEN");
 
     public LifecycleEvent(Object source, EventType<LifecycleEvent> eventType) {
         super(source, null, eventType);

@@ -5,14 +5,12 @@ import javafx.beans.property.StringProperty;
 import javafx.scene.control.Control;
 
 /**
- * Base of the text controls: the text, a prompt shown while it is empty and a float text shown
- * above the input.
+ * Base of the text controls: the text and a prompt shown while it is empty.
  */
 public abstract class TextInput extends Control {
 
     private final StringProperty text = new SimpleStringProperty(this, "text", "");
     private final StringProperty promptText = new SimpleStringProperty(this, "promptText", "");
-    private final StringProperty floatText = new SimpleStringProperty(this, "floatText", "");
 
     public final StringProperty textProperty() { return text; }
     public final String getText() { return text.get(); }
@@ -20,7 +18,4 @@ public abstract class TextInput extends Control {
 
     public final StringProperty promptTextProperty() { return promptText; }
     public final void setPromptText(String value) { promptText.set(value); }
-
-    public final StringProperty floatTextProperty() { return floatText; }
-    public final void setFloatText(String value) { floatText.set(value); }
 }

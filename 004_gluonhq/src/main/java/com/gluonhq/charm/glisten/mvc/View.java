@@ -18,7 +18,6 @@ import javafx.scene.Node;
  */
 public class View extends MobileLayoutPane {
 
-    private final String name;
     private final ReadOnlyBooleanWrapper showing = new ReadOnlyBooleanWrapper(this, "showing");
 
     public View() {
@@ -33,9 +32,12 @@ public class View extends MobileLayoutPane {
         this(name, null);
     }
 
+    /**
+     * @param name the view's name; the application knows views by the names of their factories
+     * @param content the center node, or null
+     */
     public View(String name, Node content) {
         super(content);
-        this.name = name;
         getStyleClass().add("view");
         addEventHandler(LifecycleEvent.SHOWN, e -> {
             MobileApplication application = MobileApplication.getInstance();
@@ -45,13 +47,6 @@ public class View extends MobileLayoutPane {
             showing.set(true);
         });
         addEventHandler(LifecycleEvent.HIDDEN, e -> showing.set(false));
-    }
-
-    /**
-     * @return the name given at construction, or null
-     */
-    public final String getName() {
-        return name;
     }
 
     /**

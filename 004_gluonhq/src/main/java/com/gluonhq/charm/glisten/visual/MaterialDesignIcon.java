@@ -1,10 +1,5 @@
 package com.gluonhq.charm.glisten.visual;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
@@ -45,22 +40,8 @@ public enum MaterialDesignIcon {
     private static final String ICON_STYLE_CLASS = "icon-text";
     private static final String FONT_PATH =
             "META-INF/resources/webjars/material-design-icons/4.0.0/MaterialIcons-Regular.ttf";
-    private static final Font FONT;
-
-    static {
-        Font font = null;
-        try (InputStream in = MaterialDesignIcon.class.getClassLoader().getResourceAsStream(FONT_PATH)) {
-            if (in != null) {
-                font = Font.loadFont(in, 24);
-            }
-        } catch (IOException e) {
-            Logger.getLogger(MaterialDesignIcon.class.getName()).log(Level.WARNING, "icon font not read", e);
-        }
-        if (font == null) {
-            Logger.getLogger(MaterialDesignIcon.class.getName()).warning("icon font " + FONT_PATH + " not found");
-        }
-        FONT = font;
-    }
+    private static final Font FONT = Font.loadFont(
+            MaterialDesignIcon.class.getClassLoader().getResource(FONT_PATH).toExternalForm(), 24);
 
     /** The glyph of this icon in the Material Icons font. */
     public final String text;
@@ -77,9 +58,7 @@ public enum MaterialDesignIcon {
     public Button button() {
         Button button = new Button(text);
         button.getStyleClass().addAll("icon-button", ICON_STYLE_CLASS);
-        if (FONT != null) {
-            button.setFont(FONT);
-        }
+        button.setFont(FONT);
         return button;
     }
 
@@ -116,9 +95,7 @@ public enum MaterialDesignIcon {
         if (styleClass != null) {
             label.getStyleClass().add(styleClass);
         }
-        if (FONT != null) {
-            label.setFont(FONT);
-        }
+        label.setFont(FONT);
         return label;
     }
 }

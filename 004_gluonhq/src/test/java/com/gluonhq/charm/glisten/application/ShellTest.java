@@ -64,14 +64,15 @@ class ShellTest {
                 protected void updateAppBar(AppBar appBar) {
                     events.add("updateAppBar");
                     appBar.setTitleText("Second");
+                    appBar.getMenuItems().add(new MenuItem("menu"));
                 }
             });
         });
         View home = view("home");
         View second = view("second");
         fx(() -> {
-            home.addEventHandler(LifecycleEvent.ANY, e -> events.add("home " + e.getEventType()));
-            second.addEventHandler(LifecycleEvent.ANY, e -> events.add("second " + e.getEventType()));
+            home.addEventHandler(LifecycleEvent.HIDDEN, e -> events.add("home " + e.getEventType()));
+            second.addEventHandler(LifecycleEvent.SHOWN, e -> events.add("second " + e.getEventType()));
         });
         MobileLayoutPane main = (MobileLayoutPane) app.getGlassPane().getRoot();
         assertSame(app.getAppBar(), main.getTop());
@@ -87,6 +88,8 @@ class ShellTest {
         assertFalse(home.isShowing());
         assertEquals("Second", ((Label) app.getAppBar().getTitle()).getText());
         assertTrue(app.getAppBar().getActionItems().isEmpty(), "the app bar is reset on a switch");
+        app.pulse();
+        assertEquals(app.stage.getScene().getWidth(), app.getAppBar().getWidth(), "the bar keeps to the window");
 
         // Escape is the back button
         fx(() -> app.getGlassPane().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
@@ -182,11 +185,11 @@ class ShellTest {
 
         fx(() -> {
             bar.setProgressBarVisible(true);
-            bar.setProgress(0.5);
+            bar.progressProperty().set(0.5);
         });
         assertTrue(fx(() -> bar.getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof ProgressBar)));
         assertTrue(bar.getPseudoClassStates().toString().contains("progress-showing"));
-        fx(() -> bar.setProgress(1.0));
+        fx(() -> bar.progressProperty().set(1.0));
         assertFalse(bar.isProgressBarVisible());
         assertFalse(fx(() -> bar.getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof ProgressBar)));
     }

@@ -8,7 +8,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import javafx.collections.ListChangeListener;
-import javafx.collections.ObservableList;
 import javafx.collections.transformation.SortedList;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.ToggleButton;
@@ -25,7 +24,7 @@ class ControlsRulesTest {
 
     @BeforeAll
     static void startToolkit() {
-        ControlsTest.startToolkit(); // controls need it even outside a window
+        com.gluonhq.charm.glisten.TestApp.startToolkit(); // controls need it even outside a window
     }
 
     static BitSet bits(int... set) {

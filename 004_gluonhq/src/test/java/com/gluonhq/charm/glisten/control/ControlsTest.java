@@ -1,5 +1,6 @@
 package com.gluonhq.charm.glisten.control;
 
+import com.gluonhq.charm.glisten.TestApp;
 import com.gluonhq.charm.glisten.application.MobileApplication;
 import com.gluonhq.charm.glisten.layout.layer.MenuPopupView;
 import com.gluonhq.charm.glisten.layout.layer.PopupView;
@@ -11,12 +12,9 @@ import com.gluonhq.impl.charm.glisten.control.skin.GlistenToggleButtonSkin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
 import javafx.event.EventType;
@@ -43,12 +41,13 @@ import javafx.scene.layout.VBox;
 import javafx.scene.shape.Arc;
 import javafx.scene.shape.Circle;
 import javafx.stage.Stage;
-import javafx.util.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.gluonhq.charm.glisten.TestApp.fx;
+import static com.gluonhq.charm.glisten.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -57,45 +56,21 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ControlsTest {
 
-    static Stage stage;
+    private Stage stage;
 
     @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test class started it
-        }
-        Platform.setImplicitExit(false);
+    static void toolkit() {
+        TestApp.startToolkit();
     }
 
     @AfterEach
-    void close() throws Exception {
+    void close() {
         if (stage != null) {
             fx(() -> stage.close());
-            stage = null;
         }
     }
 
-    static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    static void fx(Runnable r) throws Exception {
-        fx(() -> { r.run(); return null; });
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!fx(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    static <T extends Parent> T show(T root, double w, double h) throws Exception {
+    private <T extends Parent> T show(T root, double w, double h) {
         fx(() -> {
             stage = new Stage();
             stage.setScene(new Scene(root, w, h));
@@ -105,18 +80,10 @@ class ControlsTest {
     }
 
     /** Starts an app whose home view shows the content. */
-    static MobileApplication app(Node content) throws Exception {
-        return fx(() -> {
-            MobileApplication app = new MobileApplication() {
-                @Override public void init() {
-                    addViewFactory(HOME_VIEW, () -> new View(content));
-                }
-            };
-            app.init();
-            stage = new Stage();
-            app.start(stage);
-            return app;
-        });
+    private TestApp app(Node content) {
+        TestApp app = TestApp.start(a -> a.addViewFactory(MobileApplication.HOME_VIEW, () -> new View(content)));
+        stage = app.stage;
+        return app;
     }
 
     /** Sends a mouse event to the middle of the node, as the scene would. */
@@ -126,7 +93,7 @@ class ControlsTest {
                 false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
     }
 
-    static void click(Node node) throws Exception {
+    static void click(Node node) {
         fx(() -> {
             mouse(node, MouseEvent.MOUSE_PRESSED);
             mouse(node, MouseEvent.MOUSE_RELEASED);
@@ -144,7 +111,7 @@ class ControlsTest {
         AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a", "b", "c"));
         pane.setContentFactory(s -> new Label("content " + s));
         show(new VBox(avatar, pane), 300, 300);
-        waitUntil(() -> pane.lookup(".content") != null);
+        waitFor(() -> pane.lookup(".content") != null);
         fx(() -> {
             assertEquals(60, avatar.getWidth(), 0.01);
             ImageView view = (ImageView) avatar.getChildrenUnmodifiable().get(0);
@@ -154,13 +121,13 @@ class ControlsTest {
             mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED);
             assertEquals("b", pane.getValue());
         });
-        waitUntil(() -> pane.lookup(".content") != null && "content b".equals(((Label) pane.lookup(".content")).getText()));
+        waitFor(() -> pane.lookup(".content") != null && "content b".equals(((Label) pane.lookup(".content")).getText()));
         fx(() -> {
             pane.setCollapsible(true);
             mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED);
             assertFalse(pane.isExpanded());
         });
-        waitUntil(() -> pane.lookup(".content") == null);
+        waitFor(() -> pane.lookup(".content") == null);
     }
 
     @Test
@@ -179,7 +146,7 @@ class ControlsTest {
             a.setSelected(true); // one selection at a time
             assertFalse(b.isSelected());
         });
-        waitUntil(() -> Math.abs(a.getWidth() - (nav.getWidth() - 50) / 3 - 50) < 0.01);
+        waitFor(() -> Math.abs(a.getWidth() - (nav.getWidth() - 50) / 3 - 50) < 0.01);
         fx(() -> assertEquals((nav.getWidth() - 50) / 3, b.getWidth(), 0.01));
     }
 
@@ -189,7 +156,7 @@ class ControlsTest {
         pane.getItems().addAll("a", "b");
         pane.setPlaceholder(new Label("none"));
         show(new VBox(pane), 400, 300);
-        waitUntil(() -> cards(pane).size() == 2);
+        waitFor(() -> cards(pane).size() == 2);
         fx(() -> {
             // the card follows the list's width, not its text
             CardCell<?> card = cards(pane).get(0);
@@ -205,9 +172,9 @@ class ControlsTest {
                 }
             });
         });
-        waitUntil(() -> cards(pane).stream().anyMatch(c -> "card b".equals(c.getText())));
+        waitFor(() -> cards(pane).stream().anyMatch(c -> "card b".equals(c.getText())));
         fx(() -> pane.getItems().clear());
-        waitUntil(() -> pane.lookup(".placeholder") != null && pane.lookup(".placeholder").isVisible());
+        waitFor(() -> pane.lookup(".placeholder") != null && pane.lookup(".placeholder").isVisible());
     }
 
     static List<CardCell<?>> cards(Parent pane) {
@@ -242,7 +209,7 @@ class ControlsTest {
             assertEquals(8, inner.getSelectionModel().getSelectedIndex()); // after header B
             inner.scrollTo(20);
         });
-        waitUntil(() -> floating.isVisible() && floating.getText() != null && "CD".contains(floating.getText()));
+        waitFor(() -> floating.isVisible() && floating.getText() != null && "CD".contains(floating.getText()));
         fx(() -> {
             list.setHeaderCellFactory(l -> new CharmListCell<String>() {
                 @Override public void updateItem(String item, boolean empty) {
@@ -252,7 +219,7 @@ class ControlsTest {
             });
             assertTrue(floating.getText().startsWith("Section "));
         });
-        waitUntil(() -> all(list, ".header-cell").stream().filter(Node::isVisible)
+        waitFor(() -> all(list, ".header-cell").stream().filter(Node::isVisible)
                 .allMatch(n -> ((Labeled) n).getText().startsWith("Section ")));
         // a click on a row selects its item
         fx(() -> {
@@ -287,7 +254,7 @@ class ControlsTest {
             assertEquals(RefreshIndicator.Mode.REFRESHING, ((RefreshIndicator) list.lookup(".refresh-indicator")).getMode());
         });
         done.countDown();
-        waitUntil(() -> !list.isRefreshIndicatorVisible() && list.lookup(".refresh-indicator") == null);
+        waitFor(() -> !list.isRefreshIndicatorVisible() && list.lookup(".refresh-indicator") == null);
     }
 
     static void touch(Node target, EventType<TouchEvent> type) {
@@ -345,7 +312,7 @@ class ControlsTest {
         double barX = fx(() -> bar.lookup(".bar").getLayoutX());
         double angle = fx(() -> ((Arc) indicator.lookup(".arc")).getStartAngle());
         double spin = fx(() -> ((Arc) refresh.lookup(".arc")).getStartAngle());
-        waitUntil(() -> bar.lookup(".bar").getLayoutX() != barX
+        waitFor(() -> bar.lookup(".bar").getLayoutX() != barX
                 && ((Arc) indicator.lookup(".arc")).getStartAngle() != angle
                 && ((Arc) refresh.lookup(".arc")).getStartAngle() != spin);
     }
@@ -354,16 +321,16 @@ class ControlsTest {
     void dropdownButtonMenuAndSelection() throws Exception {
         MenuItem one = new MenuItem("One"), two = new MenuItem("Two");
         DropdownButton dropdown = new DropdownButton(one, two);
-        MobileApplication app = app(new VBox(dropdown));
+        TestApp app = app(new VBox(dropdown));
         fx(() -> {
             assertSame(one, dropdown.getSelectedItem());
             assertTrue(all(dropdown, ".label").stream().anyMatch(n -> "One".equals(((Labeled) n).getText())));
         });
         click(fx(() -> dropdown.lookup(".container")));
-        waitUntil(() -> app.getGlassPane().getLayers().stream().anyMatch(l -> l instanceof MenuPopupView && l.isShowing())
+        waitFor(() -> app.getGlassPane().getLayers().stream().anyMatch(l -> l instanceof MenuPopupView && l.isShowing())
                 && all(app.getGlassPane(), ".menu-item").size() == 2);
         click(fx(() -> all(app.getGlassPane(), ".menu-item").get(1)));
-        waitUntil(() -> dropdown.getSelectedItem() == two
+        waitFor(() -> dropdown.getSelectedItem() == two
                 && app.getGlassPane().getLayers().stream().noneMatch(l -> l instanceof MenuPopupView && l.isShowing()));
         fx(() -> assertTrue(all(dropdown, ".label").stream().anyMatch(n -> "Two".equals(((Labeled) n).getText()))));
     }
@@ -372,25 +339,24 @@ class ControlsTest {
     void autoCompleteWaitsThenOffersResults() throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
         AutoCompleteTextField<String> field = new AutoCompleteTextField<>();
-        field.setCompleterWaitDuration(Duration.millis(300));
         field.setCompleter(s -> {
             asked.add(s);
             return List.of(s + "1", s + "2");
         });
-        MobileApplication app = app(new VBox(field));
+        TestApp app = app(new VBox(field));
         javafx.scene.control.TextField inner = fx(() -> (javafx.scene.control.TextField) field.lookup(".text-field"));
         for (String typed : new String[]{"a", "ab", "abc"}) {
             fx(() -> inner.setText(typed));
             Thread.sleep(100);
         }
         assertEquals(List.of(), asked); // still typing
-        waitUntil(() -> asked.size() == 1);
+        waitFor(() -> asked.size() == 1);
         assertEquals(List.of("abc"), asked);
         PopupView popup = fx(() -> (PopupView) app.getGlassPane().getLayers().stream()
                 .filter(l -> l instanceof PopupView).findFirst().get());
-        waitUntil(() -> popup.isShowing() && all(popup, ".label").size() == 2);
+        waitFor(() -> popup.isShowing() && all(popup, ".label").size() == 2);
         click(fx(() -> all(popup, ".label").get(1)));
-        waitUntil(() -> "abc2".equals(field.getValue()) && !popup.isShowing());
+        waitFor(() -> "abc2".equals(field.getValue()) && !popup.isShowing());
         assertEquals("abc2", fx(() -> inner.getText()));
         Thread.sleep(500);
         assertEquals(1, asked.size()); // the chosen value is not searched again
@@ -406,13 +372,13 @@ class ControlsTest {
             assertInstanceOf(GlistenToggleButtonSkin.class, toggle.getSkin());
         });
         click(toggle);
-        waitUntil(() -> ((Circle) toggle.lookup(".ripple")).getRadius() > 5);
+        waitFor(() -> ((Circle) toggle.lookup(".ripple")).getRadius() > 5);
         fx(() -> {
             assertTrue(toggle.isSelected());
             button.setGraphic(new Label("*")); // the skin rebuilds its children
             assertNotNull(button.lookup(".ripple"));
         });
         click(button);
-        waitUntil(() -> ((Circle) button.lookup(".ripple")).getRadius() > 5);
+        waitFor(() -> ((Circle) button.lookup(".ripple")).getRadius() > 5);
     }
 }

@@ -1,7 +1,6 @@
 package com.gluonhq.charm.glisten.control;
 
 import com.gluonhq.charm.glisten.TestApp;
-import com.gluonhq.charm.glisten.application.ViewStackPolicy;
 import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.layout.layer.SidePopupView;
 import com.gluonhq.charm.glisten.mvc.View;
@@ -130,7 +129,6 @@ class ShellControlsTest {
         assertEquals(1, headerActions[0]);
         assertEquals(List.of(second), selected);
         assertTrue(second.getPseudoClassStates().toString().contains("selected"));
-        assertEquals(ViewStackPolicy.USE, second.getViewStackPolicy());
         assertTrue(fx(() -> app.retrieveView("second").orElseThrow().isShowing()));
     }
 

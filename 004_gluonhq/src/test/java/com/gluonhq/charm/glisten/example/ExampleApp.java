@@ -37,7 +37,7 @@ import javafx.util.Duration;
 
 /**
  * The controls example: a splash, two views, the app bar with its overflow menu, a navigation
- * drawer and the layers. Run with {@code mvn -B -f 004_gluonhq/pom.xml exec:java}.
+ * drawer and the layers. Run with {@code mvn -B -f 004_gluonhq/pom.xml test-compile exec:java}.
  */
 public class ExampleApp extends MobileApplication {
 
@@ -48,10 +48,10 @@ public class ExampleApp extends MobileApplication {
     private NavigationDrawer drawer;
 
     public ExampleApp() {
-        addViewFactory(SPLASH_VIEW, () -> new SplashView(HOME_VIEW, new Label("Glisten"), Duration.seconds(1.5)));
+        addViewFactory(SPLASH_VIEW, () -> new SplashView(HOME_VIEW, new Label("Controls"), Duration.seconds(1.5)));
         addViewFactory(HOME_VIEW, this::createHome);
         addViewFactory(SECOND_VIEW, this::createSecond);
-        addViewFactory(CONTROLS_VIEW, () -> new ControlsView(CONTROLS_VIEW));
+        addViewFactory(CONTROLS_VIEW, () -> selectOnShown(new ControlsView(CONTROLS_VIEW), CONTROLS_VIEW));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ExampleApp extends MobileApplication {
         NavigationDrawer.ViewItem home = new NavigationDrawer.ViewItem("Home", MaterialDesignIcon.HOME.graphic(), HOME_VIEW);
         NavigationDrawer.ViewItem second = new NavigationDrawer.ViewItem("Layout", MaterialDesignIcon.DASHBOARD.graphic(), SECOND_VIEW);
         drawer = new NavigationDrawer();
-        drawer.setHeader(new NavigationDrawer.Header("Glisten", "controls example", MaterialDesignIcon.ACCOUNT_CIRCLE.graphic()));
+        drawer.setHeader(new NavigationDrawer.Header("Controls", "library example", MaterialDesignIcon.ACCOUNT_CIRCLE.graphic()));
         drawer.getItems().addAll(home, second,
                 new NavigationDrawer.ViewItem("Controls", MaterialDesignIcon.SETTINGS.graphic(), CONTROLS_VIEW));
         drawer.setFooter(new NavigationDrawer.Footer("Help", MaterialDesignIcon.HELP.graphic()));
@@ -68,10 +68,11 @@ public class ExampleApp extends MobileApplication {
     }
 
     /** The drawer follows the view shown, also when going back. */
-    private void selectOnShown(View view, String viewName) {
+    private View selectOnShown(View view, String viewName) {
         view.addEventHandler(LifecycleEvent.SHOWN, e -> drawer.getItems().stream()
                 .filter(n -> ((NavigationDrawer.ViewItem) n).getViewName().equals(viewName))
                 .findFirst().ifPresent(drawer::setSelectedItem));
+        return view;
     }
 
     private void baseAppBar(AppBar appBar, String title) {
@@ -117,7 +118,7 @@ public class ExampleApp extends MobileApplication {
         View view = new View(HOME_VIEW, new ScrollPane(content)) {
             @Override
             protected void updateAppBar(AppBar appBar) {
-                baseAppBar(appBar, "Glisten");
+                baseAppBar(appBar, "Home");
                 appBar.getActionItems().add(MaterialDesignIcon.SEARCH.button(e -> new Toast("Search").show()));
             }
         };
@@ -127,8 +128,7 @@ public class ExampleApp extends MobileApplication {
         mini.getStyleClass().add(FloatingActionButton.STYLE_CLASS_MINI);
         mini.attachTo(fab, Side.LEFT);
         view.getLayers().add(fab.getLayer());
-        selectOnShown(view, HOME_VIEW);
-        return view;
+        return selectOnShown(view, HOME_VIEW);
     }
 
     private View createSecond() {
@@ -150,8 +150,7 @@ public class ExampleApp extends MobileApplication {
                 appBar.setNavIcon(MaterialDesignIcon.ARROW_BACK.button(e -> switchToPreviousView()));
             }
         };
-        selectOnShown(view, SECOND_VIEW);
-        return view;
+        return selectOnShown(view, SECOND_VIEW);
     }
 
     private static Node box(String text) {

@@ -16,7 +16,6 @@ class RemoteObservableListTest {
     void listStartsReadyAndReportsItsChanges() {
         RemoteObservableList<String> list = new RemoteObservableList<>();
         assertEquals(RemoteObservableList.State.READY, list.getState());
-        assertEquals(RemoteObservableList.State.READY, list.stateProperty().get());
         assertNull(list.getException());
 
         List<String> changes = new ArrayList<>();

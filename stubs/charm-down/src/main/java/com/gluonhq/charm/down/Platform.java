@@ -1,5 +1,4 @@
-// Stand-in for com.gluonhq.charm.down.Platform: desktop unless the system property
-// com.gluonhq.charm.down.platform names ANDROID or IOS.
+// Stand-in for com.gluonhq.charm.down.Platform: tells the controls they run on a desktop.
 package com.gluonhq.charm.down;
 
 /**
@@ -7,20 +6,15 @@ package com.gluonhq.charm.down;
  */
 public final class Platform {
 
-    /** System property that makes the platform a mobile one (ANDROID or IOS, case ignored). */
-    public static final String PLATFORM_PROPERTY = "com.gluonhq.charm.down.platform";
-
     private Platform() {
     }
 
     /**
-     * Returns true on desktop, that is unless the system property {@value #PLATFORM_PROPERTY} is
-     * ANDROID or IOS. The property is read on each call.
+     * Returns true on desktop. This stand-in has only desktop services, so it always is one.
      *
-     * @return true on desktop
+     * @return true
      */
     public static boolean isDesktop() {
-        String value = System.getProperty(PLATFORM_PROPERTY, "").trim();
-        return !"ANDROID".equalsIgnoreCase(value) && !"IOS".equalsIgnoreCase(value);
+        return true;
     }
 }

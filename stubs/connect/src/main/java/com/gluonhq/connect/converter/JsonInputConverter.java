@@ -1,9 +1,6 @@
 // Stand-in for the maker's data-connection library: converts a JSON body into an object.
 package com.gluonhq.connect.converter;
 
-import com.gluonhq.impl.connect.converter.JsonConverter;
-import com.gluonhq.impl.connect.converter.JsonUtil;
-
 /**
  * Reads one JSON value and maps it onto the target class (beans through their setters). A
  * missing or empty body gives null.
@@ -21,6 +18,6 @@ public class JsonInputConverter<T> extends InputStreamInputConverter<T> {
     @Override
     @SuppressWarnings("unchecked")
     public T read() {
-        return (T) JsonConverter.fromJson(JsonUtil.readValue(getInputStream()), targetClass);
+        return (T) JsonConverter.fromJson(JsonConverter.readValue(getInputStream()), targetClass);
     }
 }

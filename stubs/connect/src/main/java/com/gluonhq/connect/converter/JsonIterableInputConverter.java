@@ -1,9 +1,6 @@
 // Stand-in for the maker's data-connection library: converts a JSON array body into objects.
 package com.gluonhq.connect.converter;
 
-import com.gluonhq.impl.connect.converter.JsonConverter;
-import com.gluonhq.impl.connect.converter.JsonUtil;
-
 import javax.json.JsonArray;
 import javax.json.JsonValue;
 import java.util.ArrayList;
@@ -27,7 +24,7 @@ public class JsonIterableInputConverter<E> extends InputStreamIterableInputConve
     @Override
     @SuppressWarnings("unchecked")
     public Iterator<E> iterator() {
-        JsonValue value = JsonUtil.readValue(getInputStream());
+        JsonValue value = JsonConverter.readValue(getInputStream());
         List<E> elements = new ArrayList<>();
         if (value instanceof JsonArray) {
             for (JsonValue element : (JsonArray) value) {

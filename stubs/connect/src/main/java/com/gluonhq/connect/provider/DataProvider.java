@@ -12,14 +12,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Returns an observable at once, runs the reader, writer or remover on a background thread and
  * then publishes the value and the final state on the JavaFX thread. Handlers attached right after
- * the call therefore still run. A reader that set FAILED itself may still end in SUCCEEDED.
+ * the call therefore still run. A reader that set FAILED itself stays FAILED.
  */
 public final class DataProvider {
 
@@ -44,7 +43,7 @@ public final class DataProvider {
                     observable.set(value);
                 }
             };
-        }, observable::setException);
+        });
         return observable;
     }
 
@@ -62,7 +61,7 @@ public final class DataProvider {
                 }
             }
             return () -> observable.addAll(elements);
-        }, observable::setException);
+        });
         return observable;
     }
 
@@ -72,7 +71,7 @@ public final class DataProvider {
         run(observable, () -> {
             T stored = writer.writeObject(object).orElse(object);
             return () -> observable.set(stored);
-        }, observable::setException);
+        });
         return observable;
     }
 
@@ -81,7 +80,7 @@ public final class DataProvider {
         run(observable, () -> {
             remover.removeObject(observable);
             return () -> { };
-        }, observable::setException);
+        });
         return observable;
     }
 
@@ -94,27 +93,30 @@ public final class DataProvider {
         Runnable call() throws Exception;
     }
 
-    private static void run(GluonObservable observable, Task task, Consumer<Throwable> setException) {
-        runOnFx(() -> observable.stateProperty().set(ConnectState.RUNNING));
+    private static void run(GluonObservable observable, Task task) {
+        runOnFx(() -> observable.setState(ConnectState.RUNNING));
         EXECUTOR.execute(() -> {
             try {
                 Runnable update = task.call();
                 runOnFx(() -> {
                     update.run();
-                    observable.stateProperty().set(ConnectState.SUCCEEDED);
+                    // a reader that reported its own failure (set FAILED) keeps it
+                    if (observable.getState() != ConnectState.FAILED) {
+                        observable.setState(ConnectState.SUCCEEDED);
+                    }
                 });
             } catch (Throwable t) {
                 LOG.log(Level.FINE, "Data call failed", t);
                 runOnFx(() -> {
-                    setException.accept(t);
-                    observable.stateProperty().set(ConnectState.FAILED);
+                    observable.setException(t);
+                    observable.setState(ConnectState.FAILED);
                 });
             }
         });
     }
 
     /** Posts to the JavaFX thread, starting the toolkit if no application has done so. */
-    static void runOnFx(Runnable runnable) {
+    private static void runOnFx(Runnable runnable) {
         try {
             Platform.runLater(runnable);
         } catch (IllegalStateException notStarted) {

@@ -7,11 +7,10 @@ import com.gluonhq.impl.connect.provider.RestObjectDataReader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 /**
  * Collects the parts of an HTTP request. Every setter changes this instance and returns it, so
@@ -19,19 +18,8 @@ import java.util.Optional;
  */
 public class RestClient {
 
-    private String method;
-    private String host;
-    private String path;
-    private String contentType;
-    private String dataString;
-    private String consumerKey;
-    private String consumerSecret;
-    private int readTimeout;
-    private int connectTimeout;
-    private final List<Map.Entry<String, String>> headers = new ArrayList<>();
-    private final List<Map.Entry<String, String>> queryParams = new ArrayList<>();
-    private final List<Map.Entry<String, String>> formParams = new ArrayList<>();
-    private final List<Map.Entry<String, Object>> multipartFields = new ArrayList<>();
+    /** What was set so far, replayed onto each new data source. */
+    private final List<Consumer<RestDataSource>> settings = new ArrayList<>();
 
     private RestClient() {
     }
@@ -42,99 +30,87 @@ public class RestClient {
 
     /** The HTTP method; without one, a request with a body is a POST and one without is a GET. */
     public RestClient method(String method) {
-        this.method = method;
+        settings.add(s -> s.setMethod(method));
         return this;
     }
 
     /** The base URL with scheme, to which the path is appended. */
     public RestClient host(String host) {
-        this.host = host;
+        settings.add(s -> s.setHost(host));
         return this;
     }
 
     public RestClient path(String path) {
-        this.path = path;
+        settings.add(s -> s.setPath(path));
         return this;
     }
 
     /** The content type of a raw body or of a multipart body (whose boundary is added when sent). */
     public RestClient contentType(String contentType) {
-        this.contentType = contentType;
+        settings.add(s -> s.setContentType(contentType));
         return this;
     }
 
     /** A raw request body. */
     public RestClient dataString(String dataString) {
-        this.dataString = dataString;
+        settings.add(s -> s.setDataString(dataString));
         return this;
     }
 
     public RestClient consumerKey(String consumerKey) {
-        this.consumerKey = consumerKey;
+        settings.add(s -> s.setConsumerKey(consumerKey));
         return this;
     }
 
     public RestClient consumerSecret(String consumerSecret) {
-        this.consumerSecret = consumerSecret;
+        settings.add(s -> s.setConsumerSecret(consumerSecret));
         return this;
     }
 
     /** In milliseconds; 0 waits forever. */
     public RestClient readTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+        settings.add(s -> s.setReadTimeout(readTimeout));
         return this;
     }
 
     /** In milliseconds; 0 waits forever. */
     public RestClient connectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+        settings.add(s -> s.setConnectTimeout(connectTimeout));
         return this;
     }
 
     /** A request header; a null value is not sent. */
     public RestClient header(String name, String value) {
-        headers.add(new SimpleEntry<>(name, value));
+        settings.add(s -> s.addHeader(name, value));
         return this;
     }
 
     public RestClient queryParam(String name, String value) {
-        queryParams.add(new SimpleEntry<>(name, value));
+        settings.add(s -> s.addQueryParam(name, value));
         return this;
     }
 
     /** A form field; null is sent as an empty value. */
     public RestClient formParam(String name, String value) {
-        formParams.add(new SimpleEntry<>(name, value));
+        settings.add(s -> s.addFormParam(name, value));
         return this;
     }
 
     public RestClient multipartField(String name, String value) {
-        multipartFields.add(new SimpleEntry<>(name, value));
+        settings.add(s -> s.addMultipartField(name, value));
         return this;
     }
 
     /** A binary multipart field. */
     public RestClient multipartField(String name, byte[] value) {
-        multipartFields.add(new SimpleEntry<>(name, value));
+        settings.add(s -> s.addMultipartField(name, value));
         return this;
     }
 
     /** Creates a data source holding everything set so far. */
     public RestDataSource createRestDataSource() {
         RestDataSource source = new RestDataSource();
-        source.setMethod(method);
-        source.setHost(host);
-        source.setPath(path);
-        source.setContentType(contentType);
-        source.setDataString(dataString);
-        source.setConsumerKey(consumerKey);
-        source.setConsumerSecret(consumerSecret);
-        source.setReadTimeout(readTimeout);
-        source.setConnectTimeout(connectTimeout);
-        headers.forEach(e -> source.addHeader(e.getKey(), e.getValue()));
-        queryParams.forEach(e -> source.addQueryParam(e.getKey(), e.getValue()));
-        formParams.forEach(e -> source.addFormParam(e.getKey(), e.getValue()));
-        multipartFields.forEach(e -> source.addMultipartField(e.getKey(), e.getValue()));
+        settings.forEach(setting -> setting.accept(source));
         return source;
     }
 

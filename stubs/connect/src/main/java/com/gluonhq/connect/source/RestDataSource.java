@@ -50,9 +50,6 @@ public class RestDataSource implements IODataSource {
     private String responseMessage;
     private Map<String, List<String>> responseHeaders = Collections.emptyMap();
 
-    public RestDataSource() {
-    }
-
     /** Performs the request. Throws only when the transport fails. */
     @Override
     public InputStream getInputStream() throws IOException {
@@ -99,15 +96,10 @@ public class RestDataSource implements IODataSource {
         return stream;
     }
 
-    /** Collects what is written and sends it as the raw body of the next request. */
+    /** Not used: a request body is set through the data string, form or multipart fields. */
     @Override
     public OutputStream getOutputStream() {
-        return new ByteArrayOutputStream() {
-            @Override
-            public void close() {
-                dataString = toString(StandardCharsets.UTF_8);
-            }
-        };
+        throw new UnsupportedOperationException("A REST data source is not written to");
     }
 
     private String buildUrl(String requestMethod) {

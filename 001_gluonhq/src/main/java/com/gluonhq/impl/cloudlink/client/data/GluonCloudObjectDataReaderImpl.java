@@ -10,7 +10,6 @@ import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.IODataSource;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 import com.gluonhq.impl.cloudlink.client.PrivateStorage;
-import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,9 +143,9 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         // future.get(), so calling this on the FX application thread while unauthenticated would
         // block forever, because the runLater task could never run.
         if (userClient == null || userClient.isAuthenticated()) {
-            return readFirst();
+            return read();
         }
-        FutureTask<T> future = new FutureTask<>(this::readFirst);
+        FutureTask<T> future = new FutureTask<>(this::read);
         Platform.runLater(() -> userClient.authenticate(
                 user -> {
                     Thread t = new Thread(future);
@@ -179,36 +178,11 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         return inputDataSource;
     }
 
-    /**
-     * CLOUD_FIRST shows the local copy first, then returns the cloud copy and saves it locally.
-     * When the cloud has no copy, the local one stays.
-     */
-    private T readFirst() throws IOException {
-        if (operationMode != OperationMode.CLOUD_FIRST) {
-            return read();
-        }
-        final GluonCloudObjectDataReaderImpl<T> local = new GluonCloudObjectDataReaderImpl<>(observable, null, OperationMode.LOCAL_ONLY, null);
-        final T localValue = local.read();
-        if (localValue != null) {
-            Platform.runLater(() -> observable.set(localValue));
-        }
-        final T cloudValue = read();
-        if (cloudValue == null) {
-            return localValue;
-        }
-        try (Writer writer = new OutputStreamWriter(local.getIODataSource().getOutputStream(), "UTF-8")) {
-            writer.write(Json.createObjectBuilder().add("uid", observable.getIdentifier())
-                    .add("payload", SerializationUtils.serializeToString(observable.getMetadata().serialize(cloudValue)))
-                    .build().toString());
-        }
-        return cloudValue;
-    }
-
     private static JsonReader createJsonReader(InputStream input) throws IOException {
         return input == null ? null : Json.createReader(new InputStreamReader(input, "UTF-8"));
     }
 
-    protected T read() {
+    private T read() {
         T result = null;
         JsonString jsonString = null;
         try (JsonReader r = createJsonReader(getIODataSource().getInputStream())) {

@@ -9,10 +9,8 @@ import com.gluonhq.connect.provider.ObjectDataWriter;
 import com.gluonhq.connect.provider.RestClient;
 import com.gluonhq.connect.source.FileDataSource;
 import com.gluonhq.connect.source.RestDataSource;
-import com.gluonhq.impl.cloudlink.client.PrivateStorage;
 import com.gluonhq.impl.cloudlink.client.data.metadata.SerializationUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Optional;
 import java.util.concurrent.FutureTask;
@@ -207,9 +205,9 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 restDataSource.addFormParam("objectIdentifier", observable.getIdentifier());
                 break;
         }
-        // read reads from the data source configured above, so the result is this request's
+        // readObject reads from the data source configured above, so the result is this request's
         // deserialized response; a null response becomes empty.
-        return Optional.ofNullable(read());
+        return Optional.ofNullable(readObject());
     }
 
     private Optional<T> writeLocalObject(final T object) throws IOException {
@@ -268,12 +266,8 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
 
     private Optional<T> remove(T object) throws IOException {
         switch (operationMode) {
-            case CLOUD_FIRST:
-                if (listIdentifier == null) {
-                    // the local copy goes too, so a later read does not bring it back
-                    new File(PrivateStorage.get(), this.observable.getIdentifier()).delete();
-                }
             case CLOUD_ONLY:
+            case CLOUD_FIRST:
                 return removeGluonCloudObject();
             case LOCAL_ONLY:
                 return removeLocalObject(object);
@@ -296,7 +290,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 sseProcessor.unregisterObject(observable.getIdentifier());
             }
         }
-        return Optional.ofNullable(read());
+        return Optional.ofNullable(readObject());
     }
 
     /**

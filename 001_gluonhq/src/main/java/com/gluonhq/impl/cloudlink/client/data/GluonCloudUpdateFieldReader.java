@@ -88,13 +88,7 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
         return new GluonObservableObject<>();
     }
 
-    /**
-     * A null mode gets a null source, and readObject does nothing for it.
-     */
     private IODataSource createDataSource() {
-        if (operationMode == null) {
-            return null;
-        }
         switch (operationMode) {
             case CLOUD_ONLY:
             case CLOUD_FIRST:
@@ -158,9 +152,6 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
 
     @Override
     public Void readObject() {
-        if (dataSource == null) {
-            return null;
-        }
         switch (operationMode) {
             case CLOUD_ONLY:
             case CLOUD_FIRST:

@@ -9,24 +9,12 @@ public class DeviceToken {
     private String deviceToken;
     private String platform;
 
-    public String getDeviceIdentifier() {
-        return deviceIdentifier;
-    }
-
     public void setDeviceIdentifier(String deviceIdentifier) {
         this.deviceIdentifier = deviceIdentifier;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
-    }
-
     public void setDeviceToken(String deviceToken) {
         this.deviceToken = deviceToken;
-    }
-
-    public String getPlatform() {
-        return platform;
     }
 
     public void setPlatform(String platform) {

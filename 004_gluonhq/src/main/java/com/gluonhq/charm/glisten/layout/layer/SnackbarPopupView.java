@@ -42,6 +42,8 @@ public class SnackbarPopupView extends SidePopupView {
         // child; it is read back as child 0 below.
         super(new HBox(), Side.BOTTOM, false);
         setId(ID);
+        // a press elsewhere goes on to the app; the bar hides by its timer or a tap on it
+        setAutoHide(false);
         label = new Label();
         spacer = new Region();
         actionButton = new Button();

@@ -1,6 +1,5 @@
 package com.gluonhq.impl.charm.glisten.util;
 
-import java.net.URL;
 import java.util.Locale;
 
 import javafx.scene.Scene;
@@ -10,18 +9,15 @@ import javafx.scene.Scene;
  */
 public final class StylesheetTools {
 
-    private static ClassLoader extraLoader;
-
     private StylesheetTools() {
     }
 
     /**
-     * Sets a class loader searched for stylesheets the library does not hold.
+     * Nothing to set up: the stylesheets are found next to this class.
      *
-     * @param classLoader the loader, or null to search the library only
+     * @param classLoader ignored, may be null
      */
     public static void init(ClassLoader classLoader) {
-        extraLoader = classLoader;
     }
 
     /**
@@ -29,17 +25,9 @@ public final class StylesheetTools {
      *
      * @param stylesheet the file name
      * @return a URL string for {@link Scene#getStylesheets()}
-     * @throws IllegalArgumentException when no such stylesheet exists
      */
     public static String asResource(String stylesheet) {
-        URL url = StylesheetTools.class.getResource(stylesheet);
-        if (url == null && extraLoader != null) {
-            url = extraLoader.getResource(stylesheet);
-        }
-        if (url == null) {
-            throw new IllegalArgumentException("No stylesheet " + stylesheet);
-        }
-        return url.toExternalForm();
+        return StylesheetTools.class.getResource(stylesheet).toExternalForm();
     }
 
     /**

@@ -49,6 +49,15 @@ class LayersTest {
         fx(() -> app.getGlassPane().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
     }
 
+    /** A menu of one item whose action sets fired[0]. */
+    private static Menu menu(String text, boolean[] fired) {
+        MenuItem item = new MenuItem(text);
+        item.setOnAction(e -> fired[0] = true);
+        Menu menu = new Menu();
+        menu.getItems().add(item);
+        return menu;
+    }
+
     @Test
     void snackbarShowsMessageActionAndQueues() {
         int[] undone = {0};
@@ -70,6 +79,12 @@ class LayersTest {
         assertEquals("second", label.getText(), "the second message follows once the first has hidden");
         assertTrue(snackbar.isShowing());
         assertFalse(action.isVisible() || action.isManaged());
+        int[] pressed = {0};
+        fx(() -> {
+            home.getCenter().setOnMousePressed(e -> pressed[0]++);
+            press(home.getCenter());
+        });
+        assertTrue(pressed[0] == 1 && snackbar.isShowing(), "a press elsewhere reaches the app");
         fx(() -> press(snackbar.getChildren().get(0)));
         assertFalse(snackbar.isShowing(), "a tap dismisses it");
     }
@@ -115,11 +130,7 @@ class LayersTest {
         assertFalse(popup.isVisible());
 
         boolean[] fired = {false};
-        MenuItem item = new MenuItem("Share");
-        item.setOnAction(e -> fired[0] = true);
-        Menu menu = new Menu();
-        menu.getItems().add(item);
-        MenuPopupView menuPopup = fx(() -> new MenuPopupView(owner, menu));
+        MenuPopupView menuPopup = fx(() -> new MenuPopupView(owner, menu("Share", fired)));
         fx(menuPopup::show);
         app.pulse();
         Node row = menuPopup.lookup(".menu-item");
@@ -144,11 +155,7 @@ class LayersTest {
         assertTrue(home.isShowing());
 
         boolean[] fired = {false};
-        MenuItem item = new MenuItem("Delete");
-        item.setOnAction(e -> fired[0] = true);
-        Menu menu = new Menu();
-        menu.getItems().add(item);
-        MenuSidePopupView sheet = fx(() -> new MenuSidePopupView(menu));
+        MenuSidePopupView sheet = fx(() -> new MenuSidePopupView(menu("Delete", fired)));
         fx(sheet::show);
         app.pulse();
         assertEquals(Side.BOTTOM, sheet.getSide());

@@ -26,10 +26,6 @@ public class SpringCloudLinkClient implements CloudLinkClient {
         this.api = target(CloudLinkApi.class);
     }
 
-    public CloudLinkConfig getConfig() {
-        return config;
-    }
-
     /** Builds a Feign client of the given API for the configured endpoint. */
     <T> T target(Class<T> type) {
         return Feign.builder()

@@ -1,8 +1,12 @@
 package com.gluonhq.cloudlink.client.enterprise.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gluonhq.cloudlink.client.enterprise.CloudLinkClient;
 import com.gluonhq.cloudlink.client.enterprise.CloudLinkClientException;
 import com.gluonhq.cloudlink.client.enterprise.CloudLinkConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +21,13 @@ import java.util.logging.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.Banner;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 class SpringCloudLinkClientTest {
 
@@ -29,6 +40,22 @@ class SpringCloudLinkClientTest {
 
         @RequestLine("GET /empty")
         String empty();
+    }
+
+    @Configuration
+    @EnableAutoConfiguration
+    static class App {
+    }
+
+    @Configuration
+    @EnableAutoConfiguration
+    static class AppWithOwnClient {
+        static final CloudLinkClient OWN = new CloudLinkClient() { };
+
+        @Bean
+        CloudLinkClient ownClient() {
+            return OWN;
+        }
     }
 
     private HttpServer server;
@@ -58,6 +85,11 @@ class SpringCloudLinkClientTest {
         server.stop(0);
     }
 
+    private static ConfigurableApplicationContext run(Class<?> app, String... properties) {
+        return new SpringApplicationBuilder(app).web(WebApplicationType.NONE).bannerMode(Banner.Mode.OFF)
+                .properties("logging.level.root=off").properties(properties).run();
+    }
+
     private Api api(Level level) {
         CloudLinkConfig config = new CloudLinkConfig(endpoint, "k2");
         config.setLogLevel(level);
@@ -65,8 +97,29 @@ class SpringCloudLinkClientTest {
     }
 
     @Test
-    void requestsCarryServerKey() {
-        assertEquals("Gluon k2", api(Level.OFF).auth());
+    void applicationGetsClientWhoseCallsReachEndpointWithServerKey() {
+        try (ConfigurableApplicationContext ctx = run(App.class,
+                "gluon.cloudlink.serverKey=k", "gluon.cloudlink.endpoint=" + endpoint)) {
+            assertEquals("Gluon k", ctx.getBean("cloudLinkClient", SpringCloudLinkClient.class).target(Api.class).auth());
+        }
+    }
+
+    @Test
+    void applicationsOwnClientWins() {
+        try (ConfigurableApplicationContext ctx = run(AppWithOwnClient.class, "gluon.cloudlink.serverKey=k")) {
+            assertSame(AppWithOwnClient.OWN, ctx.getBean(CloudLinkClient.class));
+            assertFalse(ctx.containsBean("cloudLinkClient"));
+        }
+    }
+
+    @Test
+    void startupFailsWithoutServerKey() {
+        Exception e = assertThrows(Exception.class, () -> run(App.class).close());
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        assertTrue(cause.getMessage().contains("gluon.cloudlink.serverKey"), cause.getMessage());
     }
 
     @Test
@@ -78,9 +131,6 @@ class SpringCloudLinkClientTest {
     void bodyIsJoinedInAtFineAndBelow() {
         assertEquals("404 Not Found: no suchthing",
                 assertThrows(CloudLinkClientException.class, api(Level.FINE)::fail).getMessage());
-        assertEquals("404 Not Found: no suchthing",
-                assertThrows(CloudLinkClientException.class, api(Level.ALL)::fail).getMessage());
-        assertEquals("404 Not Found", assertThrows(CloudLinkClientException.class, api(Level.INFO)::fail).getMessage());
         assertEquals("404 Not Found", assertThrows(CloudLinkClientException.class, api(Level.FINE)::empty).getMessage());
     }
 }

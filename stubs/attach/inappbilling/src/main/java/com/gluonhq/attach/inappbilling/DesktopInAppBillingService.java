@@ -4,8 +4,6 @@ package com.gluonhq.attach.inappbilling;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javafx.application.Platform;
@@ -16,12 +14,9 @@ import javafx.concurrent.Worker;
 
 /**
  * Keeps the registered products and reports no purchases for them. Needs the JavaFX toolkit for
- * {@link #fetchProductDetails()}.
+ * {@link #fetchProductDetails()}, which fails before {@link #initialize(String, List)}.
  */
 final class DesktopInAppBillingService implements InAppBillingService {
-
-    /** Ids of products reported as paid. Only test code may add to it; main code never does. */
-    static final Set<String> PAID_PRODUCT_IDS = ConcurrentHashMap.newKeySet();
 
     private static final Logger LOG = Logger.getLogger(DesktopInAppBillingService.class.getName());
 
@@ -53,24 +48,14 @@ final class DesktopInAppBillingService implements InAppBillingService {
         Task<List<Product>> task = new Task<>() {
             @Override
             protected List<Product> call() {
-                if (registered == null) {
-                    throw new IllegalStateException("In-app billing service is not initialized");
-                }
                 return new ArrayList<>(registered);
             }
         };
+        // There is no store here, so no product has been bought.
         task.setOnSucceeded(e -> {
-            List<ProductOrder> orders = new ArrayList<>();
-            for (Product product : task.getValue()) {
-                if (PAID_PRODUCT_IDS.contains(product.getId())) {
-                    ProductOrder order = new ProductOrder();
-                    order.setProduct(product);
-                    orders.add(order);
-                }
-            }
             InAppBillingQueryResultListener l = listener;
             if (l != null) {
-                l.onQueryResultReceived(new InAppBillingQueryResult(orders));
+                l.onQueryResultReceived(new InAppBillingQueryResult(List.of()));
             }
         });
         Thread thread = new Thread(task, "in-app-billing-fetch");

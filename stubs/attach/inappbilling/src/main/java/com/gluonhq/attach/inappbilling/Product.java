@@ -2,18 +2,11 @@
 package com.gluonhq.attach.inappbilling;
 
 /**
- * A product that can be bought in the app, read from JSON by its {@code id} and {@code type}.
+ * A product that can be bought in the app, read from JSON by its {@code id}.
  */
 public class Product {
 
     private String id;
-    private String type;
-
-    /**
-     * Creates an empty product.
-     */
-    public Product() {
-    }
 
     public String getId() {
         return id;
@@ -21,13 +14,5 @@ public class Product {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 }

@@ -2,23 +2,7 @@
 package com.gluonhq.attach.inappbilling;
 
 /**
- * The purchase of a product.
+ * The purchase of a product. None is ever made here, as the billing stand-in answers unpaid.
  */
 public class ProductOrder {
-
-    private Product product;
-
-    /**
-     * Creates an order without a product.
-     */
-    public ProductOrder() {
-    }
-
-    public Product getProduct() {
-        return product;
-    }
-
-    public void setProduct(Product product) {
-        this.product = product;
-    }
 }

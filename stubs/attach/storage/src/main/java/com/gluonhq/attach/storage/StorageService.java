@@ -11,12 +11,6 @@ import java.util.Optional;
 public interface StorageService {
 
     /**
-     * System property naming the private storage directory; by default it is
-     * {@code backend-private-storage} under {@code java.io.tmpdir}.
-     */
-    String PRIVATE_STORAGE_PROPERTY = "com.gluonhq.attach.storage.private";
-
-    /**
      * Returns the storage service of this platform.
      *
      * @return the service, always present here
@@ -28,7 +22,7 @@ public interface StorageService {
     /**
      * Returns the private storage directory, created if needed.
      *
-     * @return the directory, or empty if it cannot be created or written
+     * @return the directory, or empty if it cannot be created
      */
     Optional<File> getPrivateStorage();
 }

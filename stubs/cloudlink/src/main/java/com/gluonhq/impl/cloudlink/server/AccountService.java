@@ -163,11 +163,11 @@ final class AccountService {
 
     /**
      * /connect/&lt;TYPE&gt;/&lt;key&gt; (web flow, redirects to the callback with the same query),
-     * /connect/callback/&lt;TYPE&gt; (page whose body is the result JSON; query login=&lt;name&gt;,
-     * deny=true), /connect/PASSWORD/login|signup/&lt;key&gt; and /connect/CUSTOM/&lt;identifier&gt;.
+     * /connect/callback/&lt;TYPE&gt; (page whose body is the CONNECT JSON; query login=&lt;name&gt;),
+     * /connect/PASSWORD/login|signup/&lt;key&gt; and /connect/CUSTOM/&lt;identifier&gt;.
      */
     void connect(Call c, String[] p) throws IOException {
-        if (p.length == 2 && p[0].equals("callback")) {
+        if (p.length == 2 && p[0].equals("callback") && WEB_TYPES.contains(p[1])) {
             String json = callback(c, p[1]).toString().replace("<", "\\u003c").replace("&", "\\u0026");
             c.text(200, "text/html; charset=UTF-8", "<html><body>" + json + "</body></html>");
         } else if (p.length == 3 && p[0].equals("PASSWORD") && p[1].equals("login")) {
@@ -191,16 +191,10 @@ final class AccountService {
         }
     }
 
+    /** Signs in the user named by the query's login, by default &lt;type&gt;-user. */
     private JsonObject callback(Call c, String type) {
-        if (!WEB_TYPES.contains(type)) {
-            return Json.createObjectBuilder().add("action", "FAILURE").add("message", "Unknown login method " + type).build();
-        }
-        if (c.flag("deny")) {
-            return Json.createObjectBuilder().add("action", "DENIED").build();
-        }
         String login = c.params.getOrDefault("login", type.toLowerCase() + "-user");
-        JsonObject user = users.computeIfAbsent(type + ":" + login, k -> user(login, login, type));
-        return connected(user);
+        return connected(users.computeIfAbsent(type + ":" + login, k -> user(login, login, type)));
     }
 
     private static JsonObject user(String name, String login, String provider) {

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +48,7 @@ public class CloudLinkServer {
     static final Logger LOG = Logger.getLogger(CloudLinkServer.class.getName());
 
     /** The port used when the command line gives none. */
-    public static final int DEFAULT_PORT = 8787;
+    private static final int DEFAULT_PORT = 8787;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -229,9 +228,9 @@ public class CloudLinkServer {
             this.path = ex.getRequestURI().getPath();
             parseForm(ex.getRequestURI().getRawQuery());
             body = ex.getRequestBody().readAllBytes();
-            String type = header("Content-Type") == null ? "" : header("Content-Type").toLowerCase();
+            String type = header("Content-Type") == null ? "" : header("Content-Type");
             if (type.startsWith("multipart/")) {
-                parseMultipart(type);
+                parseMultipart(type.substring(type.indexOf("boundary=") + 9));
             } else if (type.isEmpty() || type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, UTF_8));
             }
@@ -248,19 +247,9 @@ public class CloudLinkServer {
             }
         }
 
-        private void parseMultipart(String type) {
+        /** Reads the fields of a multipart body, as the cloud clients send it, into the parameters. */
+        private void parseMultipart(String boundary) {
             String s = new String(body, ISO_8859_1);
-            int b = type.indexOf("boundary=");
-            String boundary = b >= 0 ? type.substring(b + 9).split(";")[0].replace("\"", "").trim()
-                    : s.startsWith("--") && s.indexOf("\r\n") > 2 ? s.substring(2, s.indexOf("\r\n")) : null;
-            if (boundary == null) {
-                throw new Fail(400, "multipart body without boundary");
-            }
-            // The boundary was lower-cased with the header; find it in the body as sent.
-            int at = s.toLowerCase().indexOf("--" + boundary);
-            if (at >= 0) {
-                boundary = s.substring(at + 2, at + 2 + boundary.length());
-            }
             for (String part : s.split(Pattern.quote("--" + boundary))) {
                 int h = part.indexOf("\r\n\r\n");
                 Matcher m = NAME.matcher(h < 0 ? "" : part.substring(0, h));
@@ -293,22 +282,9 @@ public class CloudLinkServer {
             return Boolean.parseBoolean(params.get(name));
         }
 
-        /** The consumer key, sent as a parameter, a header or in an OAuth Authorization header. */
+        /** The consumer key of the OAuth Authorization header the cloud clients send. */
         String consumerKey() {
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                String k = e.getKey().toLowerCase();
-                if (k.contains("consumer") && k.contains("key")) {
-                    return e.getValue();
-                }
-            }
-            for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
-                String k = e.getKey().toLowerCase();
-                if (k.contains("consumer") && k.contains("key")) {
-                    return e.getValue().get(0);
-                }
-            }
-            String auth = header("Authorization");
-            Matcher m = OAUTH_KEY.matcher(auth == null ? "" : auth);
+            Matcher m = OAUTH_KEY.matcher(header("Authorization") == null ? "" : header("Authorization"));
             return m.find() ? URLDecoder.decode(m.group(1), UTF_8) : "";
         }
 

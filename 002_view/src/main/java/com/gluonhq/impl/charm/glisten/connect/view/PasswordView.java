@@ -249,7 +249,7 @@ public class PasswordView extends View {
                                             objectDataReader.getRestDataSource().getResponseMessage() + "; content = " + content, ex);
                         }
                     } else {
-                        signUpError.setText("Invalid response from GluonCloud: \n" +
+                        signUpError.setText("Invalid response frmo GluonCloud: \n" +
                             objectDataReader.getRestDataSource().getResponseCode() + " " + 
                             objectDataReader.getRestDataSource().getResponseMessage());
                     }

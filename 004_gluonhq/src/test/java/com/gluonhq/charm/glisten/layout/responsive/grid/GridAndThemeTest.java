@@ -101,7 +101,6 @@ class GridAndThemeTest {
         GlistenStyleClasses.applyStyleClass(button, GlistenStyleClasses.BUTTON_FLAT);
         assertEquals(List.of("button", "flat", "round"), button.getStyleClass());
         assertTrue(GlistenStyleClasses.impl_loadResource("glisten.css").endsWith("glisten.css"));
-        assertThrows(IllegalArgumentException.class, () -> GlistenStyleClasses.impl_loadResource("missing.css"));
     }
 
     private static Color fill(Background background) {

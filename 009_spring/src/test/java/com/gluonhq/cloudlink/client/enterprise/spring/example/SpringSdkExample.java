@@ -1,7 +1,6 @@
 package com.gluonhq.cloudlink.client.enterprise.spring.example;
 
 import com.gluonhq.cloudlink.client.enterprise.CloudLinkClient;
-import com.gluonhq.cloudlink.client.enterprise.spring.SpringCloudLinkClient;
 
 import org.springframework.boot.Banner;
 import org.springframework.boot.WebApplicationType;
@@ -28,9 +27,7 @@ public class SpringSdkExample {
             for (String name : ctx.getBeanNamesForType(CloudLinkClient.class)) {
                 CloudLinkClient client = ctx.getBean(name, CloudLinkClient.class);
                 System.out.println("Bean '" + name + "': " + client.getClass().getName());
-                if (client instanceof SpringCloudLinkClient) {
-                    System.out.println("Endpoint: " + ((SpringCloudLinkClient) client).getConfig().getEndpoint());
-                }
+                System.out.println("Endpoint: " + ctx.getEnvironment().getProperty("gluon.cloudlink.endpoint"));
             }
         }
     }

@@ -16,7 +16,7 @@ import javax.validation.Payload;
 @Documented
 @Constraint(validatedBy = ValidPushNotificationTargetValidator.class)
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.TYPE, ElementType.FIELD, ElementType.PARAMETER})
+@Target(ElementType.TYPE)
 public @interface ValidPushNotificationTarget {
 
     String message() default "must not be blank for this target type";

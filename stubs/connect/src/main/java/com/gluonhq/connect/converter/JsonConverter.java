@@ -1,12 +1,18 @@
 // Stand-in for the maker's data-connection library: maps JSON values onto Java objects.
-package com.gluonhq.impl.connect.converter;
+package com.gluonhq.connect.converter;
 
+import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonNumber;
 import javax.json.JsonObject;
+import javax.json.JsonReader;
 import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.xml.bind.annotation.XmlElement;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,6 +21,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -29,13 +36,31 @@ import java.util.Set;
  * JSON keys named after the property or after its {@code @XmlElement(name)}. Unknown keys are
  * ignored; a missing key leaves the property unset.
  */
-public final class JsonConverter {
+final class JsonConverter {
 
     private JsonConverter() {
     }
 
+    /** Reads one JSON value, or null when the stream is null or holds only white space. */
+    static JsonValue readValue(InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
+        try {
+            String text = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+            if (text.isBlank()) {
+                return null;
+            }
+            try (JsonReader reader = Json.createReader(new StringReader(text))) {
+                return reader.readValue();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Converts the value; JSON null or a null value gives null (or the primitive's default). */
-    public static Object fromJson(JsonValue value, Type type) {
+    static Object fromJson(JsonValue value, Type type) {
         Class<?> raw = rawClass(type);
         if (value == null || value == JsonValue.NULL) {
             return raw.isPrimitive() ? primitiveDefault(raw) : null;
