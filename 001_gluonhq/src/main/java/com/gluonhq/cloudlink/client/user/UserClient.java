@@ -12,7 +12,10 @@ import com.gluonhq.impl.cloudlink.client.user.LoginMethodImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -23,6 +26,9 @@ import java.util.function.Consumer;
 public class UserClient implements AuthenticationProvider {
 
     private User user;
+    // The callers waiting for the sign-in under way, or null. authenticate and the view's outcome
+    // both run on the JavaFX thread, so the list needs no lock.
+    private List<BiConsumer<User, String>> waiting;
 
     public boolean isAuthenticated() {
         return user != null;
@@ -31,11 +37,23 @@ public class UserClient implements AuthenticationProvider {
     /**
      * Calls onSuccess with the signed-in user, at once when already signed in; otherwise shows
      * the authentication view. Exactly one of the two callbacks is called, onFailure with the
-     * reason when there is no view or the sign-in fails or is aborted.
+     * reason when there is no view or the sign-in fails or is aborted. Call it on the JavaFX
+     * thread; while a sign-in is under way, a call waits for its outcome.
      */
     public void authenticate(Consumer<User> onSuccess, Consumer<String> onFailure) {
         if (isAuthenticated()) {
             onSuccess.accept(user);
+            return;
+        }
+        BiConsumer<User, String> caller = (u, message) -> {
+            if (u != null) {
+                onSuccess.accept(u);
+            } else {
+                onFailure.accept(message);
+            }
+        };
+        if (waiting != null) {
+            waiting.add(caller);
             return;
         }
         AuthenticationView view = AuthenticationViewFactory.getAuthenticationView();
@@ -43,16 +61,15 @@ public class UserClient implements AuthenticationProvider {
             onFailure.accept("No authentication view available.");
             return;
         }
+        List<BiConsumer<User, String>> callers = new ArrayList<>(List.of(caller));
+        waiting = callers;
         view.setAuthenticationProvider(this);
         view.authenticate(new Authenticator() {
-            private boolean done;
-
             @Override
             public void connected(User connectedUser) {
-                if (!done && connectedUser != null) {
-                    done = true;
+                if (waiting == callers && connectedUser != null) {
                     user = connectedUser;
-                    onSuccess.accept(connectedUser);
+                    end(connectedUser, null);
                 }
             }
 
@@ -72,10 +89,14 @@ public class UserClient implements AuthenticationProvider {
             }
 
             private void fail(String message) {
-                if (!done) {
-                    done = true;
-                    onFailure.accept(message);
+                if (waiting == callers) {
+                    end(null, message);
                 }
+            }
+
+            private void end(User connectedUser, String message) {
+                waiting = null;
+                callers.forEach(c -> c.accept(connectedUser, message));
             }
         });
     }

@@ -180,20 +180,28 @@ class SignInTest {
     }
 
     @Test
-    void dataClientListLoadsAfterSignIn() throws Exception {
+    void twoDataJobsShareOneSignIn() throws Exception {
         String target = URLEncoder.encode("{\"value\":\"Milk\"}", StandardCharsets.UTF_8);
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
                 + "/client/addToList?identifier=groceries&objectIdentifier=m1&target=" + target))
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
         DataClient dataClient = DataClientBuilder.create().authenticateWith(new UserClient())
                 .operationMode(OperationMode.CLOUD_ONLY).build();
-        GluonObservableList<String> list = fx(() -> DataProvider.retrieveList(dataClient.createListDataReader("groceries", String.class)));
+        Callable<List<GluonObservableList<String>>> twoReads = () -> List.of(
+                DataProvider.retrieveList(dataClient.createListDataReader("groceries", String.class)),
+                DataProvider.retrieveList(dataClient.createListDataReader("groceries", String.class)));
+        List<GluonObservableList<String>> aborted = fx(twoReads);
+        authView();
+        fx(() -> ((ButtonBase) app.getAppBar().getNavIcon()).fire());
+        waitFor(() -> aborted.stream().allMatch(l -> l.getState() == ConnectState.FAILED));
+
+        List<GluonObservableList<String>> lists = fx(twoReads);
         GridPane[] forms = forms(click(LoginMethod.Type.PASSWORD));
-        // the list waits for the sign-in
-        assertEquals(ConnectState.RUNNING, list.getState());
+        // both lists wait for the sign-in
+        assertTrue(lists.stream().allMatch(l -> l.getState() == ConnectState.RUNNING));
         submit(forms[1], 7, "Bob", "bob", "pw");
-        waitFor(() -> list.getState() == ConnectState.SUCCEEDED);
-        assertEquals(List.of("Milk"), fx(() -> List.copyOf(list)));
+        waitFor(() -> lists.stream().allMatch(l -> l.getState() == ConnectState.SUCCEEDED));
+        assertEquals(List.of(List.of("Milk"), List.of("Milk")), fx(() -> lists.stream().map(List::copyOf).toList()));
         assertTrue(app.home.isShowing());
     }
 
