@@ -80,12 +80,16 @@ public abstract class CloudTestSupport {
         }
     }
 
-    /** Adds an item to a cloud list straight through the server's REST interface. */
+    /** Adds a note to a cloud list straight through the server's REST interface. */
     static void cloudAdd(String listId, String uid, String author, String text) throws IOException {
+        cloudAdd(listId, uid, "{\"author\":\"" + author + "\",\"text\":\"" + text + "\",\"votes\":0}");
+    }
+
+    /** Adds an item, or replaces the one with the same uid, in a cloud list. */
+    static void cloudAdd(String listId, String uid, String target) throws IOException {
         RestClient.create().method("POST").host(System.getProperty(CloudLinkConfiguration.HOST_PROPERTY))
                 .path("/client/addToList").formParam("identifier", listId).formParam("objectIdentifier", uid)
-                .formParam("target", "{\"author\":\"" + author + "\",\"text\":\"" + text + "\",\"votes\":0}")
-                .createRestDataSource().getInputStream().close();
+                .formParam("target", target).createRestDataSource().getInputStream().close();
     }
 
     public static <T> T fx(Supplier<T> supplier) throws Exception {

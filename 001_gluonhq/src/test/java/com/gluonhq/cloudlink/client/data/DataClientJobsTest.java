@@ -6,7 +6,10 @@ import com.gluonhq.connect.GluonObservableObject;
 import com.gluonhq.connect.provider.DataProvider;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,41 @@ class DataClientJobsTest extends CloudTestSupport {
         cloudAdd(both, "u2", "cat", "cloud");
         assertEquals(List.of("cat:cloud"), read(client(CLOUD_FIRST), both));
         eventually(() -> file(both).contains("u2"));
+    }
+
+    @Test
+    void cloudFirstReplacesLargeLocalCopyWithCloudList() throws Exception {
+        // warm up, so that the cloud answers while the 100 local items are still being read
+        for (int i = 0; i < 20; i++) {
+            read(client(CLOUD_FIRST), newId());
+        }
+        String local = IntStream.range(0, 100).mapToObj(i -> entry("l" + i, "cat", "old")).collect(Collectors.joining(","));
+        for (int i = 0; i < 3; i++) {
+            String id = newId();
+            cloudAdd(id, "c1", "ann", "a");
+            cloudAdd(id, "c2", "bob", "b");
+            writeFile(id, "{\"payload\":[" + local + "]}");
+            assertEquals(List.of("ann:a", "bob:b"), read(client(CLOUD_FIRST), id));
+            eventually(() -> file(id).contains("c2") && !file(id).contains("cat"));
+        }
+    }
+
+    @Test
+    void cloudFirstTakesChangedStringFromCloud() throws Exception {
+        String id = newId();
+        cloudAdd(id, "s1", "{\"value\":\"apple\"}");
+        cloudAdd(id, "s2", "{\"value\":\"banana\"}");
+        assertEquals(List.of("apple", "banana"), strings(CLOUD_FIRST, id));
+        eventually(() -> file(id).contains("banana"));
+        cloudAdd(id, "s2", "{\"value\":\"cherry\"}");
+        assertEquals(List.of("apple", "cherry"), strings(CLOUD_FIRST, id));
+        eventually(() -> strings(LOCAL_ONLY, id).equals(List.of("apple", "cherry")));
+    }
+
+    private static List<String> strings(OperationMode mode, String id) throws Exception {
+        GluonObservableList<String> list = DataProvider.retrieveList(client(mode).createListDataReader(id, String.class));
+        done(list);
+        return fx(() -> new ArrayList<>(list));
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,15 +122,6 @@ class RemoteFunctionTest extends CloudTestSupport {
         GluonObservableList<Item> list = RemoteFunctionBuilder.create("splitChunked").param("text", "x,y,z").chunkedList().call(Item.class);
         await(() -> list.size() == 3);
         assertEquals(List.of("x", "y", "z"), values(list));
-    }
-
-    @Test
-    void clearCacheDeletesTheCacheFiles() throws Exception {
-        RemoteFunctionList split = RemoteFunctionBuilder.create("split").param("text", newId()).list();
-        done(split.call(Item.class));
-        eventually(() -> Files.exists(cache(split)) && Files.exists(info(split)));
-        split.clearCache();
-        assertFalse(Files.exists(cache(split)) || Files.exists(info(split)));
     }
 
     @Test

@@ -87,9 +87,9 @@ public class GluonCloudListDataReaderImpl<E> implements ListDataReader<E>, Itera
     public E next() {
 
         JsonObject jsonObject;
-        // The source switches to cloudList only after hasNext has seen cloudInitialized and reset
-        // index to 0.
-        if (operationMode == OperationMode.CLOUD_FIRST && cloudInitialized) {
+        // The source switches to cloudList only once hasNext has created the batchProcessor and
+        // reset index to 0; the fetch thread's cloudInitialized alone never switches it.
+        if (operationMode == OperationMode.CLOUD_FIRST && batchProcessor != null) {
             jsonObject = cloudList.get(index++);
         } else {
             jsonObject = jsonArray.getValuesAs(JsonObject.class).get(index++);
@@ -100,7 +100,7 @@ public class GluonCloudListDataReaderImpl<E> implements ListDataReader<E>, Itera
 
         // A uid already present from the local pass is updated in place and queued as an update
         // rather than added twice.
-        if (operationMode == OperationMode.CLOUD_FIRST && cloudInitialized) {
+        if (operationMode == OperationMode.CLOUD_FIRST && batchProcessor != null) {
             ListDataSkel<E> existingListDataSkel = observable.getDataSkelByUid(uid);
             if (existingListDataSkel != null) {
                 observable.updateLocalDataSkel(existingListDataSkel, payload);
@@ -122,7 +122,7 @@ public class GluonCloudListDataReaderImpl<E> implements ListDataReader<E>, Itera
             LOGGER.log(Level.WARNING, "Failed to parse payload for list element: " + payload, ex);
         }
 
-        if (operationMode == OperationMode.CLOUD_FIRST && cloudInitialized && batchProcessor != null) {
+        if (operationMode == OperationMode.CLOUD_FIRST && batchProcessor != null) {
             batchProcessor.add(listDataSkel);
         }
 
@@ -145,7 +145,7 @@ public class GluonCloudListDataReaderImpl<E> implements ListDataReader<E>, Itera
 
         // Waits at most one minute for the cloud fetch. On timeout, await returns false, hasNext
         // stays false and the list keeps only the local items.
-        if (operationMode == OperationMode.CLOUD_FIRST && !cloudInitialized) {
+        if (operationMode == OperationMode.CLOUD_FIRST && batchProcessor == null) {
             try {
                 if (latchCloud.await(1, TimeUnit.MINUTES)) {
 

@@ -5,6 +5,7 @@ import com.gluonhq.cloudlink.client.data.OperationMode;
 import com.gluonhq.cloudlink.client.data.SyncFlag;
 import com.gluonhq.connect.GluonObservableList;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadata;
+import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadataString;
 
 import java.io.StringReader;
 import java.util.Arrays;
@@ -118,7 +119,8 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
 
     /**
      * Reads the payload into the existing item in place. The proxy values are set first, so the
-     * change is not sent back.
+     * change is not sent back. A String cannot change in place, so the new value replaces it in
+     * the list.
      */
     public void updateLocalDataSkel(ListDataSkel<E> dataSkel, String payload) {
         dataSkel.setPayload(payload);
@@ -126,6 +128,12 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
         for (String key : json.keySet()) {
             dataSkel.setProxyValue(key, metadata.deserializeField(key, json));
             metadata.addToObject(key, json, dataSkel.getObject());
+        }
+        if (metadata instanceof ConnectMetadataString) {
+            final E value = metadata.deserialize(json);
+            localDataSkels.put(value, localDataSkels.remove(dataSkel.getObject()));
+            super.set(indexOf(dataSkel.getObject()), value);
+            dataSkel.setObject(value);
         }
     }
 
