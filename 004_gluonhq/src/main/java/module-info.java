@@ -1,5 +1,5 @@
 /**
- * The glisten controls library: the application shell, views, app bar, layers, controls and skins.
+ * The controls library: the application shell, views, app bar, layers, controls and skins.
  */
 module com.gluonhq.charm.glisten {
 

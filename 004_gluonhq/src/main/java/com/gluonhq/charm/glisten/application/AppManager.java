@@ -43,11 +43,6 @@ public final class AppManager {
         return application().retrieveView(viewName);
     }
 
-    /** @see MobileApplication#switchView(String) */
-    public Optional<View> switchView(String viewName) {
-        return application().switchView(viewName);
-    }
-
     /** @see MobileApplication#switchView(String, ViewStackPolicy) */
     public Optional<View> switchView(String viewName, ViewStackPolicy viewStackPolicy) {
         return application().switchView(viewName, viewStackPolicy);

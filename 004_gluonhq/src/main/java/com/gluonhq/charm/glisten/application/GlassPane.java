@@ -14,8 +14,8 @@ import javafx.scene.layout.Region;
 /**
  * The root of the application's scene: it holds the main pane (app bar and current view) and
  * draws the application's layers above it. A press outside a showing auto-hide layer hides that
- * layer (and goes no further), and the topmost layer with a background fade above 0 gets a dark
- * overlay of that opacity under it.
+ * layer (and goes no further), and the topmost showing layer with a background fade above 0 gets
+ * a dark overlay of that opacity under it.
  */
 public class GlassPane extends MobileLayoutPane {
 
@@ -40,9 +40,11 @@ public class GlassPane extends MobileLayoutPane {
                         layer.setVisible(false);
                     }
                     layer.backgroundFadeProperty().addListener(fadeListener);
+                    layer.showingProperty().addListener(fadeListener);
                 }
                 for (Layer layer : c.getRemoved()) {
                     layer.backgroundFadeProperty().removeListener(fadeListener);
+                    layer.showingProperty().removeListener(fadeListener);
                 }
             }
             updateFade();
@@ -94,7 +96,7 @@ public class GlassPane extends MobileLayoutPane {
     private void updateFade() {
         Layer top = null;
         for (Layer layer : getLayers()) {
-            if (layer.getBackgroundFade() > 0) {
+            if (layer.isShowing() && layer.getBackgroundFade() > 0) {
                 top = layer;
             }
         }

@@ -26,10 +26,11 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 /**
- * The base of a glisten application. Subclasses register view factories (in their constructor or
- * {@link #init()}); {@link #start(Stage)} builds the scene - a {@link GlassPane} root holding the
- * {@link AppBar} and the current {@link View}, with layers above - adds the glisten and theme
- * stylesheets and shows the "splash" view when one is registered, else "home".
+ * The base of an application of the library. Subclasses register view factories (in their
+ * constructor or {@link #init()}); {@link #start(Stage)} builds the scene - a {@link GlassPane} root
+ * holding the {@link AppBar} and the current {@link View}, with layers above - adds the library's
+ * base stylesheet and the theme stylesheet and shows the "splash" view when one is registered, else
+ * "home".
  * <p>
  * Switching views fires {@link LifecycleEvent#HIDDEN} on the old view and
  * {@link LifecycleEvent#SHOWN} on the new one, whose {@code updateAppBar} then gets the reset app
@@ -97,18 +98,9 @@ public abstract class MobileApplication extends Application {
             }
         });
         stage.setScene(scene);
-        postInit(scene);
         switchView(isViewPresent(SPLASH_VIEW) ? SPLASH_VIEW : HOME_VIEW,
                 isViewPresent(SPLASH_VIEW) ? ViewStackPolicy.SKIP : ViewStackPolicy.USE);
         stage.show();
-    }
-
-    /**
-     * Called by {@link #start(Stage)} once the scene is built, before the first view is shown.
-     *
-     * @param scene the application's scene
-     */
-    public void postInit(Scene scene) {
     }
 
     /** @return the application's app bar, shared by all views */

@@ -42,7 +42,13 @@ public class BottomNavigation extends Control {
                         .forEach(n -> ((ToggleButton) n).setToggleGroup(toggleGroup));
             }
         });
-        toggleGroup.selectedToggleProperty().addListener(o -> requestLayout());
+        toggleGroup.selectedToggleProperty().addListener((obs, ov, nv) -> {
+            // a tap on the selected button keeps it selected
+            if (nv == null && actionItems.contains(ov)) {
+                ov.setSelected(true);
+            }
+            requestLayout();
+        });
     }
 
     public final ObservableList<Node> getActionItems() { return actionItems; }

@@ -53,15 +53,6 @@ public class CharmListView<T, K extends Comparable> extends Control {
      * Creates an empty list.
      */
     public CharmListView() {
-        this(FXCollections.observableArrayList());
-    }
-
-    /**
-     * Creates a list over the items.
-     *
-     * @param items the items
-     */
-    public CharmListView(ObservableList<T> items) {
         getStyleClass().add("charm-list-view");
         // the headers list is rebuilt on next use; invalidation listeners run before the skin's
         InvalidationListener rebuild = o -> headersList = null;
@@ -69,7 +60,7 @@ public class CharmListView<T, K extends Comparable> extends Control {
                 headersComparator}) {
             p.addListener(rebuild);
         }
-        this.items.set(items);
+        this.items.set(FXCollections.observableArrayList());
     }
 
     public final ListProperty<T> itemsProperty() { return items; }

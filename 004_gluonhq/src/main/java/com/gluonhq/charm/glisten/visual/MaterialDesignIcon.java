@@ -14,26 +14,15 @@ import javafx.scene.text.Font;
  */
 public enum MaterialDesignIcon {
 
-    ACCOUNT_CIRCLE("\ue853"),
     ADD("\ue145"),
     ARROW_BACK("\ue5c4"),
     CLEAR("\ue14c"),
-    DASHBOARD("\ue871"),
-    DELETE("\ue872"),
     EDIT("\ue3c9"),
     EMPTY(""),
-    FAVORITE("\ue87d"),
-    HELP("\ue887"),
     HOME("\ue88a"),
     KEYBOARD_ARROW_DOWN("\ue313"),
     KEYBOARD_ARROW_UP("\ue316"),
-    MENU("\ue5d2"),
     MORE_VERT("\ue5d4"),
-    PERSON("\ue7fd"),
-    SEARCH("\ue8b6"),
-    SETTINGS("\ue8b8"),
-    SHARE("\ue80d"),
-    STAR("\ue838"),
     WARNING("\ue002");
 
     /** The style class of the nodes that show a glyph; it selects the icon font. */

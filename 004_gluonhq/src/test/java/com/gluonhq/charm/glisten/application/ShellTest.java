@@ -159,16 +159,16 @@ class ShellTest {
         app = TestApp.start(a -> a.addViewFactory("home", () -> new View("home") {
             @Override
             protected void updateAppBar(AppBar appBar) {
-                appBar.setNavIcon(MaterialDesignIcon.MENU.button());
+                appBar.setNavIcon(MaterialDesignIcon.HOME.button());
                 appBar.setTitleText("Title");
-                appBar.getActionItems().add(MaterialDesignIcon.SEARCH.button());
+                appBar.getActionItems().add(MaterialDesignIcon.ADD.button());
                 appBar.getMenuItems().addAll(new MenuItem("One"), new MenuItem("Two"));
             }
         }));
         AppBar bar = app.getAppBar();
         Node overflow = fx(() -> bar.lookup(".app-bar-overflow-button"));
         assertTrue(overflow.isVisible());
-        assertEquals(MaterialDesignIcon.MENU.text, ((Button) bar.lookup(".nav-area .button")).getText());
+        assertEquals(MaterialDesignIcon.HOME.text, ((Button) bar.lookup(".nav-area .button")).getText());
         assertEquals("Title", ((Label) bar.lookup(".title-box .label")).getText());
         assertEquals(1, ((javafx.scene.Parent) bar.lookup(".action-items")).getChildrenUnmodifiable().size());
 

@@ -122,12 +122,19 @@ class ControlsTest {
             assertEquals("b", pane.getValue());
         });
         waitFor(() -> pane.lookup(".content") != null && "content b".equals(((Label) pane.lookup(".content")).getText()));
-        fx(() -> {
-            pane.setCollapsible(true);
-            mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED);
-            assertFalse(pane.isExpanded());
-        });
+    }
+
+    @Test
+    void avatarPaneShowsOnlyTheNewChoiceAfterACollapse() {
+        AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a", "b", "c"));
+        pane.setCollapsible(true);
+        app(pane);
+        waitFor(() -> pane.lookup(".content") != null);
+        fx(() -> mouse(all(pane, ".avatar").get(0), MouseEvent.MOUSE_CLICKED));
+        assertFalse(pane.isExpanded());
         waitFor(() -> pane.lookup(".content") == null);
+        fx(() -> mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED));
+        waitFor(() -> all(pane, ".content").size() == 1 && "b".equals(((Label) pane.lookup(".content")).getText()));
     }
 
     @Test
@@ -148,6 +155,19 @@ class ControlsTest {
         });
         waitFor(() -> Math.abs(a.getWidth() - (nav.getWidth() - 50) / 3 - 50) < 0.01);
         fx(() -> assertEquals((nav.getWidth() - 50) / 3, b.getWidth(), 0.01));
+    }
+
+    @Test
+    void bottomNavigationKeepsItsSelection() {
+        ToggleButton a = new ToggleButton("A"), b = new ToggleButton("B");
+        BottomNavigation nav = new BottomNavigation();
+        nav.getActionItems().addAll(a, b);
+        app(new VBox(nav));
+        click(a);
+        click(a);
+        assertTrue(a.isSelected(), "a tap on the selected button keeps it");
+        click(b);
+        assertTrue(b.isSelected() && !a.isSelected());
     }
 
     @Test

@@ -105,14 +105,14 @@ class ShellControlsTest {
         });
         int[] headerActions = {0};
         List<Object> selected = new ArrayList<>();
-        NavigationDrawer.ViewItem second = new NavigationDrawer.ViewItem("Second", MaterialDesignIcon.STAR.graphic(), "second");
+        NavigationDrawer.ViewItem second = new NavigationDrawer.ViewItem("Second", MaterialDesignIcon.EDIT.graphic(), "second");
         NavigationDrawer drawer = fx(() -> {
             NavigationDrawer d = new NavigationDrawer();
-            NavigationDrawer.Header header = new NavigationDrawer.Header("Title", "Sub", MaterialDesignIcon.PERSON.graphic());
+            NavigationDrawer.Header header = new NavigationDrawer.Header("Title", "Sub", MaterialDesignIcon.HOME.graphic());
             header.setOnAction(e -> headerActions[0]++);
             d.setHeader(header);
             d.getItems().addAll(new NavigationDrawer.Item("Plain"), second);
-            d.setFooter(new NavigationDrawer.Footer("Foot", MaterialDesignIcon.HELP.graphic()));
+            d.setFooter(new NavigationDrawer.Footer("Foot", MaterialDesignIcon.WARNING.graphic()));
             d.addEventHandler(NavigationDrawer.ITEM_SELECTED, e -> selected.add(d.getSelectedItem()));
             new SidePopupView(d).show();
             return d;
@@ -136,7 +136,7 @@ class ShellControlsTest {
     void expansionPanelsOpenWithGapAndIconsShowGlyphs() {
         ExpansionPanel first = new ExpansionPanel(new Label("summary"), new Label("body"));
         ExpansionPanel last = new ExpansionPanel(new Label("other"), new Label("more"));
-        Icon icon = new Icon(MaterialDesignIcon.STAR);
+        Icon icon = new Icon(MaterialDesignIcon.EDIT);
         app = TestApp.start(a -> a.addViewFactory("home",
                 () -> new View("home", new VBox(new ExpansionPanelContainer(first, last), icon))));
         app.pulse();
@@ -154,7 +154,7 @@ class ShellControlsTest {
         assertTrue(last.getLayoutY() >= first.getLayoutY() + first.getHeight() + 20, "a 20 px gap opens");
 
         Label glyph = (Label) icon.getChildrenUnmodifiable().get(0);
-        assertEquals(MaterialDesignIcon.STAR.text, glyph.getText());
+        assertEquals(MaterialDesignIcon.EDIT.text, glyph.getText());
         assertEquals("Material Icons", glyph.getFont().getFamily());
     }
 }

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
@@ -73,11 +72,11 @@ class ControlsView extends View {
         people.setContentFactory(c -> new Label("Selected: " + c));
         people.setCollapsible(true);
 
-        ObservableList<String> fruits = FXCollections.observableArrayList(FRUITS);
-        CharmListView<String, String> list = new CharmListView<>(fruits);
+        CharmListView<String, String> list = new CharmListView<>();
+        list.getItems().addAll(FRUITS);
         list.setHeadersFunction(s -> s.substring(0, 1));
         list.setPrefHeight(220);
-        list.setOnPullToRefresh(e -> javafx.application.Platform.runLater(() -> fruits.add("Nectarine")));
+        list.setOnPullToRefresh(e -> javafx.application.Platform.runLater(() -> list.getItems().add("Nectarine")));
         CardPane<String> cards = new CardPane<>();
         cards.getItems().addAll("First card", "Second card", "Third card");
         cards.setPrefHeight(220);

@@ -25,7 +25,6 @@ import com.gluonhq.charm.glisten.visual.Theme;
 import javafx.geometry.Insets;
 import javafx.geometry.Side;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
@@ -37,7 +36,7 @@ import javafx.util.Duration;
 
 /**
  * The controls example: a splash, two views, the app bar with its overflow menu, a navigation
- * drawer and the layers. Run with {@code mvn -B -f 004_gluonhq/pom.xml test-compile exec:java}.
+ * drawer and the layers. Run with {@code mvn -B -f 004_gluonhq/pom.xml exec:java}.
  */
 public class ExampleApp extends MobileApplication {
 
@@ -52,17 +51,13 @@ public class ExampleApp extends MobileApplication {
         addViewFactory(HOME_VIEW, this::createHome);
         addViewFactory(SECOND_VIEW, this::createSecond);
         addViewFactory(CONTROLS_VIEW, () -> selectOnShown(new ControlsView(CONTROLS_VIEW), CONTROLS_VIEW));
-    }
-
-    @Override
-    public void postInit(Scene scene) {
         NavigationDrawer.ViewItem home = new NavigationDrawer.ViewItem("Home", MaterialDesignIcon.HOME.graphic(), HOME_VIEW);
-        NavigationDrawer.ViewItem second = new NavigationDrawer.ViewItem("Layout", MaterialDesignIcon.DASHBOARD.graphic(), SECOND_VIEW);
+        NavigationDrawer.ViewItem second = new NavigationDrawer.ViewItem("Layout", MaterialDesignIcon.EDIT.graphic(), SECOND_VIEW);
         drawer = new NavigationDrawer();
-        drawer.setHeader(new NavigationDrawer.Header("Controls", "library example", MaterialDesignIcon.ACCOUNT_CIRCLE.graphic()));
+        drawer.setHeader(new NavigationDrawer.Header("Controls", "library example"));
         drawer.getItems().addAll(home, second,
-                new NavigationDrawer.ViewItem("Controls", MaterialDesignIcon.SETTINGS.graphic(), CONTROLS_VIEW));
-        drawer.setFooter(new NavigationDrawer.Footer("Help", MaterialDesignIcon.HELP.graphic()));
+                new NavigationDrawer.ViewItem("Controls", MaterialDesignIcon.ADD.graphic(), CONTROLS_VIEW));
+        drawer.setFooter(new NavigationDrawer.Footer("Help"));
         drawerPopup = new SidePopupView(drawer);
         drawer.addEventHandler(NavigationDrawer.ITEM_SELECTED, e -> drawerPopup.hide());
     }
@@ -76,7 +71,7 @@ public class ExampleApp extends MobileApplication {
     }
 
     private void baseAppBar(AppBar appBar, String title) {
-        appBar.setNavIcon(MaterialDesignIcon.MENU.button(e -> drawerPopup.show()));
+        appBar.setNavIcon(MaterialDesignIcon.MORE_VERT.button(e -> drawerPopup.show()));
         appBar.setTitleText(title);
         MenuItem light = new MenuItem("Light theme");
         light.setOnAction(e -> Theme.LIGHT.assignTo(getGlassPane().getScene()));
@@ -95,9 +90,9 @@ public class ExampleApp extends MobileApplication {
         PopupView popupView = new PopupView(popup, new Label("  Popup content  "));
         popup.setOnAction(e -> popupView.show());
         Menu menu = new Menu();
-        MenuItem share = new MenuItem("Share", MaterialDesignIcon.SHARE.graphic());
-        share.setOnAction(e -> new Toast("Shared").show());
-        menu.getItems().addAll(share, new MenuItem("Delete", MaterialDesignIcon.DELETE.graphic()));
+        MenuItem edit = new MenuItem("Edit", MaterialDesignIcon.EDIT.graphic());
+        edit.setOnAction(e -> new Toast("Edited").show());
+        menu.getItems().addAll(edit, new MenuItem("Clear", MaterialDesignIcon.CLEAR.graphic()));
         MenuSidePopupView sheet = new MenuSidePopupView(menu);
         Button sheetButton = new Button("Bottom sheet");
         sheetButton.setOnAction(e -> sheet.show());
@@ -105,8 +100,8 @@ public class ExampleApp extends MobileApplication {
         next.setOnAction(e -> switchView(SECOND_VIEW));
 
         FlowPane icons = new FlowPane(8, 8);
-        for (MaterialDesignIcon icon : new MaterialDesignIcon[] {MaterialDesignIcon.STAR,
-                MaterialDesignIcon.FAVORITE, MaterialDesignIcon.SEARCH, MaterialDesignIcon.SETTINGS}) {
+        for (MaterialDesignIcon icon : new MaterialDesignIcon[] {MaterialDesignIcon.HOME,
+                MaterialDesignIcon.ADD, MaterialDesignIcon.EDIT, MaterialDesignIcon.WARNING}) {
             Icon i = new Icon(icon);
             i.setPrefSize(32, 32);
             icons.getChildren().add(i);
@@ -119,7 +114,7 @@ public class ExampleApp extends MobileApplication {
             @Override
             protected void updateAppBar(AppBar appBar) {
                 baseAppBar(appBar, "Home");
-                appBar.getActionItems().add(MaterialDesignIcon.SEARCH.button(e -> new Toast("Search").show()));
+                appBar.getActionItems().add(MaterialDesignIcon.ADD.button(e -> new Toast("Add").show()));
             }
         };
         ((ScrollPane) view.getCenter()).setFitToWidth(true);

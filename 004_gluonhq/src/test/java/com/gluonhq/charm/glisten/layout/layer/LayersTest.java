@@ -1,6 +1,7 @@
 package com.gluonhq.charm.glisten.layout.layer;
 
 import com.gluonhq.charm.glisten.TestApp;
+import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 
@@ -13,7 +14,9 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Region;
+import javafx.scene.robot.Robot;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -138,6 +141,38 @@ class LayersTest {
         fx(() -> click(row));
         assertTrue(fired[0]);
         assertFalse(menuPopup.isShowing(), "choosing a row closes the menu");
+    }
+
+    /** Presses the node's middle through the window, so the scene picks the target. */
+    private static void robotPress(Node node) {
+        fx(() -> {
+            Bounds b = node.localToScreen(node.getLayoutBounds());
+            Robot robot = new Robot();
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
+        });
+    }
+
+    @Test
+    void hiddenLayerLeavesNoFade() {
+        Layer sheet = new Layer();
+        int[] pressed = {0};
+        fx(() -> {
+            sheet.setBackgroundFade(0.5);
+            app.addLayerFactory("sheet", () -> sheet);
+            app.showLayer("sheet");
+            home.getCenter().setOnMousePressed(e -> pressed[0]++);
+        });
+        Node fade = app.getGlassPane().lookup(".fade");
+        assertTrue(fade.isVisible());
+        escape();
+        assertFalse(fade.isVisible(), "Escape hides the layer and its fade");
+        fx(() -> app.showLayer("sheet"));
+        robotPress(home.getCenter());
+        waitFor(() -> !sheet.isShowing());
+        robotPress(home.getCenter());
+        waitFor(() -> pressed[0] == 1);
+        assertFalse(fade.isVisible());
     }
 
     @Test

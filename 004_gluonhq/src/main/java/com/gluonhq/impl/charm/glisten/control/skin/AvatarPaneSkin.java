@@ -168,6 +168,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             oldContentHeight = selectedContent instanceof Region ? selectedContent.prefHeight(getSkinnable().getWidth()) : 0;
             getChildren().remove(selectedContent);
             selectedContent.setClip(null);
+            selectedContent = null;
         }
 
         // Drives the arrow movement. The new content is only built when this finishes, so the old
@@ -210,8 +211,8 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
         }
         
         // Content is added before expanding but removed only after collapsing, so it stays visible
-        // for the whole animation.
-        if (getSkinnable().isExpanded()) {
+        // for the whole animation. Content a new selection is still building is added by it.
+        if (getSkinnable().isExpanded() && selectedContent != null) {
             getChildren().add(selectedContent);
         }
         Transition transition = new Transition() {

@@ -9,11 +9,11 @@ import com.gluonhq.cloudlink.client.data.OperationMode;
 import com.gluonhq.cloudlink.client.user.UserClient;
 import com.gluonhq.connect.GluonObservableList;
 import com.gluonhq.connect.provider.DataProvider;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
 
 /**
  * Example: a shared grocery list kept on the local cloud server. Loading the list needs a signed-in
@@ -44,7 +44,8 @@ public class SignInExample extends MobileApplication {
     }
 
     @Override
-    public void postInit(Scene scene) {
+    public void start(Stage stage) {
+        super.start(stage);
         DataClient dataClient = DataClientBuilder.create().authenticateWith(new UserClient())
                 .operationMode(OperationMode.CLOUD_ONLY).build();
         GluonObservableList<String> groceries = DataProvider.retrieveList(dataClient.createListDataReader("groceries", String.class));
