@@ -104,7 +104,9 @@ public class MediaClient {
      * @throws IOException if an error occurs during loading this image
      */
     public Image loadImage(String name) throws IOException {
-        return new Image(loadMedia(name));
+        try (InputStream in = loadMedia(name)) {
+            return new Image(in);
+        }
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.json.JsonReader;
 
 /**
  * The client configuration, read from the JSON file {@value #DEFAULT_CONFIG_FILE} at the root of
- * the application's class path:
+ * the application's class path or module:
  * <pre>{"applicationKey":"…","applicationSecret":"…","host":"https://…"}</pre>
  * Every service (data, media, push, usage, inappbilling, user) is reached at the base "host". The
  * system property {@value #HOST_PROPERTY} replaces that host, e.g. with the URL of a local server;
@@ -42,7 +42,7 @@ public class CloudLinkConfiguration {
         this.hostProperty = hostProperty;
         JsonObject json = null;
         boolean missing = true;
-        try (InputStream in = CloudLinkConfiguration.class.getResourceAsStream("/" + configFile)) {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(configFile)) {
             if (in != null) {
                 missing = false;
                 try (JsonReader reader = Json.createReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.scene.image.Image;
+import javafx.scene.image.PixelFormat;
 
 import javax.imageio.ImageIO;
 
@@ -29,18 +30,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class MediaClientTest extends CloudTestSupport {
 
     @Test
-    void loadsMediaThenImageFromCacheOnNotModified() throws Exception {
+    void loadsTheSameImageTwiceTheSecondTimeFromCache() throws Exception {
         String name = newId() + ".png";
-        BufferedImage picture = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        BufferedImage picture = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(6, 4, 0xff8000);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", png);
         SERVER.putFile(name, png.toByteArray());
 
-        assertArrayEquals(png.toByteArray(), readAll(new MediaClient().loadMedia(name)));
+        Image first = new MediaClient().loadImage(name);
         eventually(() -> Files.size(cached(name)) == png.size());
-        Image image = new MediaClient().loadImage(name);
-        assertEquals(3, image.getWidth());
-        assertEquals(2, image.getHeight());
+        Image second = new MediaClient().loadImage(name);
+        assertEquals(7, second.getWidth());
+        assertEquals(5, second.getHeight());
+        assertArrayEquals(pixels(first), pixels(second));
     }
 
     @Test
@@ -79,6 +82,12 @@ class MediaClientTest extends CloudTestSupport {
 
     private static Path cached(String name) {
         return STORAGE.resolve("mediaclient-" + name);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] argb = new int[35];
+        image.getPixelReader().getPixels(0, 0, 7, 5, PixelFormat.getIntArgbInstance(), argb, 0, 7);
+        return argb;
     }
 
     private static byte[] bytes(String text) {
