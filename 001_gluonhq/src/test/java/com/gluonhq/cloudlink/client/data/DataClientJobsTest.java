@@ -6,6 +6,7 @@ import com.gluonhq.connect.GluonObservableObject;
 import com.gluonhq.connect.provider.DataProvider;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,6 +22,7 @@ import static com.gluonhq.cloudlink.client.data.SyncFlag.LIST_WRITE_THROUGH;
 import static com.gluonhq.cloudlink.client.data.SyncFlag.OBJECT_READ_THROUGH;
 import static com.gluonhq.cloudlink.client.data.SyncFlag.OBJECT_WRITE_THROUGH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
@@ -116,6 +118,15 @@ class DataClientJobsTest extends CloudTestSupport {
 
         done(DataProvider.removeObject(note, cloud.createObjectDataRemover()));
         assertNull(object(client(CLOUD_ONLY), id).get());
+    }
+
+    @Test
+    void objectJobsFailWhenCloudIsUnreachable() throws Exception {
+        with(CloudLinkConfiguration.HOST_PROPERTY, deadHost(), () -> {
+            DataClient cloud = client(CLOUD_ONLY);
+            assertInstanceOf(IOException.class, failed(DataProvider.retrieveObject(cloud.createObjectDataReader(newId(), Note.class))));
+            assertInstanceOf(IOException.class, failed(DataProvider.storeObject(new Note("ann", "a"), cloud.createObjectDataWriter(newId(), Note.class))));
+        });
     }
 
     @Test

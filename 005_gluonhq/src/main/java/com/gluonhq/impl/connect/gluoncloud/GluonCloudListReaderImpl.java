@@ -160,7 +160,7 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
         return this;
     }
     
-    private void createFileDataSource() {
+    private void createFileDataSource() throws IOException {
         try {
             File listContent = new File(privateStorage, observable.getIdentifier());
             if (!listContent.exists() && listContent.createNewFile()) {
@@ -175,6 +175,7 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
             inputDataSource = new FileDataSource(listContent);
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
     

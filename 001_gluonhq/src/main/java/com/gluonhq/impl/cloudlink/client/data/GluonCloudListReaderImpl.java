@@ -176,7 +176,7 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
         return this;
     }
 
-    private void createFileDataSource() {
+    private void createFileDataSource() throws IOException {
         try {
             // The file name is the list identifier. Two lists with the same identifier share one
             // file.
@@ -195,9 +195,10 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
             }
             inputDataSource = new FileDataSource(listContent);
         } catch (IOException ex) {
-            // On IOException, inputDataSource is left as it was, so finalIterator reads the
-            // previous source or none.
+            // The IOException is passed on, so the read fails instead of reading the previous
+            // source or none.
             LOGGER.log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -87,7 +88,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
      * observable in the private storage of the device. A newly created file is initialized
      * with an empty JSON object.
      */
-    protected void createFileDataSource() {
+    protected void createFileDataSource() throws IOException {
         try {
             File objectContent = new File(PrivateStorage.get(), observable.getIdentifier());
             // "{}" is written only to a newly created file. read() returns null for it because it
@@ -100,6 +101,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
             inputDataSource = new FileDataSource(objectContent);
         } catch (IOException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
@@ -154,10 +156,12 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
                 },
                 message -> future.cancel(true)));
         // A failed authentication cancels the future, so get() throws; this is logged and null is
-        // returned.
+        // returned. An I/O error of the read itself is passed on.
         T t = null;
         try {
             t = future.get();
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
         }
@@ -167,7 +171,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
     /**
      * The data source is created on first use and reused by later calls.
      */
-    protected IODataSource getIODataSource() {
+    protected IODataSource getIODataSource() throws IOException {
         if (inputDataSource == null) {
             if (operationMode == OperationMode.LOCAL_ONLY) {
                 createFileDataSource();
@@ -182,7 +186,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         return input == null ? null : Json.createReader(new InputStreamReader(input, "UTF-8"));
     }
 
-    private T read() {
+    private T read() throws IOException {
         T result = null;
         JsonString jsonString = null;
         try (JsonReader r = createJsonReader(getIODataSource().getInputStream())) {
@@ -195,6 +199,8 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
                     result = observable.getMetadata().deserialize(jsonString.getString());
                 }
             }
+        } catch (IOException ex) {
+            throw ex;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Invalid response or payload: " + jsonString, ex);
         }

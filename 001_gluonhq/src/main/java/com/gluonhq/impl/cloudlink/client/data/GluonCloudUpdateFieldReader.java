@@ -175,8 +175,8 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
 
                             final JsonArray itemsArray = listObject.getJsonArray("payload");
 
-                            // If "payload" is absent or the read fails, newItemsArray stays empty
-                            // and the file is rewritten as {"payload":[]}.
+                            // If "payload" is absent, newItemsArray stays empty and the file is
+                            // rewritten as {"payload":[]}. A failed read leaves the file as it is.
                             if (itemsArray != null) {
                                 for (JsonObject jsonObject : itemsArray.getValuesAs(JsonObject.class)) {
                                     // Every entry needs a string "uid". getString throws if it is
@@ -194,6 +194,7 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
                             }
                         } catch (IOException ex) {
                             LOGGER.log(Level.WARNING, "Exception while reading input stream.", ex);
+                            return null;
                         }
                         // Runs only after the reader above has closed, so the whole list has been
                         // read before the file is overwritten.
