@@ -1,7 +1,9 @@
 package com.gluonhq.cloudlink.client.data;
 
+import com.gluonhq.cloudlink.client.user.UserClient;
 import com.gluonhq.connect.GluonObservableList;
 import com.gluonhq.connect.GluonObservableObject;
+import com.gluonhq.connect.provider.DataProvider;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
 
 import java.io.BufferedReader;
@@ -12,18 +14,28 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 
 import org.junit.jupiter.api.Test;
 
 import static com.gluonhq.cloudlink.client.data.OperationMode.CLOUD_FIRST;
+import static com.gluonhq.cloudlink.client.data.OperationMode.CLOUD_ONLY;
 import static com.gluonhq.cloudlink.client.data.OperationMode.LOCAL_ONLY;
 import static com.gluonhq.cloudlink.client.data.SyncFlag.LIST_READ_THROUGH;
+import static com.gluonhq.cloudlink.client.data.SyncFlag.LIST_WRITE_THROUGH;
 import static com.gluonhq.cloudlink.client.data.SyncFlag.OBJECT_READ_THROUGH;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +92,62 @@ class DataClientRulesTest extends CloudTestSupport {
         local.push(list);
         eventually(() -> file(id).contains("cat") && !file(id).contains("ann"));
         assertEquals(List.of("bob:b2", "cat:c"), read(local, id));
+    }
+
+    @Test
+    void removingOneOfTwoEqualElementsKeepsTheOther() throws Exception {
+        String id = newId();
+        GluonObservableList<Note> list = list(client(LOCAL_ONLY), id, LIST_WRITE_THROUGH);
+        Note ann = new Note("ann", "a");
+        fx(() -> { list.add(ann); list.add(ann); list.remove(0); return list.add(new Note("bob", "b")); });
+        eventually(() -> file(id).contains("bob"));
+        assertTrue(file(id).contains("ann"));
+    }
+
+    @Test
+    void mapWithNullValuesIsStoredAndReadBack() throws Exception {
+        String id = newId();
+        Map<String, Object> map = new HashMap<>();
+        map.put("name", new SimpleStringProperty());
+        map.put("gone", null);
+        map.put("n", 1);
+        done(DataProvider.storeObject(map, client(CLOUD_ONLY).createObjectDataWriter(id, Map.class)));
+        GluonObservableObject<Map> read = DataProvider.retrieveObject(client(CLOUD_ONLY).createObjectDataReader(id, Map.class));
+        done(read);
+        assertEquals(Set.of("name", "n"), read.get().keySet());
+        assertNull(((StringProperty) read.get().get("name")).get());
+    }
+
+    @Test
+    void refusedSignInFailsWriteAndRemoval() throws Exception {
+        DataClient refused = DataClientBuilder.create().authenticateWith(new UserClient()).operationMode(CLOUD_ONLY).build();
+        Note note = new Note("ann", "a");
+        assertInstanceOf(IOException.class, failed(DataProvider.storeObject(note, refused.createObjectDataWriter(newId(), Note.class))));
+        GluonObservableObject<Note> stored = object(client(CLOUD_ONLY), newId());
+        assertInstanceOf(IOException.class, failed(DataProvider.removeObject(stored, refused.createObjectDataRemover())));
+    }
+
+    @Test
+    void refusedCredentialsEndLiveUpdatesAtOnce() throws Exception {
+        ServerSocket fake = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try (Socket socket = fake.accept()) {
+                    boolean sse = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().contains("/client/sse");
+                    socket.getOutputStream().write((sse ? "HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n"
+                            : "HTTP/1.1 200 OK\r\nContent-Length: 14\r\n\r\n{\"payload\":[]}").getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        // the waiter gets no identifier at once, not after the registration timeout
+        try (fake) {
+            with(CloudLinkConfiguration.HOST_PROPERTY, "http://localhost:" + fake.getLocalPort(),
+                    () -> list(client(CLOUD_ONLY), "refused", LIST_READ_THROUGH));
+        }
     }
 
     @Test

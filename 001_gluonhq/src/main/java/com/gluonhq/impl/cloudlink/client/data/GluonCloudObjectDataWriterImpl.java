@@ -155,12 +155,12 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                             t.start();
                         },
                         message -> future.cancel(true)));
-        // Stays null, not an empty Optional, when authentication fails or the write throws.
+        // A refused authentication or a failed write is thrown to the caller, with its cause.
         Optional<T> t = null;
         try {
             t = future.get();
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
+            throw new IOException("Writing after authentication failed.", e);
         }
         return t;
     }
@@ -259,7 +259,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
         try {
             t = future.get();
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
+            throw new IOException("Removing after authentication failed.", e);
         }
         return t;
     }

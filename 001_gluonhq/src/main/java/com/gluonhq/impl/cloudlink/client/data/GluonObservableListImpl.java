@@ -198,9 +198,13 @@ public class GluonObservableListImpl<E> extends GluonObservableList<E> implement
     }
 
     /**
-     * The skel is flagged and moved to markedForRemoval, where the next push finds it.
+     * The skel is flagged and moved to markedForRemoval, where the next push finds it. While an
+     * equal element stays in the list, the shared skel stays too.
      */
     private void removeElement(E element) {
+        if (contains(element)) {
+            return;
+        }
         final ListDataSkel<E> dataSkel = localDataSkels.remove(element);
         if (dataSkel != null) {
             dataSkel.setMarkedForRemoval(true);

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -62,7 +63,7 @@ public class IncomingSseProcessor {
     private final JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(null);
     private final Map<String, GluonObservableListImpl> listMap;
     private final Map<String, GluonObservableRemoteFunctionChunkedListImpl> asyncFunctionListMap;
-    private final Map<String, GluonObservableAsyncFunctionListImpl> olderAsyncFunctionListMap = new HashMap<>();
+    private final Map<String, GluonObservableAsyncFunctionListImpl> olderAsyncFunctionListMap = new ConcurrentHashMap<>();
     private final Map<String, GluonObservableListImpl> objectListMap;
     private final Map<String, GluonObservableObjectImpl> objectMap;
     private final AtomicBoolean sseThreadStarted;
@@ -92,10 +93,11 @@ public class IncomingSseProcessor {
 
     private IncomingSseProcessor(CloudLinkConfiguration cloudLinkConfiguration) {
 
-        listMap = new HashMap<>();
-        asyncFunctionListMap = new HashMap<>();
-        objectListMap = new HashMap<>();
-        objectMap = new HashMap<>();
+        // The application thread registers while the SSE thread reads these maps.
+        listMap = new ConcurrentHashMap<>();
+        asyncFunctionListMap = new ConcurrentHashMap<>();
+        objectListMap = new ConcurrentHashMap<>();
+        objectMap = new ConcurrentHashMap<>();
         sseThreadStarted = new AtomicBoolean();
         // Counted down once: on a register event, on a 401, or when credentials are missing. In
         // the last two cases sseIdentifier stays null.
@@ -130,6 +132,17 @@ public class IncomingSseProcessor {
                             final RestDataSource dataSource = restClient.createRestDataSource();
                             LOGGER.fine("Connecting SSE reader to " + cloudLinkConfiguration.getHost());
                             final InputStream dataSourceInputStream = dataSource.getInputStream();
+                            // A 401 comes back as a status, with or without a body. It stops the
+                            // thread for good and releases waiters so getSseIdentifier returns
+                            // null instead of timing out. Other failures retry.
+                            if (dataSource.getResponseCode() == 401) {
+                                LOGGER.log(Level.SEVERE,
+                                        "Gluon CloudLink Error: failed to initialize connection to the Gluon CloudLink server."
+                                        + " Please verify that you have correctly configured the Gluon Application credentials for"
+                                        + " CloudLink Client.");
+                                registrationCountDown.countDown();
+                                return;
+                            }
                             if (dataSourceInputStream != null) {
                                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(dataSourceInputStream))) {
                                     reader = bufferedReader;
@@ -153,19 +166,6 @@ public class IncomingSseProcessor {
                                             "Failed to initialize to the Gluon CloudLink server. Invalid response code returned: "
                                                 + dataSource.getResponseCode());
                                     }
-                                } catch (IOException ioException) {
-                                    // A 401 stops the thread for good and releases waiters so
-                                    // getSseIdentifier returns null instead of timing out. Other
-                                    // codes rethrow into the outer catch and retry.
-                                    int responseCode = dataSource.getResponseCode();
-                                    if (responseCode == 401) {
-                                        LOGGER.log(Level.SEVERE,
-                                                "Gluon CloudLink Error: failed to initialize connection to the Gluon CloudLink server."
-                                                + " Please verify that you have correctly configured the Gluon Application credentials for"
-                                                + " CloudLink Client.");
-                                        registrationCountDown.countDown();
-                                        return;
-                                    } else throw ioException;
                                 }
                             } else {
                                 LOGGER.log(Level.WARNING, "DataSource InputStream was null. Retrying.");

@@ -388,7 +388,9 @@ public class SerializationUtils {
         }  else if (value instanceof LongProperty) {
             jsonInfoBuilder.add("value", ((LongProperty)value).get()).add("type", LongProperty.class.getName());
         } else if (value instanceof StringProperty) {
-            jsonInfoBuilder.add("value", (String)((StringProperty)value).get()).add("type", StringProperty.class.getName());
+            // A null value is written as an explicit JSON null, as for a StringProperty field.
+            String str = ((StringProperty)value).get();
+            (str == null ? jsonInfoBuilder.addNull("value") : jsonInfoBuilder.add("value", str)).add("type", StringProperty.class.getName());
         }
         
         jsonObjectBuilder.add(key, jsonInfoBuilder.build());
@@ -666,11 +668,11 @@ public class SerializationUtils {
     
     /**
      * Reverses the wrapper built by writeProperty(JsonObjectBuilder, String, Object), keyed on the
-     * stored "type" name. It returns null for an unknown type name, and for an enum whose class
-     * cannot be loaded.
+     * stored "type" name. It returns null for an unknown or missing type name (the empty wrapper of
+     * a null or unsupported value), and for an enum whose class cannot be loaded.
      */
     public static Object deserializeMapInfo(JsonObject jsonObject) {
-        String type = jsonObject.getString("type");
+        String type = jsonObject.getString("type", "");
         if (type.equals(Boolean.class.getName())) {
             return jsonObject.getBoolean("value");
         } else if (type.equals(Double.class.getName())) {
@@ -706,7 +708,7 @@ public class SerializationUtils {
         }  else if (type.equals(LongProperty.class.getName())) {
             return new SimpleLongProperty(jsonObject.getJsonNumber("value").longValue());
         }else if (type.equals(StringProperty.class.getName())) {
-            return new SimpleStringProperty(jsonObject.getString("value"));
+            return new SimpleStringProperty(jsonObject.getString("value", null));
         }     
         return null;
     }
