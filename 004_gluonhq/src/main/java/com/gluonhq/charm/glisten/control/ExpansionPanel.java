@@ -3,11 +3,11 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.impl.charm.glisten.control.skin.ExpansionPanelSkin;
 
 import javafx.beans.DefaultProperty;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -189,9 +189,10 @@ public class ExpansionPanel extends Control {
             getChildren().add(new Separator(Orientation.HORIZONTAL));
             getChildren().add(buttonBar);
             buttonBar.setAlignment(Pos.CENTER_RIGHT);
-            // Null content adds nothing. Otherwise it is inserted at index 0, above the separator.
-            contentProperty.addListener((InvalidationListener) (listener) -> {
-                Node content = getContent();
+            // The old content is removed. Null content adds nothing; otherwise it is inserted at
+            // index 0, above the separator.
+            contentProperty.addListener((ChangeListener<Node>) (obs, oldContent, content) -> {
+                getChildren().remove(oldContent);
                 if (content == null) {
                     return;
                 }
@@ -204,6 +205,7 @@ public class ExpansionPanel extends Control {
                 buttonBar.getChildren().clear();
                 for (final ButtonBase button : buttons) {
                     button.getStyleClass().addAll("flat", "light");
+                    button.getStyleClass().remove("default-button");
                     buttonBar.getChildren().add(button);
                 }
                 if (buttonBar.getChildren().isEmpty()) {
@@ -212,8 +214,8 @@ public class ExpansionPanel extends Control {
 
                 // default button
                 Node lastButton = buttonBar.getChildren().get(buttonBar.getChildren().size() - 1);
-                // The last button becomes the default one. The check keeps the class from being
-                // added twice when the list is rebuilt.
+                // The last button becomes the default one; the loop above took the class off the
+                // others.
                 if (!lastButton.getStyleClass().contains("default-button")) {
                     lastButton.getStyleClass().add("default-button");
                 }

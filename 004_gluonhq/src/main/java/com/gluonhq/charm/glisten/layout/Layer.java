@@ -38,8 +38,8 @@ public class Layer extends StackPane {
     public static final double DEFAULT_BACKGROUND_FADE_LEVEL = 0.5;
 
     /**
-     * A null pane yields false, so a layer not yet placed in any pane skips all glass pane
-     * handling.
+     * A null pane yields false, so hide() skips the glass pane for a layer not yet placed in any
+     * pane.
      */
     static boolean isGlassPane(MobileLayoutPane layoutPane) {
         return layoutPane instanceof GlassPane;
@@ -140,9 +140,10 @@ public class Layer extends StackPane {
     @SuppressWarnings("WeakerAccess")
     public void show() {
 
-        // Acts on the application's glass pane, but only when this layer currently belongs to a
-        // GlassPane.
-        if (isGlassPane(getMobileLayoutPane())) {
+        // Acts on the application's glass pane when this layer belongs to a GlassPane, or to no
+        // pane yet while an application runs.
+        if (isGlassPane(getMobileLayoutPane())
+                || getMobileLayoutPane() == null && MobileApplication.getInstance() != null) {
             GlassPane glassPane = MobileApplication.getInstance().getGlassPane();
 
             // If the glass pane doesn't already contain this layer,

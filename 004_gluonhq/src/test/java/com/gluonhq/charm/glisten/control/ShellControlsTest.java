@@ -5,6 +5,7 @@ import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.layout.layer.SidePopupView;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
+import com.gluonhq.impl.charm.glisten.control.skin.ExpansionPanelSkin;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -156,5 +157,25 @@ class ShellControlsTest {
         Label glyph = (Label) icon.getChildrenUnmodifiable().get(0);
         assertEquals(MaterialDesignIcon.EDIT.text, glyph.getText());
         assertEquals("Material Icons", glyph.getFont().getFamily());
+    }
+
+    @Test
+    void expandedPanelKeepsOneContentAndOneDefaultButton() {
+        ExpansionPanel.ExpandedPanel panel = new ExpansionPanel.ExpandedPanel();
+        Label first = new Label("first");
+        panel.setContent(first);
+        panel.setContent(new Label("second"));
+        assertFalse(panel.getChildrenUnmodifiable().contains(first), "a new content replaces the old");
+        panel.setContent(null);
+        assertEquals(2, panel.getChildrenUnmodifiable().size(), "separator and button bar left");
+        Button ok = new Button("OK");
+        panel.getButtons().add(ok);
+        panel.getButtons().add(new Button("SAVE"));
+        assertFalse(ok.getStyleClass().contains("default-button"));
+        assertTrue(panel.getButtons().get(1).getStyleClass().contains("default-button"));
+
+        ExpansionPanel open = new ExpansionPanel(new Label("summary"), null);
+        open.setExpanded(true);
+        assertEquals(1, fx(() -> new ExpansionPanelSkin(open)).getChildren().size(), "only the expand button");
     }
 }

@@ -18,13 +18,16 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Point2D;
 import javafx.geometry.Side;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.transform.Transform;
 import javafx.util.Duration;
 
 /**
@@ -171,10 +174,14 @@ public class FloatingActionButton {
      */
     private static Node node;
     /**
-     * Scene translation of the anchor, recorded when the anchor's scene changes; boundsWithNode
-     * subtracts it so later translations are measured from that point.
+     * Scene translation of the anchor, recorded by attachTo(Node) and when the anchor's scene
+     * changes; boundsWithNode subtracts it so later translations are measured from that point.
      */
     private static Point2D defaultTxy;
+    /**
+     * The scene listener of the current anchor, removed when another anchor is attached.
+     */
+    private static ChangeListener<Scene> sceneListener;
     private Side secondarySide;
     /**
      * A null handler makes layoutChildren skip positioning, and the buttons keep their last
@@ -204,14 +211,19 @@ public class FloatingActionButton {
      * the anchor to avoid displacement of the FABs.
      */
     public static final void attachTo(Node node) {
-        // Replaces the anchor for all instances, not just this one.
+        // Replaces the anchor for all instances, not just this one; the old anchor's listener goes.
+        if (FloatingActionButton.node != null) {
+            FloatingActionButton.node.sceneProperty().removeListener(sceneListener);
+        }
         FloatingActionButton.node = node;
 
-        // A null node throws NullPointerException here. defaultTxy is only recorded when the scene
-        // changes, not at the moment of attaching.
-        node.sceneProperty().addListener((observable, oldValue, newValue) -> {
+        // A null node throws NullPointerException here. defaultTxy is recorded now, for an anchor
+        // already in a scene, and again whenever the scene changes.
+        sceneListener = (observable, oldValue, newValue) -> {
             defaultTxy = new Point2D(node.getLocalToSceneTransform().getTx(), node.getLocalToSceneTransform().getTy());
-        });
+        };
+        sceneListener.changed(node.sceneProperty(), null, node.getScene());
+        node.sceneProperty().addListener(sceneListener);
     }
 
     /**
@@ -226,11 +238,12 @@ public class FloatingActionButton {
         isInitialActionButtonHandler = true;
         floatingActionButton = new Button();
         floatingActionButton.getStyleClass().addAll("round", "action", "icon-text", "fab");
-        // Text and onAction are bound, so they can only be changed through this wrapper's
+        // Text, onAction and id are bound, so they can only be changed through this wrapper's
         // properties; setting them on the inner Button throws because they are bound.
         floatingActionButton.onActionProperty().bind(onActionProperty());
         floatingActionButton.setText(getText());
         floatingActionButton.textProperty().bind(textProperty());
+        floatingActionButton.idProperty().bind(idProperty());
         // Visibility is copied, not bound; the visible property's invalidated() keeps the two in
         // step.
         floatingActionButton.setVisible(isVisible());
@@ -405,17 +418,17 @@ public class FloatingActionButton {
      * @param pos where the secondary action fab will be attached upon the primary action button
      */
     public final void attachTo(FloatingActionButton primaryFAB, Side pos) {
+        // This check runs before the two assignments below, so when it throws, this button's
+        // layer and the primary's side stay as they were.
+        if (primaryFAB.getLayer().getChildren().size() > 1) {
+            throw new IllegalStateException("Cannot attach more than 2 FloatingActionButton to a layer");
+        }
         // The secondary shares the primary's layer; the primary is child 0 and this button becomes
         // child 1.
         this.floatingActionLayer = primaryFAB.getLayer();
         // The side is stored on the primary because the layer's layoutChildren reads the primary's
         // fields.
         primaryFAB.secondarySide = pos;
-        // This check runs after the two assignments above, so when it throws, this button's layer
-        // and the primary's side have already been changed.
-        if (floatingActionLayer.getChildren().size() > 1) {
-            throw new IllegalStateException("Cannot attach more than 2 FloatingActionButton to a layer");
-        }
         floatingActionLayer.getChildren().add(this.floatingActionButton);
         floatingActionLayer.requestLayout();
     }
@@ -596,8 +609,8 @@ public class FloatingActionButton {
      * @return a new Point2D with the x and y location of the FAB.
      */
     private static Point2D boundsWithNode(Node floatingActionButton, Pos position) {
-        // Callers check that node is non-null. The listener below also reads defaultTxy, which is
-        // set only after the anchor's scene changes following attachTo(Node).
+        // Callers check that node is non-null. The listener below also reads defaultTxy, which
+        // attachTo(Node) records.
         Node node = FloatingActionButton.node;
         double nodeHeight = node.getLayoutBounds().getHeight();
         double nodeWidth = node.getLayoutBounds().getWidth();
@@ -608,13 +621,20 @@ public class FloatingActionButton {
         double actionButtonWidth = floatingActionButton.prefWidth(-1);
         double actionButtonHeight = floatingActionButton.prefHeight(actionButtonWidth);
 
-        // keep the FAB following the attached node through translations
-        node.localToSceneTransformProperty().addListener((observable, oldValue, newValue) -> {
+        // keep the FAB following the attached node through translations; the listener of the
+        // button's previous pass is removed, so each button has one
+        ChangeListener<Transform> listener = (observable, oldValue, newValue) -> {
             // Example: nodeX 0, defaultTxy x 0 and the anchor scrolled to scene tx -40 give
             // translateX -40.
             floatingActionButton.setTranslateX(newValue.getTx() - nodeX - defaultTxy.getX());
             floatingActionButton.setTranslateY(newValue.getTy() - nodeY - defaultTxy.getY());
-        });
+        };
+        Runnable removal = () -> node.localToSceneTransformProperty().removeListener(listener);
+        Object previous = floatingActionButton.getProperties().put("anchorListener", removal);
+        if (previous != null) {
+            ((Runnable) previous).run();
+        }
+        node.localToSceneTransformProperty().addListener(listener);
         if (position == Pos.TOP_LEFT) {
             // y = nodeY minus half the button height, so the button straddles the anchor's top
             // edge.

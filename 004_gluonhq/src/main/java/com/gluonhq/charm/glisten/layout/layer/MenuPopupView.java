@@ -75,8 +75,10 @@ public class MenuPopupView extends Layer {
     @Override
     public void hide() {
         requiresAnimation = true;
-        // Marked not showing first, so layoutChildren returns early from now on.
+        // Marked not showing first, so layoutChildren returns early from now on; the menu closes
+        // too, also when the layer is dismissed by an outside press.
         setShowing(false);
+        menu.hide();
         super.hide();
     }
 

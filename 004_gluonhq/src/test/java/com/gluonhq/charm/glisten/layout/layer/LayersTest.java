@@ -5,6 +5,8 @@ import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 
+import java.lang.reflect.Field;
+
 import javafx.geometry.Bounds;
 import javafx.geometry.Side;
 import javafx.scene.Node;
@@ -15,6 +17,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.robot.Robot;
 
@@ -118,6 +121,33 @@ class LayersTest {
     }
 
     @Test
+    void floatingButtonFollowsAnAnchorAlreadyShown() throws Exception {
+        Region anchor = new Region();
+        FloatingActionButton fab = new FloatingActionButton();
+        fab.setId("fab");
+        fx(() -> {
+            home.setCenter(new Pane(anchor));
+            FloatingActionButton.attachTo(anchor);
+            home.getLayers().add(fab.getLayer());
+        });
+        app.pulse();
+        Button button = (Button) fab.getLayer().getChildren().get(0);
+        assertEquals("fab", button.getId());
+        fx(() -> {
+            anchor.setLayoutX(10);
+            fab.getLayer().layoutChildren();
+        });
+        int[] moves = {0};
+        button.translateXProperty().addListener((o, was, now) -> moves[0]++);
+        fx(() -> anchor.setTranslateX(-40));
+        assertEquals(-40, button.getTranslateX(), 0.5);
+        assertEquals(1, moves[0], "one listener moves it");
+        Field anchorField = FloatingActionButton.class.getDeclaredField("node");
+        anchorField.setAccessible(true);
+        anchorField.set(null, null);
+    }
+
+    @Test
     void popupAndMenuPopupShowAtTheirOwner() {
         Region owner = new Region();
         owner.setPrefSize(40, 40);
@@ -133,8 +163,13 @@ class LayersTest {
         assertFalse(popup.isVisible());
 
         boolean[] fired = {false};
-        MenuPopupView menuPopup = fx(() -> new MenuPopupView(owner, menu("Share", fired)));
+        Menu menu = menu("Share", fired);
+        MenuPopupView menuPopup = fx(() -> new MenuPopupView(owner, menu));
         fx(menuPopup::show);
+        fx(() -> press(home.getCenter()));
+        assertFalse(menu.isShowing(), "an outside press closes the menu too");
+        fx(menuPopup::show);
+        assertTrue(menu.isShowing());
         app.pulse();
         Node row = menuPopup.lookup(".menu-item");
         assertEquals("Share", ((Label) row).getText());
@@ -173,6 +208,13 @@ class LayersTest {
         robotPress(home.getCenter());
         waitFor(() -> pressed[0] == 1);
         assertFalse(fade.isVisible());
+    }
+
+    @Test
+    void freshLayerShowsOnTheGlassPane() {
+        Layer layer = new Layer();
+        fx(layer::show);
+        assertTrue(app.getGlassPane().getLayers().contains(layer) && layer.isVisible());
     }
 
     @Test

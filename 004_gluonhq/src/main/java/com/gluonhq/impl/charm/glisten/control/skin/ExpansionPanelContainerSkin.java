@@ -62,6 +62,8 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
         private boolean expandAnimation;
         private double animationFrac;
         private ExpansionPanel animatedPanel;
+        /** The running gap animation; a new toggle stops it, as the fields above are shared. */
+        private Transition transition;
 
         /**
          * Remembers the listener attached to each panel, so removing the panel detaches that same
@@ -201,8 +203,11 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
                 // Expanding runs the gap from 0 up to full, and collapsing runs it from full down
                 // to 0. On finish animationFrac returns to 1 and animatedPanel to null, after
                 // which the gap depends only on isExpanded, which matches the final frame in both
-                // directions.
-                Transition transition = new Transition() {
+                // directions. An animation still running for an earlier toggle stops first.
+                if (transition != null) {
+                    transition.stop();
+                }
+                transition = new Transition() {
                     {
                         setCycleDuration(ANIMATION_DURATION);
                     }

@@ -46,9 +46,12 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
 
         if (control.isExpanded()) {
             expandButton.setText(MaterialDesignIcon.KEYBOARD_ARROW_UP.text);
-            // Child 0 is always the content node, because layoutChildren reads it from index 0.
-            // The button container stays after it.
-            getChildren().add(0, control.getExpandedContent());
+            // Child 0 is the content node, when there is one, because layoutChildren reads it
+            // from index 0. The button container stays after it.
+            final Node expandedContent = control.getExpandedContent();
+            if (expandedContent != null) {
+                getChildren().add(0, expandedContent);
+            }
         } else {
             final Node collapsedContent = control.getCollapsedContent();
             if (collapsedContent != null) {
@@ -121,8 +124,9 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
         }
         expandButtonContainer.setVisible(true);
 
-        double width = contentWidth - snappedLeftInset() - snappedRightInset();
-        double height = contentHeight - snappedTopInset() - snappedBottomInset();
+        // The content area already excludes the insets.
+        double width = contentWidth;
+        double height = contentHeight;
 
         final double collapsedPrefHeight = collapsedContent == null ? 0 :
             collapsedContent.prefHeight(width);
