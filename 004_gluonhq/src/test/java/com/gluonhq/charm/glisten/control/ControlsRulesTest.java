@@ -1,5 +1,6 @@
 package com.gluonhq.charm.glisten.control;
 
+import com.gluonhq.impl.charm.glisten.control.skin.MenuRenderer;
 import com.gluonhq.impl.charm.glisten.control.skin.util.HeadersList;
 
 import java.util.ArrayList;
@@ -9,16 +10,24 @@ import java.util.List;
 
 import javafx.collections.ListChangeListener;
 import javafx.collections.transformation.SortedList;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.gluonhq.charm.glisten.TestApp.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The rules the controls rest on: header rows, forwarded list changes, toggle selection.
+ * The rules the controls rest on: header rows, forwarded list changes, list cells, the dropdown's
+ * menu, toggle selection.
  */
 class ControlsRulesTest {
 
@@ -61,7 +70,7 @@ class ControlsRulesTest {
     }
 
     @Test
-    void sourceChangesAreForwardedWithSourceIndices() {
+    void sourceChangesAreForwardedWithViewIndices() {
         CharmListView<String, String> list = new CharmListView<>();
         list.getItems().addAll("b", "a");
         list.setHeadersFunction(s -> s);
@@ -80,8 +89,50 @@ class ControlsRulesTest {
         list.getItems().add("c");
         list.getItems().remove("a");
         ((SortedList<String>) rows.getSource()).setComparator(Comparator.reverseOrder());
-        assertEquals(List.of("add [b]@2", "rem [a]@0", "perm 1,0"), seen);
-        assertEquals(List.of("b", "b", "c", "c"), rows);
+        assertEquals(List.of("add [c, c]@4", "rem [a, a]@0", "add [c, c, b, b]rem [b, b, c, c]@0"), seen);
+        assertEquals(List.of("c", "c", "b", "b"), rows);
+
+        rows.setFunction(s -> s); // a new key function builds the rows anew
+        assertEquals(List.of("c", "c", "b", "b"), rows);
+        rows.setFunction(null);
+        assertEquals(List.of("c", "b"), rows);
+        assertEquals(5, seen.size());
+    }
+
+    @Test
+    void listEmptyRowsKeepTheirStyleAndTheHeaderFactoryMayBeCleared() {
+        CharmListView<String, String> list = new CharmListView<>();
+        list.getItems().add("a");
+        list.setHeadersFunction(s -> s);
+        List<Throwable> errors = new ArrayList<>();
+        fx(() -> {
+            new Scene(list);
+            list.resize(200, 200);
+            list.applyCss();
+            list.layout();
+            assertTrue(list.lookupAll(".list-cell").stream().anyMatch(n -> n instanceof ListCell && ((ListCell<?>) n).isEmpty()));
+            Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            list.setHeaderCellFactory(l -> new CharmListCell<>());
+            list.setHeaderCellFactory(null);
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        });
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void dropdownMenuFollowsItsItems() {
+        MenuItem one = new MenuItem("1"), two = new MenuItem("2"), three = new MenuItem("3");
+        DropdownButton dropdown = new DropdownButton(one, two);
+        fx(() -> {
+            new Scene(dropdown).getRoot().applyCss();
+            Menu menu = one.getParentMenu();
+            VBox rendered = (VBox) new MenuRenderer(menu).getMenuRootNode().getContent();
+            dropdown.getItems().setAll(two, three);
+            dropdown.getItems().add(0, one);
+            assertEquals(dropdown.getItems(), menu.getItems());
+            assertEquals(List.of("1", "2", "3"), rendered.getChildren().stream().map(n -> ((Labeled) n).getText()).toList());
+        });
     }
 
     @Test

@@ -72,6 +72,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
     private boolean touchPressedOnTop;
 
     private boolean updatingItem;
+    private boolean selectionAwaited;
 
     private HeadersList<T, K> headersList;
     private BitSet headersIndex;
@@ -188,7 +189,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                 private boolean isHeader;
                 CharmListCell currentCell, regularCell, headerCell;
 
-                private final List DEFAULT = getStyleClass();
+                private final List DEFAULT = new ArrayList<>(getStyleClass());
 
                 @Override protected void updateItem(T item, boolean empty) {
                     super.updateItem(item, empty);
@@ -347,14 +348,16 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     int index = listView.getSelectionModel().getSelectedIndex();
                     if (index > -1) {
                         selectIndex(index);
-                    } else {
-                        // No index is selected yet, so a listener waits for the first valid
-                        // selection, syncs it once and removes itself.
+                    } else if (!selectionAwaited) {
+                        // No index is selected yet, so one listener at a time waits for
+                        // the first valid selection, syncs it once and removes itself.
+                        selectionAwaited = true;
                         listView.getSelectionModel().selectedIndexProperty().addListener(new InvalidationListener() {
                             @Override
                             public void invalidated(Observable o) {
                                 int index = listView.getSelectionModel().getSelectedIndex();
                                 if (index > -1) {
+                                    selectionAwaited = false;
                                     selectIndex(index);
                                     listView.getSelectionModel().selectedIndexProperty().removeListener(this);
                                 }
@@ -434,9 +437,9 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
 
         charmListView.cellHeaderFactoryProperty().addListener((obs, ov, nv) -> {
             ReflectionUtils.recreateCells(flow);
-            floatingHeaderCell = nv.call(charmListView);
+            floatingHeaderCell = nv != null ? nv.call(charmListView) : createDefaultCellImpl(true);
             charmListView.requestLayout();
-            updateFloatingHeader(topCellIndex.get());
+            updateFloatingHeader(floatingHeaderIndex.get());
         });
 
         charmListView.placeholderProperty().addListener((obs, ov, nv) -> listView.setPlaceholder(nv));

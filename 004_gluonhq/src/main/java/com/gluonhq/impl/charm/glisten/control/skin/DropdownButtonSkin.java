@@ -50,7 +50,7 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
         container.getStyleClass().add("container");
         arrow.getStyleClass().add("arrow");
 
-        addMenuItems(getSkinnable().getItems());
+        addMenuItems(0, getSkinnable().getItems());
         control.getItems().addListener((ListChangeListener<MenuItem>) c -> menuItemsChanged(c));
 
         container.setAlignment(Pos.CENTER);
@@ -96,14 +96,11 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
     }
 
     /**
-     * Added items get a selection handler. Removed items leave the menu and lose the handler
-     * recorded for them.
+     * Removed items leave the menu and lose the handler recorded for them. Added items then go in
+     * at their index and get a selection handler.
      */
     private void menuItemsChanged(final ListChangeListener.Change<? extends MenuItem> changed) {
         while (changed.next()) {
-            if (changed.wasAdded()) {
-                addMenuItems(changed.getAddedSubList());
-            }
             if (changed.wasRemoved()) {
                 menu.getItems().removeAll(changed.getRemoved());
                 for (MenuItem menuItem : changed.getRemoved()) {
@@ -112,19 +109,22 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
                     menuItemToListener.remove(menuItem);
                 }
             }
+            if (changed.wasAdded()) {
+                addMenuItems(changed.getFrom(), changed.getAddedSubList());
+            }
         }
     }
 
     /**
-     * Each item's action makes it the control's selected item. Returning early on an empty list
-     * keeps get(0) below in range. If nothing is selected yet, the first item of the whole menu
-     * becomes selected, not necessarily one just added.
+     * The items go into the menu at the index. Each item's action makes it the control's selected
+     * item. Returning early on an empty list keeps get(0) below in range. If nothing is selected
+     * yet, the first item of the whole menu becomes selected, not necessarily one just added.
      */
-    private void addMenuItems(List<? extends MenuItem> items) {
+    private void addMenuItems(int index, List<? extends MenuItem> items) {
         if (items.isEmpty()) {
             return;
         }
-        menu.getItems().addAll(items);
+        menu.getItems().addAll(index, items);
         for (MenuItem menuItem : items) {
             EventHandler<ActionEvent> eventHandler = event -> getSkinnable().setSelectedItem(menuItem);
             menuItem.addEventHandler(ActionEvent.ACTION, eventHandler);
@@ -137,10 +137,10 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
     }
 
     /**
-     * Only the label text follows the selection, and menuItem must not be null.
+     * Only the label text follows the selection; no selection shows no text.
      */
     private void setSelectedItem(MenuItem menuItem) {
-        text.setText(menuItem.getText());
+        text.setText(menuItem == null ? null : menuItem.getText());
     }
 
     @Override

@@ -78,12 +78,12 @@ public class MenuRenderer {
             final ListChangeListener.Change<? extends MenuItem> c) {
         while (c.next()) {
             if (c.wasAdded()) {
-                // New nodes are appended at the end of the VBox, whatever index the item was added
-                // at.
+                // New nodes are inserted at the index the items were added at.
+                int index = c.getFrom();
                 for (MenuItem mi : c.getAddedSubList()) {
                     Node n = createMenuItem(menu, mi);
                     menuItemToNode.put(mi, n);
-                    vboxMenu.getChildren().add(n);
+                    vboxMenu.getChildren().add(index++, n);
                 }
             }
             if (c.wasRemoved()) {

@@ -1,9 +1,13 @@
 package com.gluonhq.impl.charm.glisten.control.skin.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
+import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ObjectPropertyBase;
@@ -49,10 +53,20 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
                 @Override
                 protected void invalidated() {
                     Function<? super E, K> current = get();
-                    // Each change of function recomputes the headers, so headers are added here
-                    // and not in the constructor directly.
+                    // Each change of function rebuilds the rows from the source and recomputes the
+                    // headers, so headers are added here and not in the constructor directly.
                     elementFunction = current != null ? new ElementFunction<>(current) : null;
+                    final List<E> old = new ArrayList<>(HeadersList.this);
+                    size = getSource().size();
+                    sorted = new Element[size * 2 + 1];
+                    for (int i = 0; i < size; i++) {
+                        sorted[i] = new Element<>(getSource().get(i), i);
+                    }
+                    headersIndex = new BitSet(size);
                     findHeaders();
+                    beginChange();
+                    nextReplace(0, size, old);
+                    endChange();
                 }
 
                 @Override
@@ -79,11 +93,14 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
 
     @Override
     protected void sourceChanged(ListChangeListener.Change<? extends E> c) {
+        final Element<E>[] old = sorted;
+        final BitSet oldHeaders = headersIndex;
+        final int oldSize = size;
         beginChange();
         while (c.next()) {
-            // Permutations and updates leave the array as is; any add or remove rebuilds it from
-            // the source and inserts the headers again.
-            if (!c.wasAdded() && !c.wasRemoved()) {
+            // Updates leave the array as is; any permutation, add or remove rebuilds it from the
+            // source and inserts the headers again.
+            if (c.wasUpdated()) {
                 continue;
             }
             size = getSource().size();
@@ -93,19 +110,44 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
             }
             findHeaders();
         }
+        // The change is reported in this list's indices: the rows between the unchanged first and
+        // last rows are replaced, then the updated items' rows are updated.
+        int from = 0, oldTo = oldSize, to = size;
+        while (from < oldTo && from < to && old[from].e == sorted[from].e && oldHeaders.get(from) == headersIndex.get(from)) {
+            from++;
+        }
+        while (oldTo > from && to > from && old[oldTo - 1].e == sorted[to - 1].e
+                && oldHeaders.get(oldTo - 1) == headersIndex.get(to - 1)) {
+            oldTo--;
+            to--;
+        }
+        if (from < oldTo || from < to) {
+            nextReplace(from, to, Arrays.stream(old, from, oldTo).map(elem -> elem.e).collect(Collectors.toList()));
+        }
+        c.reset();
+        while (c.next()) {
+            if (c.wasUpdated()) {
+                for (int i = c.getFrom(); i < c.getTo(); i++) {
+                    nextUpdate(getViewIndex(i));
+                }
+            }
+        }
         endChange();
-        // The source change is forwarded as is, with its source indices.
-        fireChange(new SourceListChange<>(this, c));
     }
 
     @Override
     public int getSourceIndex(int index) {
-        return index;
+        // A header row maps to the item it is a copy of.
+        return index - headersIndex.get(0, index).cardinality();
     }
 
     @Override
     public int getViewIndex(int index) {
-        return index;
+        int view = headersIndex.nextClearBit(0);
+        for (int i = 0; i < index; i++) {
+            view = headersIndex.nextClearBit(view + 1);
+        }
+        return view;
     }
 
     @Override
