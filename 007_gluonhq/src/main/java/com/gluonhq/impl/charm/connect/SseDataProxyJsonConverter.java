@@ -3,10 +3,12 @@ package com.gluonhq.impl.charm.connect;
 import io.datafx.io.converter.InputStreamConverter;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,6 +42,9 @@ public class SseDataProxyJsonConverter<P> extends InputStreamConverter<DataSkel<
     public DataSkel<P> get() {
         try {
             String entry = reader.readLine();
+            if (entry == null) {
+                throw new EOFException("The event stream was closed.");
+            }
             LOG.log(Level.FINE, "GET asked on converter, return {0}", entry);
             if (entry != null && entry.startsWith("event")) {
                 // Drops the six-character "event:" prefix, so "event: add" gives "add".
@@ -100,14 +105,16 @@ public class SseDataProxyJsonConverter<P> extends InputStreamConverter<DataSkel<
             }
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
+            // get() cannot throw IOException, so the provider gets it unchecked and marks the list
+            // FAILED.
+            throw new UncheckedIOException(ex);
         }
-        // Null means nothing to apply: end of stream, a non-event line, an unknown type, a missing
-        // data line or an IOException.
+        // Null means nothing to apply: a non-event line, an unknown type or a missing data line.
         return null;
     }
 
     /**
-     * Always true, so this converter never reports the stream as finished.
+     * Always true: the end of the stream is reported by get(), which then throws.
      */
     public boolean next() {
         return true;

@@ -77,8 +77,9 @@ public class SseObjectDataProvider<T> implements DataProvider<ListDataProxy<T>> 
             @Override
             public void run() {
                 boolean go = true;
-                // Only an IOException ends the loop. A null from the source is skipped and the
-                // next read starts at once.
+                // An IOException or an unchecked exception (the converter's, also at the end of the
+                // stream) ends the loop and marks the list FAILED. A null from the source is
+                // skipped and the next read starts at once.
                 while (go) { // Internal loop reading the datastream.
                     try {
                         LOG.fine("Getting data...");
@@ -100,7 +101,7 @@ public class SseObjectDataProvider<T> implements DataProvider<ListDataProxy<T>> 
                                     break;
                             }
                         }
-                    } catch (IOException ex) {
+                    } catch (IOException | RuntimeException ex) {
                         // Mark the remote observable list as failed
                         Platform.runLater(() -> {
                             ObjectProperty<Throwable> exceptionProperty = (ObjectProperty) remoteList.exceptionProperty();
