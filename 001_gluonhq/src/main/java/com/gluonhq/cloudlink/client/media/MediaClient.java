@@ -82,6 +82,9 @@ public class MediaClient {
             final InputStream inputStream = restDataSource.getInputStream();
             // The cached copy is returned only for a 304 whose cache file exists.
             if (cacheImageDataSource != null && cacheImageDataSource.getFile().exists() && restDataSource.getResponseCode() == 304) {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 return cacheImageDataSource.getInputStream();
             }
             // The stored tag is overwritten only if the response carries an ETag header.
@@ -138,7 +141,9 @@ public class MediaClient {
             if (isCachingEnabled()) {
                 FileDataSource cacheImageDataSource = createCacheResourceDataSource(bundleName);
                 if (cacheImageDataSource != null && cacheImageDataSource.getFile().exists() && restDataSource.getResponseCode() == 304) {
-                    return new PropertyResourceBundle(cacheImageDataSource.getInputStream());
+                    try (InputStream cached = cacheImageDataSource.getInputStream()) {
+                        return new PropertyResourceBundle(cached);
+                    }
                 }
                 writeToETag(eTagDataSource, restDataSource);
                 if (inputStream != null && cacheImageDataSource != null && restDataSource.getResponseCode() == 200) {

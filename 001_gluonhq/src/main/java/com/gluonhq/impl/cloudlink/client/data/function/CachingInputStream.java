@@ -35,7 +35,7 @@ public class CachingInputStream extends InputStream {
      * The writer task sets this to null once the cache has been closed, after the final chunk or a
      * failed write. From then on, reads pass straight through without buffering.
      */
-    private OutputStream cache;
+    private volatile OutputStream cache;
 
     private final int bufferSize;
     private final ByteArrayOutputStream buffer;
@@ -131,6 +131,11 @@ public class CachingInputStream extends InputStream {
             @Override
             public void run() {
                 boolean withException = false;
+                // Tasks run one at a time, so a null here means an earlier final or failed task
+                // already closed the cache; a repeated final chunk from close() then does nothing.
+                if (cache == null) {
+                    return;
+                }
 
                 try {
                     // Write buffered bytes to stream.

@@ -56,6 +56,7 @@ public class GluonCloudRemoteFunctionChunkedListDataReaderImpl<E> implements Lis
 
 
         if (restDataSource.getResponseCode() >= 400) {
+            inputStream.close();
             throw new IOException("RemoteFunction failed with status code: " + restDataSource.getResponseCode() + ".");
         }
 

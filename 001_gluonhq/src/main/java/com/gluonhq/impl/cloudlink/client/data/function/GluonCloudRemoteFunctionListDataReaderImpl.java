@@ -119,6 +119,7 @@ public class GluonCloudRemoteFunctionListDataReaderImpl<E> {
 
             final int responseCode = restDataSource.getResponseCode();
             if (responseCode >= 400) {
+                inputStream.close();
                 throw new IOException("RemoteFunction failed with status code: " + responseCode + ".");
             }
 

@@ -121,6 +121,9 @@ public class GluonCloudRemoteFunctionObjectDataReaderImpl<T> implements ObjectDa
             // throws even when there is no body.
             final int responseCode = restDataSource.getResponseCode();
             if (responseCode >= 400) {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 throw new IOException("RemoteFunction failed with status code: " + responseCode + ".");
             }
 
