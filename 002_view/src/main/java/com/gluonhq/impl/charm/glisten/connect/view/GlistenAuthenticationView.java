@@ -60,7 +60,7 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
         loginButtons = new FlowPane();
         loginButtons.setAlignment(Pos.CENTER);
         loginButtons.setHgap(15d);
-        loginButtons.setHgap(15d);
+        loginButtons.setVgap(15d);
         loginButtons.getStyleClass().add("login-buttons");
         setCenter(loginButtons);
         getStyleClass().add("glisten-authentication-view");

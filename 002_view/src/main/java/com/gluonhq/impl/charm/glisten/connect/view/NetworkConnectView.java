@@ -62,12 +62,15 @@ public class NetworkConnectView extends View {
 
         final AppBar appBar = getAppManager().getAppBar();
         appBar.progressProperty().bind(engine.getLoadWorker().progressProperty());
-        // Progress stays bound until the load reaches any final state; then the bar is hidden and
-        // unbound.
+        // Each load started while this view shows binds progress again and shows the bar, so a
+        // later visit or a further provider page has it too; any final state hides and unbinds it.
         engine.getLoadWorker().stateProperty().addListener((obs, ov, nv) -> {
             if (nv == Worker.State.SUCCEEDED || nv == Worker.State.FAILED || nv == Worker.State.CANCELLED) {
                 appBar.setProgressBarVisible(false);
                 appBar.progressProperty().unbind();
+            } else if (nv == Worker.State.SCHEDULED && isShowing()) {
+                appBar.progressProperty().bind(engine.getLoadWorker().progressProperty());
+                appBar.setProgressBarVisible(true);
             }
         });
     }
