@@ -70,6 +70,7 @@ class DataClientJobsTest extends CloudTestSupport {
         eventually(() -> file(id).contains("banana"));
         cloudAdd(id, "s2", "{\"value\":\"cherry\"}");
         assertEquals(List.of("apple", "cherry"), strings(CLOUD_FIRST, id));
+        eventually(() -> file(id).contains("cherry"));
         eventually(() -> strings(LOCAL_ONLY, id).equals(List.of("apple", "cherry")));
     }
 
