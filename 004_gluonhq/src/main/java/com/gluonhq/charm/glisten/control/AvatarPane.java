@@ -64,7 +64,7 @@ public class AvatarPane<T> extends Control {
     public final void setCollapsible(boolean v) { collapsible.set(v); }
 
     /**
-     * @return the action run after the header has slid in or out
+     * @return the action run after the header has slid out
      */
     public final ObjectProperty<Runnable> exitActionProperty() { return exitAction; }
     public final Runnable getExitAction() { return exitAction.get(); }

@@ -6,6 +6,8 @@ import com.gluonhq.charm.glisten.layout.layer.MenuPopupView;
 import com.gluonhq.charm.glisten.layout.layer.PopupView;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.impl.charm.glisten.control.RefreshIndicator;
+import com.gluonhq.impl.charm.glisten.control.skin.AutoCompleteTextFieldSkin;
+import com.gluonhq.impl.charm.glisten.control.skin.AvatarPaneSkin;
 import com.gluonhq.impl.charm.glisten.control.skin.GlistenButtonSkin;
 import com.gluonhq.impl.charm.glisten.control.skin.GlistenToggleButtonSkin;
 
@@ -14,6 +16,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.event.Event;
@@ -122,6 +129,12 @@ class ControlsTest {
             assertEquals("b", pane.getValue());
         });
         waitFor(() -> pane.lookup(".content") != null && "content b".equals(((Label) pane.lookup(".content")).getText()));
+        fx(() -> { // two quick choices
+            mouse(all(pane, ".avatar").get(2), MouseEvent.MOUSE_CLICKED);
+            mouse(all(pane, ".avatar").get(0), MouseEvent.MOUSE_CLICKED);
+        });
+        Thread.sleep(400);
+        waitFor(() -> all(pane, ".content").size() == 1 && "content a".equals(((Label) pane.lookup(".content")).getText()));
     }
 
     @Test
@@ -135,6 +148,18 @@ class ControlsTest {
         waitFor(() -> pane.lookup(".content") == null);
         fx(() -> mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED));
         waitFor(() -> all(pane, ".content").size() == 1 && "b".equals(((Label) pane.lookup(".content")).getText()));
+    }
+
+    @Test
+    void avatarPaneRunsItsExitActionOnlyAfterTheHeaderLeaves() {
+        AtomicInteger exits = new AtomicInteger();
+        AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a"));
+        pane.exitActionProperty().set(exits::incrementAndGet);
+        show(new VBox(pane), 300, 300);
+        waitFor(() -> pane.lookup(".content") != null);
+        assertEquals(0, exits.get());
+        fx(() -> ((AvatarPaneSkin<?>) pane.getSkin()).requestAnimateUp());
+        waitFor(() -> exits.get() == 1);
     }
 
     @Test
@@ -303,6 +328,23 @@ class ControlsTest {
     }
 
     @Test
+    void chipWithAnImageFitsItsAvatar() {
+        Chip chip = new Chip("Tag");
+        chip.setGraphic(new WritableImage(10, 10));
+        chip.setDeletable(true);
+        app(new VBox(chip));
+        fx(() -> {
+            chip.getParent().applyCss();
+            chip.getParent().layout();
+            assertEquals(40, ((Region) chip.lookup(".avatar")).getWidth(), 0.01);
+            chip.setDeletable(false); // the cross and its room go
+            double labelWidth = chip.lookup(".label").prefWidth(-1);
+            assertEquals(chip.getInsets().getLeft() + 40 + labelWidth + chip.getInsets().getRight(), chip.prefWidth(-1), 0.01);
+            assertEquals(chip.getInsets().getTop() + 40 + chip.getInsets().getBottom(), chip.prefHeight(-1), 0.01);
+        });
+    }
+
+    @Test
     void textAreaProgressToggleGroupAndRefreshIndicator() throws Exception {
         TextArea area = new TextArea("one");
         ProgressBar bar = new ProgressBar();
@@ -380,6 +422,41 @@ class ControlsTest {
         assertEquals("abc2", fx(() -> inner.getText()));
         Thread.sleep(500);
         assertEquals(1, asked.size()); // the chosen value is not searched again
+    }
+
+    @Test
+    void autoCompleteShowsTheLatestSearchAndLogsAFailure() throws Exception {
+        List<LogRecord> logged = Collections.synchronizedList(new ArrayList<>());
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord r) { logged.add(r); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(AutoCompleteTextFieldSkin.class.getName()).addHandler(handler);
+        AutoCompleteTextField<String> field = new AutoCompleteTextField<>();
+        field.setCompleter(s -> {
+            if (s.equals("x")) {
+                throw new IllegalStateException("lookup failed");
+            }
+            LockSupport.parkNanos(s.equals("a") ? 1_000_000_000L : 0); // the first search is slow
+            return List.of(s + "1");
+        });
+        TestApp app = app(new VBox(field));
+        javafx.scene.control.TextField inner = fx(() -> (javafx.scene.control.TextField) field.lookup(".text-field"));
+        PopupView popup = fx(() -> (PopupView) app.getGlassPane().getLayers().stream()
+                .filter(l -> l instanceof PopupView).findFirst().get());
+        fx(() -> inner.setText("a"));
+        Thread.sleep(400);
+        fx(() -> inner.setText("ab"));
+        waitFor(() -> popup.isShowing() && all(popup, ".label").size() == 1);
+        Thread.sleep(1000);
+        assertEquals("ab1", fx(() -> ((Label) popup.lookup(".label")).getText()));
+        fx(() -> inner.setText("x"));
+        try {
+            waitFor(() -> logged.stream().anyMatch(r -> r.getThrown() instanceof IllegalStateException));
+        } finally {
+            Logger.getLogger(AutoCompleteTextFieldSkin.class.getName()).removeHandler(handler);
+        }
     }
 
     @Test

@@ -96,7 +96,7 @@ public class GridRow extends Region {
             // the previous span and is 400 wide.
             final double widthPerColumn = w / MAX_COLUMNS;
             // Every wrapped line gets the same height share.
-            final double heightPerRow = (h - startY) / wrappedRowCount;
+            final double heightPerRow = h / wrappedRowCount;
             
             int spanCount = 0;
             
@@ -108,12 +108,12 @@ public class GridRow extends Region {
                 final int span = spanNode.getSpan().getSpan();
                 final int offset = spanNode.getOffset().getOffset();
                 
-                // A span that does not fit in the remaining columns starts a new line at x = 0.
-                // Its offset is not applied there and the new line counts its columns.
+                // A span that does not fit in the remaining columns starts a new line at the left
+                // inset. Its offset is not applied there and the new line counts its columns.
                 if (spanCount + span + offset > MAX_COLUMNS) {
                     // wrapping!
                     spanCount = span;
-                    startX = 0;
+                    startX = x;
                     startY += heightPerRow;
                 } else {
                     spanCount += span + offset;

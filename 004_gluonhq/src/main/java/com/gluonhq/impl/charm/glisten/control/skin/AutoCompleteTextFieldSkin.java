@@ -4,6 +4,8 @@ import com.gluonhq.charm.glisten.control.AutoCompleteTextField;
 import com.gluonhq.charm.glisten.layout.layer.PopupView;
 
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -14,6 +16,7 @@ import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 
 public class AutoCompleteTextFieldSkin<T> extends TextFieldSkin {
+    private static final Logger LOG = Logger.getLogger(AutoCompleteTextFieldSkin.class.getName());
     // Key under which the selected result is stored in the text field's properties
     public static final String SET_VALUE = "setValue";
     /**
@@ -25,6 +28,8 @@ public class AutoCompleteTextFieldSkin<T> extends TextFieldSkin {
     private final VBox autoCompleteContent;
 
     private Timeline timeline;
+    // The latest search; the results of an earlier one are dropped.
+    private Task searchTask;
 
     public AutoCompleteTextFieldSkin(final AutoCompleteTextField control) {
         super(control);
@@ -60,10 +65,16 @@ public class AutoCompleteTextFieldSkin<T> extends TextFieldSkin {
             @Override
             protected Object call() throws Exception {
                 List<T> results = textField.getCompleter().apply(textField.getText());
-                Platform.runLater(() -> showAutoComplete(textField, results));
+                Platform.runLater(() -> {
+                    if (searchTask == this) {
+                        showAutoComplete(textField, results);
+                    }
+                });
                 return null;
             }
         };
+        task.setOnFailed(event -> LOG.log(Level.WARNING, "Completer failed", task.getException()));
+        searchTask = task;
 
         final Thread thread = new Thread(task);
         thread.setDaemon(true);

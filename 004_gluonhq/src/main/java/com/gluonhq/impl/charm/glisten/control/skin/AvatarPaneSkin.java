@@ -96,13 +96,13 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
                     getSkinnable().requestLayout();
                 }
             };
-            // Only the down animation rebuilds the content. The exit action runs after either
-            // direction finishes.
+            // Only the down animation rebuilds the content. The exit action runs once the header
+            // has gone up.
             transition.setOnFinished(event -> {
                 if (animatingDown) {
                     updateSelection();
                 }
-                if (exitAction != null) {
+                if (animatingUp && exitAction != null) {
                     exitAction.run();
                 }
             });
@@ -191,8 +191,9 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             if (control == null) {
                 return;
             }
-            // Content is created only if the pane is still expanded when the transition ends.
-            if (control.isExpanded()) {
+            // Content is created only if the pane is still expanded when the transition ends, and
+            // once for quick successive choices: the first to end builds it for the latest.
+            if (control.isExpanded() && selectedContent == null) {
                 selectedContent = contentFactory.call(selectedHeader);
                 selectedContent.getStyleClass().add("content");
                 getChildren().add(selectedContent);
@@ -299,6 +300,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             }
             
             getChildren().clear();
+            itemNodeMap.clear();
             for (T element : control.getItems()) {
                 Node node = avatarFactory.call(element);
                 // Items for which the factory returns null get no avatar and no map entry.
@@ -377,7 +379,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             if (getSkinnable().isExpanded()) {
                 double arrowWidth = arrowRegion.prefWidth(-1);
                 double arrowTargetX = findHeaderNodeMiddlePoint(selectedHeader);
-                double yShift = frac == 0 ? arrowWidth : arrowWidth / 2;
+                double yShift = arrowWidth / 2;
                 // Between transitions the arrow sits under the target. During one it moves
                 // linearly: from start 50 to target 150 at frac 0.5 it is at 100 before the shift.
                 double arrowX = snapArrow ? arrowTargetX - yShift : ((arrowTargetX - arrowStartX) * frac + arrowStartX) - yShift;

@@ -44,7 +44,7 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
         double selectionDelta = isShifting ? SHIFTING_DELTA : 0;
         // Height comes from the preferred height, not the height handed in.
         double effectiveHeight = getSkinnable().prefHeight(width) - contentY - snappedBottomInset();
-        double effectiveWidth = width - snappedLeftInset() - snappedRightInset();
+        double effectiveWidth = width;
         // Get managed nodes
         for (Node actionItem : actionItems) {
             if (actionItem.isManaged()) {

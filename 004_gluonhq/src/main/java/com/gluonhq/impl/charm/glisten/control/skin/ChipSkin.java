@@ -86,6 +86,7 @@ public class ChipSkin extends SkinBase<Chip> {
         if (control.getGraphic() != null) {
             avatar.setLayoutX(currPosX);
             avatar.setLayoutY(contentY);
+            avatar.resize(snapSize(avatar.prefWidth(-1)), snapSize(avatar.prefHeight(-1)));
             currPosX += snapPosition(avatar.prefWidth(-1));
         }
         label.setLayoutX(currPosX);
@@ -120,7 +121,7 @@ public class ChipSkin extends SkinBase<Chip> {
         } else if (control.isDeletable() && control.getGraphic() == null) {
             return leftInset + label.prefWidth(-1) + crossContainer.prefWidth(-1) + rightInset;
         } else {
-            return leftInset + avatar.prefWidth(-1) + label.prefWidth(-1) + crossContainer.prefWidth(-1) + rightInset;
+            return leftInset + avatar.prefWidth(-1) + label.prefWidth(-1) + (control.isDeletable() ? crossContainer.prefWidth(-1) : 0) + rightInset;
         }
     }
 
@@ -130,8 +131,8 @@ public class ChipSkin extends SkinBase<Chip> {
         double maxHeight = label.prefHeight(-1);
         if (control.isDeletable() && control.getGraphic() == null) {
             maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);
-        } else if (control.isDeletable() && control.getGraphic() != null) {
-            maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);
+        } else if (control.getGraphic() != null) {
+            maxHeight = Math.max(control.isDeletable() ? crossContainer.prefHeight(-1) : 0, maxHeight);
             maxHeight = Math.max(avatar.prefHeight(-1), maxHeight);
         }
         return topInset + maxHeight + bottomInset;

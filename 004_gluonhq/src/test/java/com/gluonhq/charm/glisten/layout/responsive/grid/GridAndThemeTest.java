@@ -78,6 +78,16 @@ class GridAndThemeTest {
     }
 
     @Test
+    void aWrappingTallSpanSetsTheLineHeight() {
+        Region tallContent = new Region();
+        tallContent.setPrefHeight(50);
+        List<GridSpan> spans = List.of(span(Span.SPAN_8, null), new GridSpan(Span.SPAN_8, null, tallContent));
+        GridLayout grid = new GridLayout(new GridRow(spans.get(0), spans.get(1)));
+        assertBox(layout(grid, spans, 1200).get(1), 0, 50, 800);
+        assertEquals(100, fx(() -> grid.prefHeight(1200)), 0.01);
+    }
+
+    @Test
     void themesAndStyleClasses() {
         TestApp app = TestApp.start(a -> a.addViewFactory("home", () -> new View("home")));
         try {
