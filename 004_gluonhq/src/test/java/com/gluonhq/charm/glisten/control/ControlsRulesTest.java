@@ -13,6 +13,7 @@ import javafx.collections.transformation.SortedList;
 import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
@@ -118,6 +119,25 @@ class ControlsRulesTest {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         });
         assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void listKeepsItsSelectedRowWhenItemsChange() {
+        CharmListView<String, String> list = new CharmListView<>();
+        list.getItems().addAll("apple", "mango");
+        list.setHeadersFunction(s -> s.substring(0, 1));
+        fx(() -> {
+            new Scene(list);
+            list.resize(200, 200);
+            list.applyCss();
+            list.layout();
+            list.setSelectedItem("mango");
+            list.getItems().add("kiwi");
+            ListView<?> inner = (ListView<?>) list.lookup(".list-view");
+            int row = inner.getSelectionModel().getSelectedIndex();
+            assertEquals("mango", inner.getItems().get(row));
+            assertFalse(((HeadersList<?, ?>) inner.getItems()).getHeadersIndex().get(row));
+        });
     }
 
     @Test

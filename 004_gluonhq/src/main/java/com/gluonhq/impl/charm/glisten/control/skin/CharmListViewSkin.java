@@ -520,6 +520,8 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
         headersList = (HeadersList<T, K>) charmListView.getHeadersList();
         headersIndex = headersList.getHeadersIndex();
         listView.setItems(headersList);
+        // The new items keep the selection by the first equal row, which may be a header copy.
+        selectItem(charmListView.getSelectedItem());
         charmListView.requestLayout();
 
         floatingHeaderVisible.set(enableFloatingHeader());
