@@ -138,7 +138,7 @@ class ControlsTest {
     }
 
     @Test
-    void avatarPaneShowsOnlyTheNewChoiceAfterACollapse() {
+    void avatarPaneShowsOnlyTheNewChoiceAfterACollapse() throws Exception {
         AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a", "b", "c"));
         pane.setCollapsible(true);
         app(pane);
@@ -148,6 +148,14 @@ class ControlsTest {
         waitFor(() -> pane.lookup(".content") == null);
         fx(() -> mouse(all(pane, ".avatar").get(1), MouseEvent.MOUSE_CLICKED));
         waitFor(() -> all(pane, ".content").size() == 1 && "b".equals(((Label) pane.lookup(".content")).getText()));
+        fx(() -> { // collapsed again before the content of a new choice is built
+            pane.setValue("c");
+            pane.setExpanded(false);
+        });
+        waitFor(() -> pane.lookup(".content") == null);
+        Thread.sleep(400);
+        fx(() -> pane.setExpanded(true));
+        waitFor(() -> all(pane, ".content").size() == 1 && "c".equals(((Label) pane.lookup(".content")).getText()));
     }
 
     @Test

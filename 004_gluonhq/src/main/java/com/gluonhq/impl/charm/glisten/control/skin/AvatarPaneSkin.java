@@ -191,12 +191,14 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             if (control == null) {
                 return;
             }
-            // Content is created only if the pane is still expanded when the transition ends, and
-            // once for quick successive choices: the first to end builds it for the latest.
-            if (control.isExpanded() && selectedContent == null) {
+            // Content is created once for quick successive choices: the first to end builds it
+            // for the latest. It is shown only if the pane is still expanded; else expanding adds it.
+            if (selectedContent == null) {
                 selectedContent = contentFactory.call(selectedHeader);
                 selectedContent.getStyleClass().add("content");
-                getChildren().add(selectedContent);
+                if (control.isExpanded()) {
+                    getChildren().add(selectedContent);
+                }
             }
         });
         transition.play();
