@@ -41,7 +41,7 @@ public class ListViewOrderConfiguration<T> extends OrderConfigurationImpl {
      */
     private void initializeVirtualFlowListeners() {
         // when scrolling, fire an update
-        virtualFlow.addEventFilter(ScrollEvent.SCROLL, scrollEvent1 -> updateIndex());
+        virtualFlow.addEventFilter(ScrollEvent.SCROLL, scrollEvent -> updateIndex());
 
         // when dragging, fire an update
         virtualFlow.addEventFilter(MouseEvent.MOUSE_DRAGGED, mouseEvent -> updateIndex());

@@ -32,7 +32,7 @@ public class TableViewOrderConfiguration<S> extends OrderConfigurationImpl {
         // when a new row is created, add a listener to the indexProperty
         this.sortKeyFunction = sortKeyFunction;
         // Replaces any row factory already on the table; one set afterwards stops index tracking.
-        tableView.setRowFactory(p -> new MyTableRow());
+        tableView.setRowFactory(p -> new IndexTrackingRow());
 
         // and whenever the sort order changes, recalculate the sort keys
         InvalidationListener sortPropertiesChangedListener = (Observable o) -> calculateSortKey(tableView.getSortOrder());
@@ -88,8 +88,8 @@ public class TableViewOrderConfiguration<S> extends OrderConfigurationImpl {
     /**
      * Non-static so each row can reach the enclosing currentIndexProperty.
      */
-    class MyTableRow extends TableRow<S> {
-        MyTableRow() {
+    class IndexTrackingRow extends TableRow<S> {
+        IndexTrackingRow() {
             // when the index changes, set currentIndexProperty
             this.indexProperty().addListener(o -> {
                 final int idx = indexProperty().get();
