@@ -92,8 +92,7 @@ public class TableViewOrderConfiguration<S> extends OrderConfigurationImpl {
         IndexTrackingRow() {
             // when the index changes, set currentIndexProperty
             this.indexProperty().addListener(o -> {
-                final int idx = indexProperty().get();
-                TableViewOrderConfiguration.this.currentIndexProperty().set(idx);
+                TableViewOrderConfiguration.this.currentIndexProperty().set(indexProperty().get());
             });
         }
     }
