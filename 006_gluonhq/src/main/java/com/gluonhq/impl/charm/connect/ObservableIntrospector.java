@@ -33,16 +33,16 @@ public class ObservableIntrospector {
      */
     public SyncMethodMetadata introspect() {
         // Holds no entry for a SyncMethod until a field with that method is added.
-        SyncMethodMetadata wrap = new SyncMethodMetadata<>();
+        SyncMethodMetadata metadata = new SyncMethodMetadata<>();
         for (final Field field : klass.getDeclaredFields()) {
             // Only fields typed as both writable and observable, such as JavaFX properties,
             // qualify; getDeclaredFields excludes inherited fields.
             if (WritableValue.class.isAssignableFrom(field.getType())
                     && ObservableValue.class.isAssignableFrom(field.getType())) {
-                SyncMethod value = SyncMethod.MANUAL;
+                SyncMethod syncMethod = SyncMethod.MANUAL;
                 if (field.isAnnotationPresent(Sync.class)) {
                     Sync annotation = field.getAnnotation(Sync.class);
-                    value = annotation.value();
+                    syncMethod = annotation.value();
                 }
                 if (!field.isAccessible()) {
                     // Runs privileged so an installed security manager checks this code's
@@ -62,10 +62,10 @@ public class ObservableIntrospector {
                         continue;
                     }
                 }
-                wrap.getFields(value).add(field);
+                metadata.getFields(syncMethod).add(field);
             }
         }
-        return wrap;
+        return metadata;
     }
 
 }
