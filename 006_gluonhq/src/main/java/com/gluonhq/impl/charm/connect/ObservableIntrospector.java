@@ -41,8 +41,7 @@ public class ObservableIntrospector {
                     && ObservableValue.class.isAssignableFrom(field.getType())) {
                 SyncMethod syncMethod = SyncMethod.MANUAL;
                 if (field.isAnnotationPresent(Sync.class)) {
-                    Sync annotation = field.getAnnotation(Sync.class);
-                    syncMethod = annotation.value();
+                    syncMethod = field.getAnnotation(Sync.class).value();
                 }
                 if (!field.isAccessible()) {
                     // Runs privileged so an installed security manager checks this code's
