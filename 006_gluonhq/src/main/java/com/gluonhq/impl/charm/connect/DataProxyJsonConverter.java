@@ -41,9 +41,9 @@ public abstract class DataProxyJsonConverter<U, P> extends InputStreamConverter<
             // whole body, or "" for an empty stream. The body is buffered so it can be logged and
             // still parsed.
             Scanner s = new Scanner(input).useDelimiter("\\A");
-            String string = s.hasNext() ? s.next() : "";
-            LOGGER.log(Level.FINEST, "Response = {0}", string);
-            reader = Json.createReader(new StringReader(string));
+            String response = s.hasNext() ? s.next() : "";
+            LOGGER.log(Level.FINEST, "Response = {0}", response);
+            reader = Json.createReader(new StringReader(response));
         } else {
             reader = Json.createReader(input);
         }

@@ -37,9 +37,9 @@ public class ListDataProxyJsonConverter<U> extends DataProxyJsonConverter<U, Lis
                 // An entry that fails to deserialize is left out of both lists, so payloadList and
                 // rawList stay index-aligned.
                 try {
-                    U pl = getMetadata().deserialize(proxy.getPayload());
-                    proxy.setObject(pl);
-                    payloadList.add(pl);
+                    U element = getMetadata().deserialize(proxy.getPayload());
+                    proxy.setObject(element);
+                    payloadList.add(element);
                     rawList.add(proxy);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -27,8 +27,8 @@ public class ObjectDataProxyJsonConverter<U> extends DataProxyJsonConverter<U, O
             }
             String uid = readObject.getString("uid");
             payload = readObject.getJsonString("payload");
-            U u = getMetadata().deserialize(payload.getString());
-            ObjectDataProxy<U> objectDataProxy = new ObjectDataProxy<>(u);
+            U object = getMetadata().deserialize(payload.getString());
+            ObjectDataProxy<U> objectDataProxy = new ObjectDataProxy<>(object);
             objectDataProxy.setUid(uid);
             return objectDataProxy;
         } catch (Exception e) {
