@@ -35,8 +35,8 @@ public class SseObjectDataProvider<T> implements DataProvider<ListDataProxy<T>> 
     }
 
     @Override
-    public void setResultProperty(Property<ListDataProxy<T>> prprt) {
-        this.result = prprt;
+    public void setResultProperty(Property<ListDataProxy<T>> resultProperty) {
+        this.result = resultProperty;
     }
 
     private Task<ListDataProxy<T>> task;
