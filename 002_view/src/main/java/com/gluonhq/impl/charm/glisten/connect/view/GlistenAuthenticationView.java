@@ -179,7 +179,7 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
                 button.setPreserveRatio(true);
                 button.setSmooth(true);
                 button.setUserData(loginMethod);
-                button.setOnMouseClicked(LoginMethodHandler.lambdaFactory$(loginMethod.getType().name()));
+                button.setOnMouseClicked(LoginMethodHandler.forLoginType(loginMethod.getType().name()));
                 loginButtons.getChildren().add(button);
             }
         }
@@ -188,8 +188,8 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
     /**
      * The click on the button of a login type: shows the view registered for that type.
      */
-    static void onLoginMethodClicked(String loginMethod, MouseEvent event) {
-        AppManager.getInstance().switchView("charm/glisten.connect_" + loginMethod, ViewStackPolicy.SKIP);
+    static void onLoginMethodClicked(String loginType, MouseEvent event) {
+        AppManager.getInstance().switchView("charm/glisten.connect_" + loginType, ViewStackPolicy.SKIP);
     }
 
     /**

@@ -5,28 +5,28 @@ import javafx.event.EventHandler;
 import javafx.scene.input.MouseEvent;
 
 /**
- * Each instance passes its fixed login method along with every click.
+ * Each instance passes its fixed login type along with every click.
  */
 final class LoginMethodHandler implements EventHandler<Event> {
 
-    private final String loginMethod;
+    private final String loginType;
 
-    private LoginMethodHandler(String loginMethod) {
-        this.loginMethod = loginMethod;
+    private LoginMethodHandler(String loginType) {
+        this.loginType = loginType;
     }
 
-    private static EventHandler get$Lambda(String loginMethod) {
-        return new LoginMethodHandler(loginMethod);
+    private static EventHandler get$Lambda(String loginType) {
+        return new LoginMethodHandler(loginType);
     }
 
     @Override
     public void handle(Event event) {
         // The cast throws ClassCastException unless this handler only ever receives mouse events.
-        GlistenAuthenticationView.onLoginMethodClicked(this.loginMethod, (MouseEvent) event);
+        GlistenAuthenticationView.onLoginMethodClicked(this.loginType, (MouseEvent) event);
     }
 
-    public static EventHandler lambdaFactory$(String loginMethod) {
-        EventHandler<Event> handlerValue = new LoginMethodHandler(loginMethod);
+    public static EventHandler forLoginType(String loginType) {
+        EventHandler<Event> handlerValue = new LoginMethodHandler(loginType);
         return handlerValue;
     }
 }
