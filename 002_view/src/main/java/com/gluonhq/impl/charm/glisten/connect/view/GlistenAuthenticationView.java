@@ -38,7 +38,6 @@ import javafx.scene.layout.VBox;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
-import javax.json.JsonReaderFactory;
 
 /**
  * Lists the available login methods as image buttons and passes the outcome of a login on to the
@@ -242,12 +241,10 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
      * reports an abort. Any action, known or not, then leaves this view and calls finished.
      */
     void authenticated(String content) {
-        JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(null);
-        try (JsonReader reader = jsonReaderFactory.createReader(new StringReader(content))) {
+        try (JsonReader reader = Json.createReaderFactory(null).createReader(new StringReader(content))) {
             JsonObject jsonResponse = reader.readObject();
             if (jsonResponse.containsKey("action")) {
-                final String action = jsonResponse.getString("action");
-                switch (action) {
+                switch (jsonResponse.getString("action")) {
                     case "CONNECT":
                         final User user = UserUtil.fromJson(jsonResponse.getJsonObject("user"));
                         // A user that cannot be built gives no connected call, but finished still
@@ -257,8 +254,7 @@ public class GlistenAuthenticationView extends View implements AuthenticationVie
                         }
                         break;
                     case "FAILURE":
-                        final String message = jsonResponse.getString("message");
-                        authenticator.failed(message);
+                        authenticator.failed(jsonResponse.getString("message"));
                         break;
                     case "DENIED":
                         authenticator.aborted("User cancelled the connect process.");

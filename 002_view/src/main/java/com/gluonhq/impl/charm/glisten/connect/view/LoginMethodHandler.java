@@ -26,7 +26,6 @@ final class LoginMethodHandler implements EventHandler<Event> {
     }
 
     public static EventHandler forLoginType(String loginType) {
-        EventHandler<Event> handlerValue = new LoginMethodHandler(loginType);
-        return handlerValue;
+        return new LoginMethodHandler(loginType);
     }
 }
