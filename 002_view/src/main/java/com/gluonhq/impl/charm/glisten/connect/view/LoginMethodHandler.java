@@ -15,10 +15,6 @@ final class LoginMethodHandler implements EventHandler<Event> {
         this.loginType = loginType;
     }
 
-    private static EventHandler get$Lambda(String loginType) {
-        return new LoginMethodHandler(loginType);
-    }
-
     @Override
     public void handle(Event event) {
         // The cast throws ClassCastException unless this handler only ever receives mouse events.
