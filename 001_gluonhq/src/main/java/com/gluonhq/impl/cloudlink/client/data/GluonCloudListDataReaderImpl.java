@@ -253,8 +253,8 @@ public class GluonCloudListDataReaderImpl<E> implements ListDataReader<E>, Itera
                 }
                 final Thread thread = new Thread(() -> {
                     try (JsonReader reader = readRestDataSource();) {
-                        final JsonObject jsonObject1 = reader.readObject();
-                        final JsonArray jsonArray = jsonObject1.getJsonArray(DataSkel.PROTOCOL_KEY_PAYLOAD);
+                        final JsonObject cloudListObject = reader.readObject();
+                        final JsonArray jsonArray = cloudListObject.getJsonArray(DataSkel.PROTOCOL_KEY_PAYLOAD);
                         // These writes become visible to the thread waiting in hasNext because
                         // countDown happens-before a successful await returns.
                         cloudList.addAll(jsonArray.getValuesAs(JsonObject.class));

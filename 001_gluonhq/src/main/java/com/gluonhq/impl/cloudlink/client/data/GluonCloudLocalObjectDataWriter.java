@@ -65,14 +65,14 @@ class GluonCloudLocalObjectDataWriter {
                          final IODataSource dataSource) {
         // The object is serialized here on the calling thread, before the write is queued. Changes
         // made to the object later are not written.
-        final JsonObject o = Json.createObjectBuilder()
+        final JsonObject objectPayload = Json.createObjectBuilder()
                 .add("payload", SerializationUtils.serializeToString(gluonObservableObject.getMetadata().serialize(object)))
                 .add("uid", gluonObservableObject.getIdentifier())
                 .build();
         executorService.execute(() -> {
             // An I/O failure is only logged; the caller has already returned and is never told.
             try (Writer writer = new BufferedWriter(new OutputStreamWriter(dataSource.getOutputStream(), "UTF-8"))) {
-                writer.write(o.toString());
+                writer.write(objectPayload.toString());
             } catch (IOException ex) {
                 LOGGER.log(Level.WARNING, null, ex);
             }
@@ -133,15 +133,15 @@ class GluonCloudLocalObjectDataWriter {
                         JsonArray jsonArray = jsonObject.getJsonArray("payload");
                         // A file without a "payload" array counts as an empty list.
                         if (jsonArray != null) {
-                            for (JsonObject jo : jsonArray.getValuesAs(JsonObject.class)) {
+                            for (JsonObject entry : jsonArray.getValuesAs(JsonObject.class)) {
                                 // ADD keeps every entry, so adding a uid that is already stored
                                 // gives two entries. UPDATE and REMOVE drop every entry with this
                                 // uid, and UPDATE then appends the new entry, so an updated
                                 // element moves to the end. An entry with no "uid" makes getString
                                 // throw, and the file is then left unwritten.
                                 if ((updateType == ListUpdateType.ADD) ||
-                                        (!jo.getString("uid").equals(gluonObservableObject.getIdentifier()))) {
-                                    jab.add(jo);
+                                        (!entry.getString("uid").equals(gluonObservableObject.getIdentifier()))) {
+                                    jab.add(entry);
                                 }
                             }
                         }
@@ -180,12 +180,12 @@ class GluonCloudLocalObjectDataWriter {
         try {
             File listContent = new File(PrivateStorage.get(), listIdentifier);
             if (!listContent.exists() && listContent.createNewFile()) {
-                JsonObject o = builderFactory.createObjectBuilder()
+                JsonObject initialListObject = builderFactory.createObjectBuilder()
                         .add("payload", builderFactory.createArrayBuilder())
                         .build();
                 try (JsonWriter writer = writerFactory.createWriter(
                         new OutputStreamWriter(new FileOutputStream(listContent), "UTF-8"))) {
-                    writer.writeObject(o);
+                    writer.writeObject(initialListObject);
                 }
             }
             return new FileDataSource(listContent);

@@ -189,13 +189,13 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
     private T read() throws IOException {
         T result = null;
         JsonString jsonString = null;
-        try (JsonReader r = createJsonReader(getIODataSource().getInputStream())) {
-            if (r != null) {
-                JsonObject o = r.readObject();
+        try (JsonReader reader = createJsonReader(getIODataSource().getInputStream())) {
+            if (reader != null) {
+                JsonObject jsonObject = reader.readObject();
                 // An object without "uid" gives null instead of an error. A missing "payload"
                 // throws here, and that is logged as an invalid response.
-                if (o.containsKey("uid")) {
-                    jsonString = o.getJsonString("payload");
+                if (jsonObject.containsKey("uid")) {
+                    jsonString = jsonObject.getJsonString("payload");
                     result = observable.getMetadata().deserialize(jsonString.getString());
                 }
             }

@@ -61,19 +61,19 @@ public class GluonCloudRemoteFunctionObjectDataReaderImpl<T> implements ObjectDa
                         cacheInfoFileDataSource.getFile().exists()) {
                     // If a converter has not been set, this
                     // converter type will need to be read from the cached info file.
-                    String caconverterTypeType = null;
+                    String converterType = null;
 
                     try (JsonReader reader = Json.createReader(cacheInfoFileDataSource.getInputStream())) {
                         JsonObject jsonObject = reader.readObject();
                         // getString throws when the entry is missing or is not a string. The outer
                         // catch logs that and skips the cache.
-                        caconverterTypeType = jsonObject.getString("converter");
+                        converterType = jsonObject.getString("converter");
                     }
 
                     // Determine converter type.
-                    if (caconverterTypeType != null) {
+                    if (converterType != null) {
                         converter = RestDataSourceUtil.getConverter(observable.getTargetClass(),
-                                caconverterTypeType);
+                                converterType);
                     }
                 }
 

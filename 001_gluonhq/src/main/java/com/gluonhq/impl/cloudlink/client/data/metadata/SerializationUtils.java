@@ -50,32 +50,32 @@ public class SerializationUtils {
     private static final JsonWriterFactory writerFactory = Json.createWriterFactory(null);
     private static final JsonBuilderFactory builderFactory = Json.createBuilderFactory(null);
     
-    private static final Map<Class<?>, ConnectMetadata> objectMap = new HashMap<>();
+    private static final Map<Class<?>, ConnectMetadata> metadataCache = new HashMap<>();
     
     static {
         // Seeds the cache with the built-in metadata for String and Map, so these classes are
         // never introspected.
-        objectMap.put(String.class, new ConnectMetadataString());
-        objectMap.put(Map.class, new ConnectMetadataMap());
+        metadataCache.put(String.class, new ConnectMetadataString());
+        metadataCache.put(Map.class, new ConnectMetadataMap());
     }
     
     /**
-     * Results are cached per class in objectMap, so each class is introspected at most once. Every
+     * Results are cached per class in metadataCache, so each class is introspected at most once. Every
      * Map implementation shares the single Map entry, which is why the isAssignableFrom check must
      * come before the exact-class lookup.
      */
     public static <T> ConnectMetadata<T> getOrCreateObjectMetadata(Class<T> clazz) {
         if (Map.class.isAssignableFrom(clazz)) { // clazz is a Map class
-            return (ConnectMetadata<T>)objectMap.get(Map.class);
+            return (ConnectMetadata<T>)metadataCache.get(Map.class);
         }
-        ConnectMetadata<T> metadata = objectMap.get(clazz);
+        ConnectMetadata<T> metadata = metadataCache.get(clazz);
         if (metadata == null) {
             ConnectObjectIntrospector<T> introspector = new ConnectObjectIntrospector(clazz);
             metadata = introspector.introspect();
                         
             // The result is cached only after introspect() returns. A class is therefore
             // introspected again on each call until its first introspection completes.
-            objectMap.put(clazz, metadata);
+            metadataCache.put(clazz, metadata);
         }
         
         return metadata;
