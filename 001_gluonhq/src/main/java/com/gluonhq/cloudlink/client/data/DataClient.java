@@ -186,25 +186,25 @@ public class DataClient {
      * through the list identifier.
      */
     private <E> void removeItemFromList(final GluonObservableListImpl<E> list, final ListDataSkel<E> skel) {
-        GluonObservableObjectImpl<E> go = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
-        GluonCloudObjectDataWriterImpl<E> gcw = new GluonCloudObjectDataWriterImpl<>(go, incomingSseProcessor, operationMode, userClient);
-        gcw.setListIdentifier(list.getIdentifier());
-        DataProvider.removeObject(go, gcw);
+        GluonObservableObjectImpl<E> item = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
+        GluonCloudObjectDataWriterImpl<E> writer = new GluonCloudObjectDataWriterImpl<>(item, incomingSseProcessor, operationMode, userClient);
+        writer.setListIdentifier(list.getIdentifier());
+        DataProvider.removeObject(item, writer);
     }
 
     private <E> void addItemToList(final GluonObservableListImpl<E> list, final ListDataSkel<E> skel) {
-        GluonObservableObjectImpl<E> go = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
-        GluonCloudObjectDataWriterImpl<E> gcw = new GluonCloudObjectDataWriterImpl<>(go, incomingSseProcessor, operationMode, userClient);
-        gcw.setUsageType(GluonCloudObjectDataWriterImpl.UsageType.ADD_TO_LIST);
-        gcw.setListIdentifier(list.getIdentifier());
-        DataProvider.storeObject(skel.getObject(), gcw);
+        GluonObservableObjectImpl<E> item = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
+        GluonCloudObjectDataWriterImpl<E> writer = new GluonCloudObjectDataWriterImpl<>(item, incomingSseProcessor, operationMode, userClient);
+        writer.setUsageType(GluonCloudObjectDataWriterImpl.UsageType.ADD_TO_LIST);
+        writer.setListIdentifier(list.getIdentifier());
+        DataProvider.storeObject(skel.getObject(), writer);
     }
 
     private <E> void updateItemInList(final GluonObservableListImpl<E> list, final ListDataSkel<E> skel) {
-        GluonObservableObjectImpl<E> go = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
-        GluonCloudObjectDataWriterImpl<E> gcw = new GluonCloudObjectDataWriterImpl<>(go, incomingSseProcessor, operationMode, userClient);
-        gcw.setUsageType(GluonCloudObjectDataWriterImpl.UsageType.UPDATE);
-        gcw.setListIdentifier(list.getIdentifier());
-        DataProvider.storeObject(skel.getObject(), gcw);
+        GluonObservableObjectImpl<E> item = new GluonObservableObjectImpl<>(DataClient.this, skel.getUid(), list.getMetadata());
+        GluonCloudObjectDataWriterImpl<E> writer = new GluonCloudObjectDataWriterImpl<>(item, incomingSseProcessor, operationMode, userClient);
+        writer.setUsageType(GluonCloudObjectDataWriterImpl.UsageType.UPDATE);
+        writer.setListIdentifier(list.getIdentifier());
+        DataProvider.storeObject(skel.getObject(), writer);
     }
 }

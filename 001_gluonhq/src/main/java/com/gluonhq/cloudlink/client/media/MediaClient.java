@@ -139,15 +139,15 @@ public class MediaClient {
             inputStream = restDataSource.getInputStream();
 
             if (isCachingEnabled()) {
-                FileDataSource cacheImageDataSource = createCacheResourceDataSource(bundleName);
-                if (cacheImageDataSource != null && cacheImageDataSource.getFile().exists() && restDataSource.getResponseCode() == 304) {
-                    try (InputStream cached = cacheImageDataSource.getInputStream()) {
+                FileDataSource cacheResourceDataSource = createCacheResourceDataSource(bundleName);
+                if (cacheResourceDataSource != null && cacheResourceDataSource.getFile().exists() && restDataSource.getResponseCode() == 304) {
+                    try (InputStream cached = cacheResourceDataSource.getInputStream()) {
                         return new PropertyResourceBundle(cached);
                     }
                 }
                 writeToETag(eTagDataSource, restDataSource);
-                if (inputStream != null && cacheImageDataSource != null && restDataSource.getResponseCode() == 200) {
-                    cachingInputStream = new CachingInputStream(inputStream, cacheImageDataSource.getOutputStream());
+                if (inputStream != null && cacheResourceDataSource != null && restDataSource.getResponseCode() == 200) {
+                    cachingInputStream = new CachingInputStream(inputStream, cacheResourceDataSource.getOutputStream());
                     return new PropertyResourceBundle(cachingInputStream);
                 }
             }
@@ -236,11 +236,11 @@ public class MediaClient {
      * member.
      */
     private void writeToETag(FileDataSource eTagDataSource, RestDataSource restDataSource) {
-        List<String> eTagString = restDataSource.getResponseHeaders().get("ETag");
-        if (eTagDataSource != null && eTagString != null && eTagString.size() > 0) {
+        List<String> eTags = restDataSource.getResponseHeaders().get("ETag");
+        if (eTagDataSource != null && eTags != null && eTags.size() > 0) {
             try (JsonWriter writer = Json.createWriter(eTagDataSource.getOutputStream())) {
                 writer.write(Json.createObjectBuilder()
-                        .add("eTag", eTagString.get(0))
+                        .add("eTag", eTags.get(0))
                         .build());
             } catch (IOException ex) {
                 LOGGER.log(Level.FINE, "Could not write to ETag file.", ex);

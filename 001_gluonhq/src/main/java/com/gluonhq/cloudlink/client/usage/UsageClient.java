@@ -67,8 +67,8 @@ public class UsageClient {
 
                 // The response is only watched for failures. No success handler is set and the
                 // result is not kept.
-                GluonObservableObject<Device> notification = DataProvider.retrieveObject(client.createObjectDataReader(Device.class));
-                notification.setOnFailed(event -> LOG.log(Level.WARNING, "Failed to register device.", event.getSource().getException()));
+                GluonObservableObject<Device> registeredDevice = DataProvider.retrieveObject(client.createObjectDataReader(Device.class));
+                registeredDevice.setOnFailed(event -> LOG.log(Level.WARNING, "Failed to register device.", event.getSource().getException()));
             }
         } else {
             LOG.log(Level.WARNING, "Usage Client is not supported on the current platform: {0}", Platform.getCurrent());
