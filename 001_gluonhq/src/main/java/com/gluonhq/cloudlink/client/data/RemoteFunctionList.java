@@ -63,7 +63,7 @@ public class RemoteFunctionList extends RemoteFunction {
                 // step, before SUCCEEDED is set.
                 if (!observable.isInitialized()) {
                     Platform.runLater(() -> {
-                        ((SimpleBooleanProperty) (Object) observable.initializedProperty()).set(true);
+                        ((SimpleBooleanProperty) observable.initializedProperty()).set(true);
                         observable.setState(ConnectState.SUCCEEDED);
                     });
                 } else {

@@ -66,7 +66,7 @@ public class SerializationUtils {
      */
     public static <T> ConnectMetadata<T> getOrCreateObjectMetadata(Class<T> clazz) {
         if (Map.class.isAssignableFrom(clazz)) { // clazz is a Map class
-            return (ConnectMetadata<T>)metadataCache.get(Map.class);
+            return metadataCache.get(Map.class);
         }
         ConnectMetadata<T> metadata = metadataCache.get(clazz);
         if (metadata == null) {
@@ -194,7 +194,7 @@ public class SerializationUtils {
             // that field.
             String str = (String)field.get(t);
             if (str != null) {
-                jsonObjectBuilder.add(field.getName(), (String)field.get(t));
+                jsonObjectBuilder.add(field.getName(), str);
             }
         } else if (Date.class.equals(field.getType())) {
             Date d = (Date)field.get(t);
@@ -316,9 +316,9 @@ public class SerializationUtils {
         } else if (StringProperty.class.equals(field.getType())) {
             StringProperty stringProperty = (StringProperty)field.get(t);
             if (stringProperty != null) {
-                String str = (String)stringProperty.get();
+                String str = stringProperty.get();
                 if (str != null) {
-                    jsonObjectBuilder.add(field.getName(), (String)stringProperty.get());     
+                    jsonObjectBuilder.add(field.getName(), str);
                 } else {
                     // Writes an explicit null so that readProperty can clear the property.
                     jsonObjectBuilder.addNull(field.getName());  
