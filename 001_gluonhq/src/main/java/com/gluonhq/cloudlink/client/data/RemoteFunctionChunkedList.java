@@ -37,8 +37,7 @@ public class RemoteFunctionChunkedList extends RemoteFunction {
         // Always uses the shared SSE processor from the current configuration, independent of any
         // DataClient operation mode.
         final IncomingSseProcessor incomingSseProcessor = IncomingSseProcessor.getInstance(CloudLinkConfiguration.get());
-        final GluonCloudRemoteFunctionChunkedListDataReaderImpl<E> gluonCloudRemoteFunctionChunkedListDataReaderImpl = new GluonCloudRemoteFunctionChunkedListDataReaderImpl<>(observable, incomingSseProcessor);
-        return DataProvider.retrieveList(gluonCloudRemoteFunctionChunkedListDataReaderImpl);
+        return DataProvider.retrieveList(new GluonCloudRemoteFunctionChunkedListDataReaderImpl<>(observable, incomingSseProcessor));
     }
 
 }

@@ -57,8 +57,7 @@ public class RemoteFunctionList extends RemoteFunction {
         executorService.execute(() -> {
             try {
 
-                final GluonCloudRemoteFunctionListDataReaderImpl<E> listDataReader = new GluonCloudRemoteFunctionListDataReaderImpl<>(observable);
-                listDataReader.read();
+                new GluonCloudRemoteFunctionListDataReaderImpl<>(observable).read();
                 // On the first completion, the observable is marked initialized in the same FX
                 // step, before SUCCEEDED is set.
                 if (!observable.isInitialized()) {

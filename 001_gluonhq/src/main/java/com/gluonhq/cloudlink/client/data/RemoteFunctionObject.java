@@ -24,14 +24,12 @@ public class RemoteFunctionObject extends RemoteFunction {
      */
     public <T> GluonObservableObject<T> call(final Class<T> objectClass) {
         GluonObservableRemoteFunctionObjectImpl<T> observable = new GluonObservableRemoteFunctionObjectImpl<>(this, objectClass);
-        final GluonCloudRemoteFunctionObjectDataReaderImpl<T> gluonCloudRemoteFunctionObjectDataReaderImpl = new GluonCloudRemoteFunctionObjectDataReaderImpl<>(observable);
-        return DataProvider.retrieveObject(gluonCloudRemoteFunctionObjectDataReaderImpl);
+        return DataProvider.retrieveObject(new GluonCloudRemoteFunctionObjectDataReaderImpl<>(observable));
     }
 
     public <T> GluonObservableObject<T> call(final InputStreamInputConverter<T> inputConverter) {
         GluonObservableRemoteFunctionObjectImpl<T> observable = new GluonObservableRemoteFunctionObjectImpl<>(this, inputConverter);
-        final GluonCloudRemoteFunctionObjectDataReaderImpl<T> gluonCloudRemoteFunctionObjectDataReaderImpl = new GluonCloudRemoteFunctionObjectDataReaderImpl<>(observable);
-        return DataProvider.retrieveObject(gluonCloudRemoteFunctionObjectDataReaderImpl);
+        return DataProvider.retrieveObject(new GluonCloudRemoteFunctionObjectDataReaderImpl<>(observable));
     }
 
 }

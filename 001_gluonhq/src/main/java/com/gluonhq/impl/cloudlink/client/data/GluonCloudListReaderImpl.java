@@ -97,8 +97,7 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
 
         // convert
         try {
-            E e = observable.getMetadata().deserialize(listDataSkel.getPayload());
-            listDataSkel.setObject(e);
+            listDataSkel.setObject(observable.getMetadata().deserialize(listDataSkel.getPayload()));
 
             Platform.runLater(() -> {
                 // add object to List and set UID and OperationMode

@@ -125,8 +125,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         // registered.
         if (observable.isReadThrough()) {
             try {
-                String sseIdentifier = sseProcessor.getSseIdentifier();
-                restClient.formParam("sseIdentifier", sseIdentifier);
+                restClient.formParam("sseIdentifier", sseProcessor.getSseIdentifier());
             } catch (IOException ex) {
                 Platform.runLater(() -> {
                     observable.setException(ex);

@@ -126,8 +126,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
         // here, because writeGluonCloudObject sets one per usage type.
         if (observable.isReadThrough() && usageType == UsageType.STORE) {
             try {
-                String sseIdentifier = sseProcessor.getSseIdentifier();
-                restClient.formParam("sseIdentifier", sseIdentifier);
+                restClient.formParam("sseIdentifier", sseProcessor.getSseIdentifier());
             } catch (IOException ex) {
                 Platform.runLater(() -> {
                     observable.setException(ex);

@@ -114,7 +114,6 @@ public class IncomingSseProcessor {
                         // wait.
                         lastTimeSseReaderInitiated = System.currentTimeMillis();
                         closedWithException = false;
-                        BufferedReader reader;
                         try {
                             // Rebuilt on every reconnect, so lists and objects registered since
                             // the last connection are sent to the server then.
@@ -145,13 +144,12 @@ public class IncomingSseProcessor {
                             }
                             if (dataSourceInputStream != null) {
                                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(dataSourceInputStream))) {
-                                    reader = bufferedReader;
                                     // Any other code with a stream falls through to the backoff
                                     // below.
                                     if (dataSource.getResponseCode() == 200) {
                                         LOGGER.fine("SSE reader connected successfully.");
 
-                                        readSseEvents(reader);
+                                        readSseEvents(bufferedReader);
 
                                         // A stream that ended without a closed event resets the
                                         // count. The increment below then makes it 1, so the next
@@ -352,8 +350,7 @@ public class IncomingSseProcessor {
     }
 
     private void handleClosed(final BufferedReader reader) throws IOException {
-        String data = reader.readLine();
-        String reason = data.substring(6);
+        String reason = reader.readLine().substring(6);
         // Marks the connection as failed so the outer loop keeps the failure count growing.
         closedWithException = true;
         LOGGER.info("Connection closed unexpectedly from CloudLink Gateway with reason: " + reason);
@@ -389,8 +386,7 @@ public class IncomingSseProcessor {
                     // Deserialization runs on this thread. The list itself changes on the JavaFX
                     // thread, while objectListMap is updated right away, before the add is
                     // applied.
-                    final Object deserializedObject = list.getMetadata().deserialize(payload);
-                    dataSkel.setObject(deserializedObject);
+                    dataSkel.setObject(list.getMetadata().deserialize(payload));
 
                     Platform.runLater(() -> list.addLocalDataSkel(dataSkel));
                     if (list.isObjectReadThrough()) {

@@ -67,9 +67,8 @@ public class GluonCloudAsyncFunctionListReaderImpl<E> extends AbstractGluonCloud
         RestClient restClient = super.getBasicRestClient();
 
         try {
-            String sseIdentifier = sseProcessor.getSseIdentifier();
             // The server needs the SSE identifier to route the results back to this client.
-            restClient.formParam("sseIdentifier", sseIdentifier);
+            restClient.formParam("sseIdentifier", sseProcessor.getSseIdentifier());
         } catch (IOException ex) {
             Platform.runLater(() -> {
                 observable.setException(ex);
@@ -88,8 +87,7 @@ public class GluonCloudAsyncFunctionListReaderImpl<E> extends AbstractGluonCloud
         RestClient restClient = super.getMultipartRestClient();
 
         try {
-            String sseIdentifier = sseProcessor.getSseIdentifier();
-            restClient.multipartField("sseIdentifier", sseIdentifier);
+            restClient.multipartField("sseIdentifier", sseProcessor.getSseIdentifier());
         } catch (IOException ex) {
             Platform.runLater(() -> {
                 observable.setException(ex);

@@ -42,9 +42,7 @@ public class GluonCloudRemoteFunctionChunkedListDataReaderImpl<E> implements Lis
 
     @Override
     public Iterator<E> iterator() throws IOException {
-        final RestClient restClient = createRestClient();
-
-        RestDataSource restDataSource = restClient.createRestDataSource();
+        RestDataSource restDataSource = createRestClient().createRestDataSource();
 
         InputStream inputStream = restDataSource.getInputStream();
         // The body check comes before the status check, so a response without a body returns an
