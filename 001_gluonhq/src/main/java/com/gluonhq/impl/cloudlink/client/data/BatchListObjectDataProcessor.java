@@ -98,7 +98,7 @@ public class BatchListObjectDataProcessor<E> {
                 if (fileDataSource != null) {
                     
                     // Create new json object
-                    JsonArrayBuilder jab = builderFactory.createArrayBuilder();
+                    JsonArrayBuilder newItemsArray = builderFactory.createArrayBuilder();
                     
                     // Read list object
                     try (JsonReader reader = readerFactory.createReader(new InputStreamReader(fileDataSource.getInputStream(), "UTF-8"));){
@@ -114,7 +114,7 @@ public class BatchListObjectDataProcessor<E> {
                                 if(toRemove.contains(uid)){
                                     continue;
                                 }
-                                // if toAdd then take from toAdd and add to jab
+                                // if toAdd then take from toAdd and add to newItemsArray
                                 else if(toAdd.containsKey(uid)){
                                     ListDataSkel<E> skel = toAdd.remove(uid);
                                     JsonObject newObj = builderFactory
@@ -122,9 +122,9 @@ public class BatchListObjectDataProcessor<E> {
                                             .add(DataSkel.PROTOCOL_KEY_PAYLOAD, SerializationUtils.serializeToString(observableList.getMetadata().serialize(skel.getObject())))
                                             .add(DataSkel.PROTOCOL_KEY_UID, uid)
                                             .build();
-                                    jab.add(newObj);
+                                    newItemsArray.add(newObj);
                                 }
-                                // if toUpdate then take from toUpdate and add to jab
+                                // if toUpdate then take from toUpdate and add to newItemsArray
                                 else if(toUpdate.containsKey(uid)){
                                     ListDataSkel<E> skel = toUpdate.remove(uid);
                                     JsonObject newObj = builderFactory
@@ -132,11 +132,11 @@ public class BatchListObjectDataProcessor<E> {
                                                             .add(DataSkel.PROTOCOL_KEY_PAYLOAD, SerializationUtils.serializeToString(observableList.getMetadata().serialize(skel.getObject())))
                                                             .add(DataSkel.PROTOCOL_KEY_UID, uid)
                                                             .build();
-                                    jab.add(newObj);
+                                    newItemsArray.add(newObj);
                                 }
-                                // else then add to jab
+                                // else then add to newItemsArray
                                 else{
-                                    jab.add(obj);
+                                    newItemsArray.add(obj);
                                 }
                             }
                             
@@ -147,7 +147,7 @@ public class BatchListObjectDataProcessor<E> {
                                         .add(DataSkel.PROTOCOL_KEY_PAYLOAD, SerializationUtils.serializeToString(observableList.getMetadata().serialize(skel.getValue().getObject())))
                                         .add(DataSkel.PROTOCOL_KEY_UID, skel.getKey())
                                         .build();
-                                jab.add(newObj);
+                                newItemsArray.add(newObj);
                             }
                             for(Map.Entry<String,ListDataSkel<E>> skel : toUpdate.entrySet()){
                                 JsonObject newObj = builderFactory
@@ -155,14 +155,14 @@ public class BatchListObjectDataProcessor<E> {
                                         .add(DataSkel.PROTOCOL_KEY_PAYLOAD, SerializationUtils.serializeToString(observableList.getMetadata().serialize(skel.getValue().getObject())))
                                         .add(DataSkel.PROTOCOL_KEY_UID, skel.getKey())
                                         .build();
-                                jab.add(newObj);
+                                newItemsArray.add(newObj);
                             }
                         }
                     }
 
                     // Write the list object
                     try (JsonWriter writer = writerFactory.createWriter(new OutputStreamWriter(fileDataSource.getOutputStream(), "UTF-8"))){
-                        writer.write(builderFactory.createObjectBuilder().add(DataSkel.PROTOCOL_KEY_PAYLOAD, jab).build());
+                        writer.write(builderFactory.createObjectBuilder().add(DataSkel.PROTOCOL_KEY_PAYLOAD, newItemsArray).build());
                     }
                 }
             } catch (Exception e) {

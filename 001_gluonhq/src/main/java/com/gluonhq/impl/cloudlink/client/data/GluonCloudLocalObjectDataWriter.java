@@ -126,7 +126,7 @@ class GluonCloudLocalObjectDataWriter {
             try {
                 IODataSource ioDataSource = createListDataSource(listIdentifier);
                 if (ioDataSource != null) {
-                    JsonArrayBuilder jab = builderFactory.createArrayBuilder();
+                    JsonArrayBuilder newItemsArray = builderFactory.createArrayBuilder();
                     try (final JsonReader reader = readerFactory.createReader(
                             new InputStreamReader(ioDataSource.getInputStream(), "UTF-8"))) {
                         JsonObject jsonObject = reader.readObject();
@@ -141,7 +141,7 @@ class GluonCloudLocalObjectDataWriter {
                                 // throw, and the file is then left unwritten.
                                 if ((updateType == ListUpdateType.ADD) ||
                                         (!entry.getString("uid").equals(gluonObservableObject.getIdentifier()))) {
-                                    jab.add(entry);
+                                    newItemsArray.add(entry);
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ class GluonCloudLocalObjectDataWriter {
                                     .add("payload", SerializationUtils.serializeToString(gluonObservableObject.getMetadata().serialize(object)))
                                     .add("uid", gluonObservableObject.getIdentifier())
                                     .build();
-                            jab.add(newObj);
+                            newItemsArray.add(newObj);
                         }
                     }
                     // Writing starts only after the reader's try block has closed the input
@@ -160,7 +160,7 @@ class GluonCloudLocalObjectDataWriter {
                     try (final JsonWriter writer = writerFactory.createWriter(
                             new OutputStreamWriter(ioDataSource.getOutputStream(), "UTF-8"))) {
                         writer.write(builderFactory.createObjectBuilder()
-                                .add("payload", jab)
+                                .add("payload", newItemsArray)
                                 .build());
                     }
                 }

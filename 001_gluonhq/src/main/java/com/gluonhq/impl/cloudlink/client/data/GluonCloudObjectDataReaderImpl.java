@@ -156,15 +156,15 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
                 message -> future.cancel(true)));
         // A failed authentication cancels the future, so get() throws; this is logged and null is
         // returned. An I/O error of the read itself is passed on.
-        T t = null;
+        T result = null;
         try {
-            t = future.get();
+            result = future.get();
         } catch (ExecutionException e) {
             throw new IOException(e.getCause());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
         }
-        return t;
+        return result;
     }
 
     /**

@@ -155,13 +155,13 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                         },
                         message -> future.cancel(true)));
         // A refused authentication or a failed write is thrown to the caller, with its cause.
-        Optional<T> t = null;
+        Optional<T> result = null;
         try {
-            t = future.get();
+            result = future.get();
         } catch (Exception e) {
             throw new IOException("Writing after authentication failed.", e);
         }
-        return t;
+        return result;
     }
 
     private Optional<T> write(T object) throws IOException {
@@ -254,13 +254,13 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                             t.start();
                         },
                         message -> future.cancel(true)));
-        Optional<T> t = null;
+        Optional<T> result = null;
         try {
-            t = future.get();
+            result = future.get();
         } catch (Exception e) {
             throw new IOException("Removing after authentication failed.", e);
         }
-        return t;
+        return result;
     }
 
     private Optional<T> remove(T object) throws IOException {
