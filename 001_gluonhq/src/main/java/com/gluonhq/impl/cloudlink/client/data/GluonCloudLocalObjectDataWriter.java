@@ -65,14 +65,14 @@ class GluonCloudLocalObjectDataWriter {
                          final IODataSource dataSource) {
         // The object is serialized here on the calling thread, before the write is queued. Changes
         // made to the object later are not written.
-        final JsonObject o = Json.createObjectBuilder()
+        final JsonObject objectPayload = Json.createObjectBuilder()
                 .add("payload", SerializationUtils.serializeToString(gluonObservableObject.getMetadata().serialize(object)))
                 .add("uid", gluonObservableObject.getIdentifier())
                 .build();
         executorService.execute(() -> {
             // An I/O failure is only logged; the caller has already returned and is never told.
             try (Writer writer = new BufferedWriter(new OutputStreamWriter(dataSource.getOutputStream(), "UTF-8"))) {
-                writer.write(o.toString());
+                writer.write(objectPayload.toString());
             } catch (IOException ex) {
                 LOGGER.log(Level.WARNING, null, ex);
             }
@@ -126,22 +126,22 @@ class GluonCloudLocalObjectDataWriter {
             try {
                 IODataSource ioDataSource = createListDataSource(listIdentifier);
                 if (ioDataSource != null) {
-                    JsonArrayBuilder jab = builderFactory.createArrayBuilder();
+                    JsonArrayBuilder newItemsArray = builderFactory.createArrayBuilder();
                     try (final JsonReader reader = readerFactory.createReader(
                             new InputStreamReader(ioDataSource.getInputStream(), "UTF-8"))) {
                         JsonObject jsonObject = reader.readObject();
                         JsonArray jsonArray = jsonObject.getJsonArray("payload");
                         // A file without a "payload" array counts as an empty list.
                         if (jsonArray != null) {
-                            for (JsonObject jo : jsonArray.getValuesAs(JsonObject.class)) {
+                            for (JsonObject entry : jsonArray.getValuesAs(JsonObject.class)) {
                                 // ADD keeps every entry, so adding a uid that is already stored
                                 // gives two entries. UPDATE and REMOVE drop every entry with this
                                 // uid, and UPDATE then appends the new entry, so an updated
                                 // element moves to the end. An entry with no "uid" makes getString
                                 // throw, and the file is then left unwritten.
                                 if ((updateType == ListUpdateType.ADD) ||
-                                        (!jo.getString("uid").equals(gluonObservableObject.getIdentifier()))) {
-                                    jab.add(jo);
+                                        (!entry.getString("uid").equals(gluonObservableObject.getIdentifier()))) {
+                                    newItemsArray.add(entry);
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ class GluonCloudLocalObjectDataWriter {
                                     .add("payload", SerializationUtils.serializeToString(gluonObservableObject.getMetadata().serialize(object)))
                                     .add("uid", gluonObservableObject.getIdentifier())
                                     .build();
-                            jab.add(newObj);
+                            newItemsArray.add(newObj);
                         }
                     }
                     // Writing starts only after the reader's try block has closed the input
@@ -160,7 +160,7 @@ class GluonCloudLocalObjectDataWriter {
                     try (final JsonWriter writer = writerFactory.createWriter(
                             new OutputStreamWriter(ioDataSource.getOutputStream(), "UTF-8"))) {
                         writer.write(builderFactory.createObjectBuilder()
-                                .add("payload", jab)
+                                .add("payload", newItemsArray)
                                 .build());
                     }
                 }
@@ -180,12 +180,12 @@ class GluonCloudLocalObjectDataWriter {
         try {
             File listContent = new File(PrivateStorage.get(), listIdentifier);
             if (!listContent.exists() && listContent.createNewFile()) {
-                JsonObject o = builderFactory.createObjectBuilder()
+                JsonObject initialListObject = builderFactory.createObjectBuilder()
                         .add("payload", builderFactory.createArrayBuilder())
                         .build();
                 try (JsonWriter writer = writerFactory.createWriter(
                         new OutputStreamWriter(new FileOutputStream(listContent), "UTF-8"))) {
-                    writer.writeObject(o);
+                    writer.writeObject(initialListObject);
                 }
             }
             return new FileDataSource(listContent);

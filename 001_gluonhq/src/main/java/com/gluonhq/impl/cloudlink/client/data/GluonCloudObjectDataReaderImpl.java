@@ -125,8 +125,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
         // registered.
         if (observable.isReadThrough()) {
             try {
-                String sseIdentifier = sseProcessor.getSseIdentifier();
-                restClient.formParam("sseIdentifier", sseIdentifier);
+                restClient.formParam("sseIdentifier", sseProcessor.getSseIdentifier());
             } catch (IOException ex) {
                 Platform.runLater(() -> {
                     observable.setException(ex);
@@ -157,15 +156,15 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
                 message -> future.cancel(true)));
         // A failed authentication cancels the future, so get() throws; this is logged and null is
         // returned. An I/O error of the read itself is passed on.
-        T t = null;
+        T result = null;
         try {
-            t = future.get();
+            result = future.get();
         } catch (ExecutionException e) {
             throw new IOException(e.getCause());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Retrieving from future timed out.", e);
         }
-        return t;
+        return result;
     }
 
     /**
@@ -189,13 +188,13 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
     private T read() throws IOException {
         T result = null;
         JsonString jsonString = null;
-        try (JsonReader r = createJsonReader(getIODataSource().getInputStream())) {
-            if (r != null) {
-                JsonObject o = r.readObject();
+        try (JsonReader reader = createJsonReader(getIODataSource().getInputStream())) {
+            if (reader != null) {
+                JsonObject jsonObject = reader.readObject();
                 // An object without "uid" gives null instead of an error. A missing "payload"
                 // throws here, and that is logged as an invalid response.
-                if (o.containsKey("uid")) {
-                    jsonString = o.getJsonString("payload");
+                if (jsonObject.containsKey("uid")) {
+                    jsonString = jsonObject.getJsonString("payload");
                     result = observable.getMetadata().deserialize(jsonString.getString());
                 }
             }
