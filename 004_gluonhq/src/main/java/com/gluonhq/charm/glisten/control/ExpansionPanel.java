@@ -7,7 +7,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -191,7 +190,7 @@ public class ExpansionPanel extends Control {
             buttonBar.setAlignment(Pos.CENTER_RIGHT);
             // The old content is removed. Null content adds nothing; otherwise it is inserted at
             // index 0, above the separator.
-            contentProperty.addListener((ChangeListener<Node>) (obs, oldContent, content) -> {
+            contentProperty.addListener((obs, oldContent, content) -> {
                 getChildren().remove(oldContent);
                 if (content == null) {
                     return;

@@ -3,7 +3,6 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.charm.glisten.visual.MaterialDesignIcon;
 
 import javafx.beans.DefaultProperty;
-import javafx.beans.InvalidationListener;
 import javafx.beans.NamedArg;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -28,7 +27,7 @@ public final class Icon extends Region {
         label.setContentDisplay(ContentDisplay.CENTER);
         getChildren().add(label);
         // Null content clears the text. Otherwise the label shows the icon's text.
-        contentProperty.addListener((InvalidationListener) (o) -> label.setText(getContent() == null ? null
+        contentProperty.addListener((o) -> label.setText(getContent() == null ? null
                 : getContent().text));
 
     }

@@ -651,7 +651,7 @@ public class NavigationDrawer extends Control {
          * @param viewName the name of the view this item associates to
          */
         public ViewItem(String title, String viewName) {
-            this(title, viewName, (ViewStackPolicy) null);
+            this(title, viewName, null);
         }
 
         /**

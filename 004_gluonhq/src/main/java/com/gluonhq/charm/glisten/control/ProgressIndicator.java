@@ -101,7 +101,7 @@ public class ProgressIndicator extends javafx.scene.control.ProgressIndicator {
 
         @Override
         public StyleableProperty<Number> getStyleableProperty(ProgressIndicator node) {
-            return (StyleableProperty) node.radiusProperty();
+            return node.radiusProperty();
         }
     };
     private static final List<CssMetaData<? extends Styleable, ?>> STYLEABLES;

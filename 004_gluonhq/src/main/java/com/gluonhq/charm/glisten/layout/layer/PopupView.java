@@ -12,7 +12,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
@@ -69,7 +68,7 @@ public class PopupView extends Layer {
         getStyleClass().setAll("popup-view");
         // Only later changes to prefWidth reach the renderer; the value at construction time is
         // not forwarded.
-        prefWidthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        prefWidthProperty().addListener((observable, oldValue, newValue) -> {
             renderer.setPrefWidth(newValue.doubleValue());
         });
     }

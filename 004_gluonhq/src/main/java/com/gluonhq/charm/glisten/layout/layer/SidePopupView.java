@@ -8,7 +8,6 @@ import com.gluonhq.impl.charm.glisten.animation.LayoutTransition;
 
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
-import javafx.beans.InvalidationListener;
 import javafx.beans.NamedArg;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -93,7 +92,7 @@ public class SidePopupView extends Layer {
         animation = new LayoutTransition(GlassPane.DEFAULT_ANIMATION_DURATION, this);
         // Passing null for fadeRequired throws a NullPointerException when it is unboxed here.
         if (fadeRequired) {
-            animation.currentTimeProperty().addListener((InvalidationListener) o -> {
+            animation.currentTimeProperty().addListener(o -> {
                 // Fade goes from 0 to 0.5 while showing and back down while hiding; e.g. frac 0.5
                 // gives 0.25 either way, and frac 0.2 while hiding gives 0.5 * 0.8 = 0.4.
                 double frac = animation.getCurrentTime().toMillis() / animation.getCycleDuration().toMillis();

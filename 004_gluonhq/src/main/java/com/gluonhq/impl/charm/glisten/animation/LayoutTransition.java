@@ -2,7 +2,6 @@ package com.gluonhq.impl.charm.glisten.animation;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
-import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.util.Duration;
@@ -25,7 +24,7 @@ public final class LayoutTransition extends Transition {
         this.n = n;
         // The start position is read each time the status turns RUNNING, so the move begins
         // wherever the node sits when played.
-        statusProperty().addListener((InvalidationListener) (Observable o) -> {
+        statusProperty().addListener((Observable o) -> {
             if (getStatus() == Animation.Status.RUNNING) {
                 startX = n.getLayoutX();
                 startY = n.getLayoutY();

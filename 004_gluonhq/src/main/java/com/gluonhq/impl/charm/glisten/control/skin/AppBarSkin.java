@@ -78,12 +78,12 @@ public class AppBarSkin extends SkinBase<AppBar> {
         // Runs before the listeners are added, so values set before the skin existed still appear.
         refreshAppBar();
 
-        control.titleProperty().addListener((InvalidationListener) observable -> refreshTitle());
-        control.navIconProperty().addListener((InvalidationListener) observable -> refreshNavIcon());
+        control.titleProperty().addListener(observable -> refreshTitle());
+        control.navIconProperty().addListener(observable -> refreshNavIcon());
         control.getActionItems().addListener((InvalidationListener) observable -> refreshActionItems());
         control.getMenuItems().addListener((InvalidationListener) observable -> refreshOverFlowMenu());
-        control.progressBarVisibleProperty().addListener((InvalidationListener) observable -> refreshProgressBar());
-        control.autoHideProgressBarProperty().addListener((InvalidationListener) observable -> refreshProgressBar());
+        control.progressBarVisibleProperty().addListener(observable -> refreshProgressBar());
+        control.autoHideProgressBarProperty().addListener(observable -> refreshProgressBar());
     }
 
     private void refreshAppBar() {
@@ -280,7 +280,7 @@ public class AppBarSkin extends SkinBase<AppBar> {
                 fire();
                 event.consume();
             });
-            visibleProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            visibleProperty().addListener((observable, oldValue, newValue) -> {
                 if (newValue && getChildren().isEmpty()) {
                     setFocusTraversable(true);
                 }

@@ -20,16 +20,16 @@ public class CardCellSkin<T> extends CellSkinBase<CardCell<T>> {
      */
     @Override
     protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
-        CardCell<T> cardCell = (CardCell<T>) getSkinnable();
+        CardCell<T> cardCell = getSkinnable();
         double listViewWidth = 0;
         double padding = 0;
-        Node node = (Node) cardCell;
+        Node node = cardCell;
         // walk up to the enclosing ListView, summing the horizontal padding of the regions in between
         do {
             node = node.getParent();
             if (node instanceof Region) {
                 Region region = (Region) node;
-                double _padding = snapSpace(region.getPadding().getLeft() + ((Region) node).getPadding().getRight());
+                double _padding = snapSpace(region.getPadding().getLeft() + region.getPadding().getRight());
                 if (region instanceof ListView) {
                     listViewWidth = snapSize(region.getWidth()) - _padding;
                 } else {

@@ -71,7 +71,7 @@ public class CardPaneSkin<T> extends SkinBase<CardPane<T>> {
         public OuterCell() {
             getStyleClass().add("outer-cell");
             CardPane<T> cardPane = (CardPane<T>) getSkinnable();
-            cardCell = (CardCell<T>) cardPane.getCellFactory().call(cardPane);
+            cardCell = cardPane.getCellFactory().call(cardPane);
             setGraphic(cardCell);
             setText(null);
         }

@@ -22,7 +22,6 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
 import javafx.collections.ObservableMap;
@@ -281,7 +280,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
             selectItem(control.getSelectedItem());
         }
 
-        control.selectedItemProperty().addListener((ChangeListener<T>) (obs, ov, nv) -> selectItem(nv));
+        control.selectedItemProperty().addListener((obs, ov, nv) -> selectItem(nv));
 
         getChildren().add(listView);
 

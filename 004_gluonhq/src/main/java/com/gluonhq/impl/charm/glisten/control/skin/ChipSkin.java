@@ -81,7 +81,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected void layoutChildren(final double contentX, final double contentY, final double contentWidth, final double contentHeight) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         double currPosX = contentX;
         if (control.getGraphic() != null) {
             avatar.setLayoutX(currPosX);
@@ -115,7 +115,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefWidth(final double height, final double topInset, final double rightInset, final double bottomInset, final double leftInset) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         if (!control.isDeletable() && control.getGraphic() == null) {
             return leftInset + label.prefWidth(-1) + rightInset;
         } else if (control.isDeletable() && control.getGraphic() == null) {
@@ -127,7 +127,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefHeight(final double width, final double topInset, final double rightInset, final double bottomInset, final double leftInset) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         double maxHeight = label.prefHeight(-1);
         if (control.isDeletable() && control.getGraphic() == null) {
             maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);

@@ -58,7 +58,7 @@ public class NavigationDrawerSkin extends SkinBase<NavigationDrawer> {
         // Any change to the header, items or footer rebuilds the whole drawer.
         getSkinnable().headerProperty().addListener((c) -> refreshNavigationDrawer());
         getSkinnable().getItems().addListener((InvalidationListener) (observable) -> refreshNavigationDrawer());
-        getSkinnable().footerProperty().addListener((InvalidationListener) (observable) -> refreshNavigationDrawer());
+        getSkinnable().footerProperty().addListener((observable) -> refreshNavigationDrawer());
     }
     
     @Override
