@@ -85,8 +85,7 @@ public class MenuPopupView extends Layer {
     @Override
     public void layoutChildren() {
 
-        boolean isShowing = isShowing();
-        if (!isShowing)
+        if (!isShowing())
             return;
 
         final double menuWidth = menuRootNode.prefWidth(-1);

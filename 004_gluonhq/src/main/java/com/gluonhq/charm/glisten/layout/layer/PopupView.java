@@ -194,8 +194,7 @@ public class PopupView extends Layer {
     /** {@inheritDoc} */
     @Override 
     public void layoutChildren() {
-        final boolean isShowing = isShowing();
-        if (!isShowing) {
+        if (!isShowing()) {
             return;
         }
 

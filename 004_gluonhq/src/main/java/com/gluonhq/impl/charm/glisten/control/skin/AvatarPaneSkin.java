@@ -139,9 +139,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
         // Content adds to the preferred height only while expanded and once it has been built.
         double contentPrefHeight = !isExpanded || selectedContent == null ? 0 : selectedContent.prefHeight(width);
         
-        double ph = topInset + headerPrefHeight + contentPrefHeight + bottomInset;
-
-        return ph;
+        return topInset + headerPrefHeight + contentPrefHeight + bottomInset;
     }
 
     public final void requestAnimateUp() {

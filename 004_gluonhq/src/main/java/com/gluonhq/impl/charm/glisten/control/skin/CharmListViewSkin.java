@@ -579,8 +579,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     setGraphic(null);
                 } else if (item instanceof Node) {
                     setText(null);
-                    Node currentNode = (Node) item;
-                    setGraphic(currentNode);
+                    setGraphic((Node) item);
                 } else {
                     // Header text comes from the control's toString(item); a null item shows "".
                     setText(item == null ? "" : isHeader ? getSkinnable().toString(item) : item.toString());
@@ -712,8 +711,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
      */
     private void selectIndex(int index) {
 
-        final boolean isHeader = headersIndex.get(index);
-        if (! isHeader) {
+        if (! headersIndex.get(index)) {
             updatingItem = true;
             charmListView.setSelectedItem(listView.getSelectionModel().getSelectedItem());
             updatingItem = false;

@@ -52,8 +52,7 @@ public class ChipSkin extends SkinBase<Chip> {
         cross.setOnMousePressed(event -> {
             EventHandler<ActionEvent> deleteAction = control.getOnDeleteAction();
             if (deleteAction != null) {
-                ActionEvent actionEvent = new ActionEvent(getSkinnable(), null);
-                deleteAction.handle(actionEvent);
+                deleteAction.handle(new ActionEvent(getSkinnable(), null));
             }
         });
         // A change listener fires only when the value actually changes, so the container is never

@@ -130,8 +130,7 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
             menuItem.addEventHandler(ActionEvent.ACTION, eventHandler);
             menuItemToListener.put(menuItem, eventHandler);
         }
-        MenuItem selectedItem = getSkinnable().getSelectedItem();
-        if (selectedItem == null) {
+        if (getSkinnable().getSelectedItem() == null) {
             getSkinnable().setSelectedItem(menu.getItems().get(0));
         }
     }

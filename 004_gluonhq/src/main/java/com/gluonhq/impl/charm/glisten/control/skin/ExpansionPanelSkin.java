@@ -176,8 +176,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
             // exist.
             final double collapsedPrefHeight = control.getCollapsedContent().prefHeight(width);
             final double heightDisplacement = control.getExpandedContent().prefHeight(width) - collapsedPrefHeight;
-            double prefHeight = collapsedPrefHeight + (heightDisplacement * animateFrac);
-            return prefHeight;
+            return collapsedPrefHeight + (heightDisplacement * animateFrac);
         }
     }
 
