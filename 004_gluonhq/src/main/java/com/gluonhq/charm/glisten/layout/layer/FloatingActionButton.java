@@ -94,7 +94,7 @@ public class FloatingActionButton {
 
         // When attachTo(Node) has set an anchor, every preset places the button against that
         // node's bounds instead of the layer's.
-        if (FloatingActionButton.node != null) {
+        if (FloatingActionButton.anchor != null) {
             return boundsWithNode(btn, Pos.TOP_LEFT);
         }
         return new Point2D(ACTION_BUTTON_PADDING, ACTION_BUTTON_PADDING);
@@ -108,7 +108,7 @@ public class FloatingActionButton {
         Node btn = buttonLayer.floatingActionButton;
         double actionButtonWidth = btn.prefWidth(-1);
 
-        if (FloatingActionButton.node != null) {
+        if (FloatingActionButton.anchor != null) {
             return boundsWithNode(btn, Pos.TOP_RIGHT);
         }
         // Example: layer width 400 and button width 56 give x = 400 - 56 - 24 = 320, y = 24.
@@ -126,7 +126,7 @@ public class FloatingActionButton {
         // height.
         double actionButtonHeight = btn.prefHeight(actionButtonWidth);
 
-        if (FloatingActionButton.node != null) {
+        if (FloatingActionButton.anchor != null) {
             return boundsWithNode(btn, Pos.BOTTOM_LEFT);
         }
         return new Point2D(ACTION_BUTTON_PADDING, h - actionButtonHeight - ACTION_BUTTON_PADDING);
@@ -142,7 +142,7 @@ public class FloatingActionButton {
         double actionButtonWidth = btn.prefWidth(-1);
         double actionButtonHeight = btn.prefHeight(actionButtonWidth);
 
-        if (FloatingActionButton.node != null) {
+        if (FloatingActionButton.anchor != null) {
             return boundsWithNode(btn, Pos.BOTTOM_CENTER);
         }
         // Example: layer 400 x 600 with a 56 x 56 button gives (400/2 - 28, 600 - 56 - 24) = (172,
@@ -160,7 +160,7 @@ public class FloatingActionButton {
         double actionButtonWidth = btn.prefWidth(-1);
         double actionButtonHeight = btn.prefHeight(actionButtonWidth);
 
-        if (FloatingActionButton.node != null) {
+        if (FloatingActionButton.anchor != null) {
             return boundsWithNode(btn, Pos.BOTTOM_RIGHT);
         }
         // Example: layer 400 x 600 with a 56 x 56 button gives (320, 520).
@@ -172,7 +172,7 @@ public class FloatingActionButton {
     /**
      * Static, so every instance shares the last anchor passed to attachTo(Node).
      */
-    private static Node node;
+    private static Node anchor;
     /**
      * Scene translation of the anchor, recorded by attachTo(Node) and when the anchor's scene
      * changes; boundsWithNode subtracts it so later translations are measured from that point.
@@ -212,10 +212,10 @@ public class FloatingActionButton {
      */
     public static final void attachTo(Node node) {
         // Replaces the anchor for all instances, not just this one; the old anchor's listener goes.
-        if (FloatingActionButton.node != null) {
-            FloatingActionButton.node.sceneProperty().removeListener(sceneListener);
+        if (FloatingActionButton.anchor != null) {
+            FloatingActionButton.anchor.sceneProperty().removeListener(sceneListener);
         }
-        FloatingActionButton.node = node;
+        FloatingActionButton.anchor = node;
 
         // A null node throws NullPointerException here. defaultTxy is recorded now, for an anchor
         // already in a scene, and again whenever the scene changes.
@@ -384,16 +384,16 @@ public class FloatingActionButton {
 
     /**
      * Set a custom Function to layout the FABs
-     * @param c The function to layout this button,
+     * @param handler The function to layout this button,
      *          it receives a {@link FloatingActionButton} and returns a Point2D.
      */
-    public final void setFloatingActionButtonHandler(Function<FloatingActionButton, Point2D> c) {
+    public final void setFloatingActionButtonHandler(Function<FloatingActionButton, Point2D> handler) {
         // The constructor always sets a handler, so any non-null handler passed here counts as new
         // and triggers an animated move.
-        if (actionButtonHandler != null && c != null) {
+        if (actionButtonHandler != null && handler != null) {
             isNewActionButtonHandler = true;
         }
-        actionButtonHandler = c;
+        actionButtonHandler = handler;
         // the layer may not exist yet, so create it before requesting a layout
         if (floatingActionLayer == null) {
             createLayer();
@@ -469,7 +469,7 @@ public class FloatingActionButton {
                     }
                     // A new handler animates only after the first placement and only without an
                     // anchor node; anchored placements are always relocated directly.
-                    if (!isInitialActionButtonHandler && FloatingActionButton.node == null &&
+                    if (!isInitialActionButtonHandler && FloatingActionButton.anchor == null &&
                             isNewActionButtonHandler) {
                         isNewActionButtonHandler = false;
 
@@ -611,7 +611,7 @@ public class FloatingActionButton {
     private static Point2D boundsWithNode(Node floatingActionButton, Pos position) {
         // Callers check that node is non-null. The listener below also reads defaultTxy, which
         // attachTo(Node) records.
-        Node node = FloatingActionButton.node;
+        Node node = FloatingActionButton.anchor;
         double nodeHeight = node.getLayoutBounds().getHeight();
         double nodeWidth = node.getLayoutBounds().getWidth();
         // The anchor's layout position is captured once; later movement is followed through the

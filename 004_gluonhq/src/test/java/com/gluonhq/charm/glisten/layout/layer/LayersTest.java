@@ -142,7 +142,7 @@ class LayersTest {
         fx(() -> anchor.setTranslateX(-40));
         assertEquals(-40, button.getTranslateX(), 0.5);
         assertEquals(1, moves[0], "one listener moves it");
-        Field anchorField = FloatingActionButton.class.getDeclaredField("node");
+        Field anchorField = FloatingActionButton.class.getDeclaredField("anchor");
         anchorField.setAccessible(true);
         anchorField.set(null, null);
     }
