@@ -77,7 +77,7 @@ public final class  GlistenStyleClasses {
     /**
      * Guards the one-time StylesheetTools initialisation done on the first resource load.
      */
-    private static boolean isURLHandlerInitiated = false;
+    private static boolean stylesheetToolsInitialized = false;
     /**
      * Loads a given Styleable and returns a String resource with the URI.
      *
@@ -87,9 +87,9 @@ public final class  GlistenStyleClasses {
     public static String impl_loadResource(String stylesheet) {
         // The flag is set only after init returns, so an init that throws is tried again on the
         // next call; later calls go straight to asResource.
-        if (! isURLHandlerInitiated) {
+        if (! stylesheetToolsInitialized) {
             StylesheetTools.init(null);
-            isURLHandlerInitiated = true;
+            stylesheetToolsInitialized = true;
         }
         return StylesheetTools.asResource(stylesheet);
     }

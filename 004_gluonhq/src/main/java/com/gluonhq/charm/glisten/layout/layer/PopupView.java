@@ -45,7 +45,7 @@ public class PopupView extends Layer {
     private boolean requiresAnimation = false;
 
     private final DoubleProperty verticalOffset = new SimpleDoubleProperty(0.0);
-    private final BooleanProperty isAutoFix = new SimpleBooleanProperty(true);
+    private final BooleanProperty autoFix = new SimpleBooleanProperty(true);
 
     /**
      * Creates an instance of a popup
@@ -145,7 +145,7 @@ public class PopupView extends Layer {
      * @param value true to autofix
      */
     public final void setAutoFix(boolean value) {
-        this.isAutoFix.set(value);
+        this.autoFix.set(value);
     }
 
     /**
@@ -153,7 +153,7 @@ public class PopupView extends Layer {
      * @return true if auto fix
      */
     public final boolean isAutoFix() {
-        return this.isAutoFix.get();
+        return this.autoFix.get();
     }
 
     /**
@@ -161,7 +161,7 @@ public class PopupView extends Layer {
      * @return the autoFix property
      */
     public final BooleanProperty autoFixProperty() {
-        return isAutoFix;
+        return autoFix;
     }
 
     /** {@inheritDoc} */

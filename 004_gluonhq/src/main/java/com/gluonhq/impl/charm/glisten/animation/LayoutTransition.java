@@ -8,7 +8,7 @@ import javafx.util.Duration;
 
 public final class LayoutTransition extends Transition {
 
-    private final Node n;
+    private final Node node;
 
     private double startX;
 
@@ -18,16 +18,16 @@ public final class LayoutTransition extends Transition {
 
     private double endY;
 
-    public LayoutTransition(Duration d, final Node n) {
-        this.setCycleDuration(d);
+    public LayoutTransition(Duration duration, final Node node) {
+        this.setCycleDuration(duration);
         this.setCycleCount(1);
-        this.n = n;
+        this.node = node;
         // The start position is read each time the status turns RUNNING, so the move begins
         // wherever the node sits when played.
         statusProperty().addListener((Observable o) -> {
             if (getStatus() == Animation.Status.RUNNING) {
-                startX = n.getLayoutX();
-                startY = n.getLayoutY();
+                startX = node.getLayoutX();
+                startY = node.getLayoutY();
             }
         });
     }
@@ -46,7 +46,7 @@ public final class LayoutTransition extends Transition {
         // set.
         final double deltaX = endX - startX;
         final double deltaY = endY - startY;
-        n.setLayoutX(startX + (deltaX * frac));
-        n.setLayoutY(startY + (deltaY * frac));
+        node.setLayoutX(startX + (deltaX * frac));
+        node.setLayoutY(startY + (deltaY * frac));
     }
 }

@@ -182,12 +182,12 @@ public class GridSpan extends Region {
         // Loop through the grid children.
         final int max = nestedRows.size();
         for (int i = 0; i < max; i++) {
-            GridRow childCell = nestedRows.get(i);
+            GridRow nestedRow = nestedRows.get(i);
 
             // Lay out the grid cell.
-            double ph = childCell.prefHeight(w);
-            childCell.resizeRelocate(x, startY, w, ph);
-            startY += ph;
+            double rowPrefHeight = nestedRow.prefHeight(w);
+            nestedRow.resizeRelocate(x, startY, w, rowPrefHeight);
+            startY += rowPrefHeight;
         }
     }
 
@@ -207,9 +207,9 @@ public class GridSpan extends Region {
         // Sum the heights of the nested rows
         final int max = nestedRows.size();
         for (int i = 0; i < max; i++) {
-            GridRow childCell = nestedRows.get(i);
+            GridRow nestedRow = nestedRows.get(i);
 
-            rowsPrefHeight += childCell.prefHeight(w);
+            rowsPrefHeight += nestedRow.prefHeight(w);
         }
         
         // The total is the vertical stack of content, child spans and nested rows, plus insets.

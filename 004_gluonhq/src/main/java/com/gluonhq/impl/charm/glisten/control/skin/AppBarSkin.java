@@ -241,14 +241,14 @@ public class AppBarSkin extends SkinBase<AppBar> {
                                        final double rightInset,
                                        final double bottomInset,
                                        final double leftInset) {
-        double tempPrefHeight = 0d;
+        double tallestChildHeight = 0d;
         for (final Node node : getChildren()) {
             // Uses the tallest child, the progress bar included, measured without a width
             // constraint.
-            tempPrefHeight = Math.max(node.prefHeight(-1), tempPrefHeight);
+            tallestChildHeight = Math.max(node.prefHeight(-1), tallestChildHeight);
         }
         final double minHeight = computeMinHeight(width, topInset, rightInset, bottomInset, leftInset);
-        double prefHeight = topInset + tempPrefHeight + bottomInset;
+        double prefHeight = topInset + tallestChildHeight + bottomInset;
         prefHeight = (prefHeight > minHeight) ? prefHeight : minHeight;
         return prefHeight;
     }

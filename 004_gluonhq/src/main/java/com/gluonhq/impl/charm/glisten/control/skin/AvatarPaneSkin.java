@@ -379,10 +379,10 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             if (getSkinnable().isExpanded()) {
                 double arrowWidth = arrowRegion.prefWidth(-1);
                 double arrowTargetX = findHeaderNodeMiddlePoint(selectedHeader);
-                double yShift = arrowWidth / 2;
+                double halfArrowWidth = arrowWidth / 2;
                 // Between transitions the arrow sits under the target. During one it moves
                 // linearly: from start 50 to target 150 at frac 0.5 it is at 100 before the shift.
-                double arrowX = snapArrow ? arrowTargetX - yShift : ((arrowTargetX - arrowStartX) * frac + arrowStartX) - yShift;
+                double arrowX = snapArrow ? arrowTargetX - halfArrowWidth : ((arrowTargetX - arrowStartX) * frac + arrowStartX) - halfArrowWidth;
                 arrowRegion.resizeRelocate(arrowX, h - arrowHeight, arrowWidth, arrowHeight);
             } else {
                 arrowRegion.resize(0, 0);

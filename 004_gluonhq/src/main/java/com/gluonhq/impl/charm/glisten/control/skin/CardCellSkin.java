@@ -29,11 +29,11 @@ public class CardCellSkin<T> extends CellSkinBase<CardCell<T>> {
             node = node.getParent();
             if (node instanceof Region) {
                 Region region = (Region) node;
-                double _padding = snapSpace(region.getPadding().getLeft() + region.getPadding().getRight());
+                double regionPadding = snapSpace(region.getPadding().getLeft() + region.getPadding().getRight());
                 if (region instanceof ListView) {
-                    listViewWidth = snapSize(region.getWidth()) - _padding;
+                    listViewWidth = snapSize(region.getWidth()) - regionPadding;
                 } else {
-                    padding += _padding;
+                    padding += regionPadding;
                 }
             }
         } while (!(node instanceof ListView));
