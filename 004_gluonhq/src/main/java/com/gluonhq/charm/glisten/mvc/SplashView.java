@@ -29,7 +29,7 @@ public class SplashView extends View {
     
     public SplashView() {
         // Without a nextView argument the splash switches to "home".
-        this("home", null, null);
+        this(MobileApplication.HOME_VIEW, null, null);
     }
 
     public SplashView(@NamedArg("nextView") String nextView) {
@@ -37,7 +37,7 @@ public class SplashView extends View {
     }
 
     public SplashView(@NamedArg("content") Node content) {
-        this("home", content, null);
+        this(MobileApplication.HOME_VIEW, content, null);
     }
     
     public SplashView(@NamedArg("nextView") String nextView, 
@@ -50,7 +50,7 @@ public class SplashView extends View {
             @NamedArg("duration") Duration duration) {
         // The view is registered under the name "splash", which the HIDDEN handler uses to remove
         // its factory.
-        super("splash", content);
+        super(MobileApplication.SPLASH_VIEW, content);
         getStyleClass().add("splash-view");
         
         this.nextView = new SimpleStringProperty(nextView);
@@ -60,7 +60,7 @@ public class SplashView extends View {
         // not created again.
         addEventHandler(LifecycleEvent.HIDDEN, e -> {
             // remove the splash view.
-            MobileApplication.getInstance().removeViewFactory("splash");
+            MobileApplication.getInstance().removeViewFactory(MobileApplication.SPLASH_VIEW);
         });
         
         // The SHOWN handler is only added when a duration is given. Without one, nothing switches
@@ -115,7 +115,7 @@ public class SplashView extends View {
         // now we can switch the view from splash to the next view, or the home view if none is set
         MobileApplication.getInstance().switchView(getNextView() != null ? 
                 getNextView() : 
-                "home");
+                MobileApplication.HOME_VIEW);
     }
 
     @Override

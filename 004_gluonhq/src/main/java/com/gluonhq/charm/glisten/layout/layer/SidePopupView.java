@@ -96,7 +96,7 @@ public class SidePopupView extends Layer {
                 // Fade goes from 0 to 0.5 while showing and back down while hiding; e.g. frac 0.5
                 // gives 0.25 either way, and frac 0.2 while hiding gives 0.5 * 0.8 = 0.4.
                 double frac = animation.getCurrentTime().toMillis() / animation.getCycleDuration().toMillis();
-                double backgroundFade = 0.5 * (isShowing() ? frac : (1.0 - frac));
+                double backgroundFade = DEFAULT_BACKGROUND_FADE_LEVEL * (isShowing() ? frac : (1.0 - frac));
                 setBackgroundFade(backgroundFade);
             });
         }
