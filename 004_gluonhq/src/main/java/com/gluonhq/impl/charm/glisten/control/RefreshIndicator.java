@@ -29,7 +29,7 @@ public class RefreshIndicator extends Control {
     
     public RefreshIndicator() {
         // setAll drops the classes Control adds, so only "refresh-indicator" remains.
-        getStyleClass().setAll("refresh-indicator");
+        getStyleClass().setAll(DEFAULT_STYLE_CLASS);
     }
     
     /***************************************************************************
