@@ -188,7 +188,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                 private boolean isHeader;
                 CharmListCell currentCell, regularCell, headerCell;
 
-                private final List DEFAULT = new ArrayList<>(getStyleClass());
+                private final List defaultStyleClasses = new ArrayList<>(getStyleClass());
 
                 @Override protected void updateItem(T item, boolean empty) {
                     super.updateItem(item, empty);
@@ -220,7 +220,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                         setText(null);
                         setGraphic(null);
                         setStyle(null);
-                        getStyleClass().setAll(DEFAULT);
+                        getStyleClass().setAll(defaultStyleClasses);
                     }
                     applyPseudoClasses(true);
                 }

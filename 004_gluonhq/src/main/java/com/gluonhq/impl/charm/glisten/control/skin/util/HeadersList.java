@@ -113,16 +113,16 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
         // The change is reported in this list's indices: the rows between the unchanged first and
         // last rows are replaced, then the updated items' rows are updated.
         int from = 0, oldTo = oldSize, to = size;
-        while (from < oldTo && from < to && old[from].e == sorted[from].e && oldHeaders.get(from) == headersIndex.get(from)) {
+        while (from < oldTo && from < to && old[from].item == sorted[from].item && oldHeaders.get(from) == headersIndex.get(from)) {
             from++;
         }
-        while (oldTo > from && to > from && old[oldTo - 1].e == sorted[to - 1].e
+        while (oldTo > from && to > from && old[oldTo - 1].item == sorted[to - 1].item
                 && oldHeaders.get(oldTo - 1) == headersIndex.get(to - 1)) {
             oldTo--;
             to--;
         }
         if (from < oldTo || from < to) {
-            nextReplace(from, to, Arrays.stream(old, from, oldTo).map(elem -> elem.e).collect(Collectors.toList()));
+            nextReplace(from, to, Arrays.stream(old, from, oldTo).map(elem -> elem.item).collect(Collectors.toList()));
         }
         c.reset();
         while (c.next()) {
@@ -155,7 +155,7 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
         if (index >= size) {
             throw new IndexOutOfBoundsException();
         }
-        return sorted[index].e;
+        return sorted[index].item;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
                     updateIndices(elem.index, 1);
                     System.arraycopy(sorted, elem.index, sorted, elem.index + 1, size - elem.index);
                     ++size;
-                    sorted[elem.index] = new Element<>(elem.e, elem.index);
+                    sorted[elem.index] = new Element<>(elem.item, elem.index);
                     sorted[elem.index - 1].index -= 1;
                     break;
                 }
@@ -226,17 +226,17 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
         for (int i = 0; i < size; i++) {
             // A slot is a header when the next slot holds an equal element, because the header is
             // a copy placed directly before it.
-            headersIndex.set(i, sorted[i + 1] != null && sorted[i].e.equals(sorted[i + 1].e));
+            headersIndex.set(i, sorted[i + 1] != null && sorted[i].item.equals(sorted[i + 1].item));
         }
 
     }
 
     private static class Element<E> {
-        private E e;
+        private E item;
         private int index;
 
-        public Element(E e, int index) {
-            this.e = e;
+        public Element(E item, int index) {
+            this.item = item;
             this.index = index;
         }
     }
@@ -251,8 +251,8 @@ public class HeadersList<E, K extends Comparable> extends TransformationList<E, 
         public K apply(Element<E> elem) {
             // Null elements, null payloads or no function all yield a null key, and null keys
             // never get a header.
-            if (function != null && elem != null && elem.e != null) {
-                return function.apply(elem.e);
+            if (function != null && elem != null && elem.item != null) {
+                return function.apply(elem.item);
             }
             return null;
         }
