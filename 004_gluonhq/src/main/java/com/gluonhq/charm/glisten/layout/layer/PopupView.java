@@ -12,7 +12,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
@@ -46,7 +45,7 @@ public class PopupView extends Layer {
     private boolean requiresAnimation = false;
 
     private final DoubleProperty verticalOffset = new SimpleDoubleProperty(0.0);
-    private final BooleanProperty isAutoFix = new SimpleBooleanProperty(true);
+    private final BooleanProperty autoFix = new SimpleBooleanProperty(true);
 
     /**
      * Creates an instance of a popup
@@ -69,7 +68,7 @@ public class PopupView extends Layer {
         getStyleClass().setAll("popup-view");
         // Only later changes to prefWidth reach the renderer; the value at construction time is
         // not forwarded.
-        prefWidthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        prefWidthProperty().addListener((observable, oldValue, newValue) -> {
             renderer.setPrefWidth(newValue.doubleValue());
         });
     }
@@ -146,7 +145,7 @@ public class PopupView extends Layer {
      * @param value true to autofix
      */
     public final void setAutoFix(boolean value) {
-        this.isAutoFix.set(value);
+        this.autoFix.set(value);
     }
 
     /**
@@ -154,7 +153,7 @@ public class PopupView extends Layer {
      * @return true if auto fix
      */
     public final boolean isAutoFix() {
-        return this.isAutoFix.get();
+        return this.autoFix.get();
     }
 
     /**
@@ -162,7 +161,7 @@ public class PopupView extends Layer {
      * @return the autoFix property
      */
     public final BooleanProperty autoFixProperty() {
-        return isAutoFix;
+        return autoFix;
     }
 
     /** {@inheritDoc} */
@@ -195,8 +194,7 @@ public class PopupView extends Layer {
     /** {@inheritDoc} */
     @Override 
     public void layoutChildren() {
-        final boolean isShowing = isShowing();
-        if (!isShowing) {
+        if (!isShowing()) {
             return;
         }
 

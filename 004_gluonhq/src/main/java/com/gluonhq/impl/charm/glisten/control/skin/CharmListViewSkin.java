@@ -22,7 +22,6 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
 import javafx.collections.ObservableMap;
@@ -189,7 +188,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                 private boolean isHeader;
                 CharmListCell currentCell, regularCell, headerCell;
 
-                private final List DEFAULT = new ArrayList<>(getStyleClass());
+                private final List defaultStyleClasses = new ArrayList<>(getStyleClass());
 
                 @Override protected void updateItem(T item, boolean empty) {
                     super.updateItem(item, empty);
@@ -221,7 +220,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                         setText(null);
                         setGraphic(null);
                         setStyle(null);
-                        getStyleClass().setAll(DEFAULT);
+                        getStyleClass().setAll(defaultStyleClasses);
                     }
                     applyPseudoClasses(true);
                 }
@@ -281,7 +280,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
             selectItem(control.getSelectedItem());
         }
 
-        control.selectedItemProperty().addListener((ChangeListener<T>) (obs, ov, nv) -> selectItem(nv));
+        control.selectedItemProperty().addListener((obs, ov, nv) -> selectItem(nv));
 
         getChildren().add(listView);
 
@@ -580,8 +579,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     setGraphic(null);
                 } else if (item instanceof Node) {
                     setText(null);
-                    Node currentNode = (Node) item;
-                    setGraphic(currentNode);
+                    setGraphic((Node) item);
                 } else {
                     // Header text comes from the control's toString(item); a null item shows "".
                     setText(item == null ? "" : isHeader ? getSkinnable().toString(item) : item.toString());
@@ -713,8 +711,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
      */
     private void selectIndex(int index) {
 
-        final boolean isHeader = headersIndex.get(index);
-        if (! isHeader) {
+        if (! headersIndex.get(index)) {
             updatingItem = true;
             charmListView.setSelectedItem(listView.getSelectionModel().getSelectedItem());
             updatingItem = false;

@@ -52,8 +52,7 @@ public class ChipSkin extends SkinBase<Chip> {
         cross.setOnMousePressed(event -> {
             EventHandler<ActionEvent> deleteAction = control.getOnDeleteAction();
             if (deleteAction != null) {
-                ActionEvent actionEvent = new ActionEvent(getSkinnable(), null);
-                deleteAction.handle(actionEvent);
+                deleteAction.handle(new ActionEvent(getSkinnable(), null));
             }
         });
         // A change listener fires only when the value actually changes, so the container is never
@@ -81,7 +80,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected void layoutChildren(final double contentX, final double contentY, final double contentWidth, final double contentHeight) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         double currPosX = contentX;
         if (control.getGraphic() != null) {
             avatar.setLayoutX(currPosX);
@@ -115,7 +114,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefWidth(final double height, final double topInset, final double rightInset, final double bottomInset, final double leftInset) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         if (!control.isDeletable() && control.getGraphic() == null) {
             return leftInset + label.prefWidth(-1) + rightInset;
         } else if (control.isDeletable() && control.getGraphic() == null) {
@@ -127,7 +126,7 @@ public class ChipSkin extends SkinBase<Chip> {
 
     @Override
     protected double computePrefHeight(final double width, final double topInset, final double rightInset, final double bottomInset, final double leftInset) {
-        Chip control = (Chip) getSkinnable();
+        Chip control = getSkinnable();
         double maxHeight = label.prefHeight(-1);
         if (control.isDeletable() && control.getGraphic() == null) {
             maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);
