@@ -57,14 +57,14 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
      * Used for a standalone observable object. A null listIdentifier selects the single-object
      * branches in the methods below.
      */
-    public GluonCloudUpdateFieldReader(String fieldName, GluonObservableObjectImpl<T> object, OperationMode operationMode) {
+    public GluonCloudUpdateFieldReader(String fieldName, GluonObservableObjectImpl<T> observable, OperationMode operationMode) {
         this.fieldName = fieldName;
 
         this.operationMode = operationMode;
-        this.objectIdentifier = object.getIdentifier();
-        this.object = object.get();
+        this.objectIdentifier = observable.getIdentifier();
+        this.object = observable.get();
         this.listIdentifier = null;
-        this.metadata = object.getMetadata();
+        this.metadata = observable.getMetadata();
 
         // Must stay the last assignment, because createDataSource reads every field set above it.
         this.dataSource = createDataSource();

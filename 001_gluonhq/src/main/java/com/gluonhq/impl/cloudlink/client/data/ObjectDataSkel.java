@@ -42,14 +42,14 @@ public class ObjectDataSkel<T> extends DataSkel<T, GluonObservableObjectImpl<T>>
     }
 
     @Override
-    public ChangeListener createChangeListener(final String key, final GluonObservableObjectImpl<T> object) {
+    public ChangeListener createChangeListener(final String key, final GluonObservableObjectImpl<T> observableObject) {
         return (ObservableValue observable, Object oldValue, Object newValue) -> {
             Object proxyValue = proxy.get(key);
             LOG.log(Level.FINE, "Proxy: " + proxyValue + ", NewValue: " + newValue);
             // An update is sent only when the value differs from the proxy. Unlike the list
             // version there is no try/catch, so failures propagate from the listener.
             if ((proxyValue == null && newValue != null) || (proxyValue != null && !proxyValue.equals(newValue))) {
-                GluonCloudUpdateFieldReader<T> updateFieldReader = new GluonCloudUpdateFieldReader<>(key, object, getOperationMode());
+                GluonCloudUpdateFieldReader<T> updateFieldReader = new GluonCloudUpdateFieldReader<>(key, observableObject, getOperationMode());
                 DataProvider.retrieveObject(updateFieldReader);
                 proxy.put(key, newValue);
             }
