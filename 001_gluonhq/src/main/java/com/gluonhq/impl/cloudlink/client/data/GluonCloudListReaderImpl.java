@@ -216,9 +216,8 @@ public class GluonCloudListReaderImpl<E> implements ListDataReader<E>, Iterator<
         // kind of read-through is wanted.
         if (observable.isObjectReadThrough() || observable.isListReadThrough()) {
             try {
-                String sseIdentifier = sseProcessor.getSseIdentifier();
                 restClient
-                        .formParam("sseIdentifier", sseIdentifier)
+                        .formParam("sseIdentifier", sseProcessor.getSseIdentifier())
                         .formParam("listReadThrough", String.valueOf(observable.isListReadThrough()))
                         .formParam("objectReadThrough", String.valueOf(observable.isObjectReadThrough()));
             } catch (IOException ex) {
