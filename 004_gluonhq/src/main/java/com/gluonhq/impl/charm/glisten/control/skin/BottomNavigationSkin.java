@@ -115,7 +115,7 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
     private void refreshBottomNavigation() {
         for (Node item : getSkinnable().getActionItems()) {
             if (item instanceof ToggleButton && ((ToggleButton) item).isSelected()) {
-                ((ToggleButton) item).fireEvent(new ActionEvent());
+                item.fireEvent(new ActionEvent());
             }
         }
     }
