@@ -154,8 +154,7 @@ public class AppBarSkin extends SkinBase<AppBar> {
     }
     
     private void removeProgressBar() {
-        Optional<Node> progressBar = getProgressBar();
-        progressBar.ifPresent(pb -> {
+        getProgressBar().ifPresent(pb -> {
             getChildren().remove(pb);
             this.progressBar = null;
         });

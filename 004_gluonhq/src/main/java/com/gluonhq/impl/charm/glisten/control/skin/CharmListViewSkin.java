@@ -686,11 +686,9 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
         if (item != null) {
 
             for (int i = 0; i < listView.getItems().size(); i++) {
-                final T t = listView.getItems().get(i);
-                if (item.equals(t)) {
+                if (item.equals(listView.getItems().get(i))) {
 
-                    final boolean isHeader = headersIndex.get(i);
-                    if (isHeader) {
+                    if (headersIndex.get(i)) {
                         listView.getSelectionModel().select(++i);
                     } else {
                         listView.getSelectionModel().select(i);
