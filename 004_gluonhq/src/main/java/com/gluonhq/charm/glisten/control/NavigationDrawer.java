@@ -586,8 +586,7 @@ public class NavigationDrawer extends Control {
         private final BooleanProperty selected = new SimpleBooleanProperty(this, "selected") {
             @Override
             protected void invalidated() {
-                boolean selected = get();
-                pseudoClassStateChanged(PSEUDO_CLASS_SELECTED, selected);
+                pseudoClassStateChanged(PSEUDO_CLASS_SELECTED, get());
                 notifyAccessibleAttributeChanged(AccessibleAttribute.SELECTED);
             }
         };

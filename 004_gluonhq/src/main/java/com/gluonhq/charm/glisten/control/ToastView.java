@@ -73,7 +73,6 @@ class ToastView extends Layer {
 
     void show(Toast toast) {
         currentToast = toast;
-        String message = toast.getMessage();
         Duration duration = toast.getDuration();
         
         // The layer is added to the glass pane only once and reused for later toasts.
@@ -81,7 +80,7 @@ class ToastView extends Layer {
             glassPane.getLayers().add(this);
         }
         
-        this.message.setText(message);
+        message.setText(toast.getMessage());
         // Each toast gets a new sequence that reuses the two fades: 300 ms in, the toast's
         // duration, then 300 ms out. LENGTH_SHORT is therefore on screen for about 2.6 s.
         transition = new SequentialTransition(

@@ -538,9 +538,7 @@ public class FloatingActionButton {
                 }
                 ParallelTransition parallelTransition = new ParallelTransition();
                 for (Node button: getLayer().getChildren()) {
-                    // This local variable shadows the field; the field is not changed here.
-                    Animation actionAnimation = new ShrinkExpandAnimation(button, visible);
-                    parallelTransition.getChildren().add(actionAnimation);
+                    parallelTransition.getChildren().add(new ShrinkExpandAnimation(button, visible));
                 }
                 parallelTransition.setOnFinished(event -> {
                     childrenVisibility(visible);
