@@ -37,8 +37,7 @@ public class GridSpan extends Region {
      * @param span the number of columns to span
      */
     public GridSpan(@NamedArg("span") Span span) {
-        // The cast selects the (Span, Node) constructor rather than the varargs one.
-        this(span, (Node)null);
+        this(span, null);
     }
     
     /**
