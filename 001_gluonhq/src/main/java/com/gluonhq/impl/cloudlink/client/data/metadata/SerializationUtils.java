@@ -70,8 +70,7 @@ public class SerializationUtils {
         }
         ConnectMetadata<T> metadata = metadataCache.get(clazz);
         if (metadata == null) {
-            ConnectObjectIntrospector<T> introspector = new ConnectObjectIntrospector(clazz);
-            metadata = introspector.introspect();
+            metadata = new ConnectObjectIntrospector(clazz).introspect();
                         
             // The result is cached only after introspect() returns. A class is therefore
             // introspected again on each call until its first introspection completes.
@@ -574,8 +573,7 @@ public class SerializationUtils {
             if (jsonValue.getValueType() == JsonValue.ValueType.NULL) {
                 property.set(null);
             } else if (jsonValue.getValueType() == JsonValue.ValueType.STRING) {
-                String s = jsonObject.getString(field.getName());
-                property.set(s);
+                property.set(jsonObject.getString(field.getName()));
             }
         }
     }
@@ -658,8 +656,7 @@ public class SerializationUtils {
         Iterator<String> keysIt = jsonObject.keySet().iterator();
         while (keysIt.hasNext()) {
             String key = keysIt.next();
-            JsonObject jsonInfo = jsonObject.getJsonObject(key);
-            Object obj = deserializeMapInfo(jsonInfo);
+            Object obj = deserializeMapInfo(jsonObject.getJsonObject(key));
             if (obj != null) {
                 outputMap.put(key, obj);
             }
