@@ -21,7 +21,6 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 
 import javax.json.Json;
-import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonWriter;
 
@@ -63,8 +62,7 @@ public class GluonCloudRemoteFunctionListDataReaderImpl<E> {
                     // getString throws when the "converter" entry is missing or is not a string.
                     // The outer catch logs that and skips the cache.
                     try (JsonReader reader = Json.createReader(cacheInfoFileDataSource.getInputStream())) {
-                        JsonObject jsonObject = reader.readObject();
-                        converterType = jsonObject.getString("converter");
+                        converterType = reader.readObject().getString("converter");
                     }
 
                     // Determine converter type.

@@ -20,7 +20,6 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 
 import javax.json.Json;
-import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonWriter;
 
@@ -64,10 +63,9 @@ public class GluonCloudRemoteFunctionObjectDataReaderImpl<T> implements ObjectDa
                     String converterType = null;
 
                     try (JsonReader reader = Json.createReader(cacheInfoFileDataSource.getInputStream())) {
-                        JsonObject jsonObject = reader.readObject();
                         // getString throws when the entry is missing or is not a string. The outer
                         // catch logs that and skips the cache.
-                        converterType = jsonObject.getString("converter");
+                        converterType = reader.readObject().getString("converter");
                     }
 
                     // Determine converter type.
