@@ -30,7 +30,7 @@ public class ConnectMetadataMap implements ConnectMetadata<Map> {
     @Override
     public Map deserialize(JsonObject json) {
         Map<String, Object> map = new HashMap<>();
-        SerializationUtils.serializeJsonObjectToMap(json, map);
+        SerializationUtils.deserializeJsonObjectToMap(json, map);
         return map;
     }
 

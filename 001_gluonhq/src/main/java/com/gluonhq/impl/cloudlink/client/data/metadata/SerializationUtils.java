@@ -652,7 +652,7 @@ public class SerializationUtils {
      * any other JSON type. Entries that decode to null are left out of outputMap, so unknown types
      * disappear silently instead of being stored as null.
      */
-    public static void serializeJsonObjectToMap(JsonObject jsonObject, Map<String, Object> outputMap) {
+    public static void deserializeJsonObjectToMap(JsonObject jsonObject, Map<String, Object> outputMap) {
         Iterator<String> keysIt = jsonObject.keySet().iterator();
         while (keysIt.hasNext()) {
             String key = keysIt.next();
